@@ -1,0 +1,46 @@
+package com.fenvelin.adapters.comparators;
+
+import com.fenvelin.parser.Track;
+
+/**
+ * Sorts tracks by rating; only a negative rating counts as missing, so a rating of zero is sorted
+ * normally.
+ */
+public class RankingComparator extends TrailDataComparator {
+
+	public RankingComparator(final int order) {
+		mOrder = order;
+	}
+
+	@Override
+	public int compare(Track o1, Track o2) {
+
+		int compareValue;
+		Track searchItem1 = o1;
+		Track searchItem2 = o2;
+		
+		// tracks without a rating (negative value) are sorted last
+		if(searchItem1.getRating() < 0 && searchItem2.getRating() < 0) {
+			compareValue = 0;
+		} else if (searchItem1.getRating() < 0) {
+			compareValue = 1;
+		} else if (searchItem2.getRating() < 0) {
+			compareValue = -1;
+		} else {
+			
+			// check the order (descent or ascent)
+			if(this.mOrder == COMPARATOR_DESCENT) {
+				searchItem1 = o2;
+				searchItem2 = o1;
+			}
+			
+			int value1 = searchItem1.getRating();
+			int value2 = searchItem2.getRating();
+			
+			compareValue = new Integer(value1).compareTo(new Integer(value2));
+		}
+		
+		return compareValue;
+	}
+
+}

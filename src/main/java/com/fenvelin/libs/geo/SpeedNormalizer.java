@@ -1,0 +1,7 @@
+package com.fenvelin.libs.geo;
+
+/**
+ * Declares no fields or methods; it only provides the type.
+ */
+public class SpeedNormalizer {
+}

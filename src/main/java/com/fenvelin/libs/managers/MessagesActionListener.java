@@ -1,0 +1,7 @@
+package com.fenvelin.libs.managers;
+
+public interface MessagesActionListener {
+
+	void onTipDismissed(String messagekey, Object object, boolean dontShowAgain);
+
+}

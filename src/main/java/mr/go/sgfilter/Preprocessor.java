@@ -1,0 +1,6 @@
+package mr.go.sgfilter;
+
+public interface Preprocessor{
+
+    void apply(double[] data);
+}
