@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.libs.ACRAUtils;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.PreferencesManager;
 import com.google.zxing.BarcodeFormat;
 import com.sity.R;

@@ -10,7 +10,7 @@ import android.os.Message;
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.globals.S;
 import com.fenvelin.libs.StorageOptions;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.util.HttpUtils;
 import com.sity.R;
 

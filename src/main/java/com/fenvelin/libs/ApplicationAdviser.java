@@ -16,7 +16,7 @@ import com.fenvelin.libs.managers.ApplicationSettingsManager;
 import com.fenvelin.main.TakePhotoActivity;
 import com.fenvelin.parser.Track;
 import com.sity.R;
-import com.quatador.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.AndroidUtils;
 import com.quatador.libs.util.FileUtils;
 
 import java.io.File;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.globals.S;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.MessagesManager;
 import com.fenvelin.libs.util.HttpUtils;
 

@@ -3,7 +3,7 @@ package com.fenvelin.libs;
 import android.content.SharedPreferences;
 
 import com.fenvelin.FenvelinApplication;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 
 public class LicensingCheck {
 

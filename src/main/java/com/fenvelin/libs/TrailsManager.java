@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.globals.S;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.PreferencesManager;
 import com.fenvelin.libs.managers.TrailsTransactionsManager;
 import com.fenvelin.libs.maps.compatibility.GeoPoint;

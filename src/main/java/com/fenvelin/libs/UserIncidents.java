@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.globals.S;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.sityapi.SityAPI;
 import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.HttpUtils;

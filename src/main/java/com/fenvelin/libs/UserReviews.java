@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.util.HttpUtils;
 
 import java.net.URLEncoder;

@@ -15,7 +15,7 @@ import com.fenvelin.libs.ApplicationAdviser;
 import com.fenvelin.libs.ApplicationHelpGuide;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
 import com.sity.R;
-import com.quatador.libs.util.CompileInfo;
+import com.fenvelin.libs.util.CompileInfo;
 
 /**
  * Screen showing the app name and version; on back it returns to its caller with the result code

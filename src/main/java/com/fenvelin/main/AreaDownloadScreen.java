@@ -36,12 +36,12 @@ import com.fenvelin.libs.maps.compatibility.MaptilesProvider;
 import com.fenvelin.libs.maps.compatibility.OSM;
 import com.fenvelin.libs.maps.compatibility.Tile;
 import com.fenvelin.libs.maps.libs.CartoUtils;
-import com.fenvelin.libs.util.FileUtils;
+import com.quatador.libs.util.FileUtils;
 import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.GeoUtils;
 import com.fenvelin.libs.util.HttpUtils;
 import com.sity.R;
-import com.quatador.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.AndroidUtils;
 
 import java.io.File;
 import java.text.DecimalFormat;

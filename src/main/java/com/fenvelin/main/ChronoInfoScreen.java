@@ -47,7 +47,7 @@ import com.fenvelin.libs.DtmUtils;
 import com.fenvelin.libs.StorageOptions;
 import com.fenvelin.libs.chrono.TrackRecorder;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.FenvelinLocationManager;
 import com.fenvelin.libs.managers.MessagesManager;
 import com.fenvelin.libs.managers.PreferencesManager;
@@ -59,7 +59,7 @@ import com.fenvelin.parser.PointOfInterest;
 import com.fenvelin.service.ServiceRunner;
 import com.fenvelin.service.QuataDorService;
 import com.sity.R;
-import com.quatador.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.AndroidUtils;
 import com.quatador.libs.util.BitmapUtils;
 
 import java.io.File;

@@ -44,7 +44,7 @@ import com.fenvelin.libs.devicescompatibility.HuaweiProtectedApps;
 import com.fenvelin.libs.managers.AccountManager;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
 import com.fenvelin.libs.managers.FilesDBManager;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.FenvelinNotificationManager;
 import com.fenvelin.libs.managers.MapsSubscriptionsManager;
 import com.fenvelin.libs.managers.MessagesActionListener;
@@ -60,7 +60,7 @@ import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.PowerUtils;
 import com.fenvelin.service.ServiceRunner;
 import com.sity.R;
-import com.quatador.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.AndroidUtils;
 import com.quatador.libs.util.ApplicationStorageUtils;
 
 import java.util.ArrayList;

@@ -34,13 +34,13 @@ import com.fenvelin.libs.filters.IDsListFilter;
 import com.fenvelin.libs.filters.TrackListFilter;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
 import com.fenvelin.libs.managers.AuthorIconManager;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.MessagesManager;
 import com.fenvelin.libs.managers.PreferencesManager;
 import com.fenvelin.libs.sityapi.SityAPI;
 import com.fenvelin.libs.util.GLog;
 import com.sity.R;
-import com.quatador.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.AndroidUtils;
 
 import java.util.ArrayList;
 import java.util.Timer;

@@ -31,7 +31,7 @@ import com.fenvelin.libs.filters.ComplexNameFilter;
 import com.fenvelin.libs.filters.TrackListFilter;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
 import com.fenvelin.libs.managers.AuthorIconManager;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.MessagesManager;
 import com.fenvelin.libs.util.GLog;
 import com.sity.R;

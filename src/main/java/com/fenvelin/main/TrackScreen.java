@@ -62,7 +62,7 @@ import com.fenvelin.libs.WorkFlowInterface;
 import com.fenvelin.libs.chrono.TrackRecorder;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
 import com.fenvelin.libs.managers.AuthorIconManager;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.FenvelinNotificationManager;
 import com.fenvelin.libs.managers.MessagesManager;
 import com.fenvelin.libs.managers.PreferencesManager;
@@ -89,7 +89,7 @@ import com.fenvelin.sit.entities.CriteriaMultipleValues;
 import com.fenvelin.sit.entities.CriteriaPlaces;
 import com.fenvelin.trailmanager.entities.QRScanning;
 import com.sity.R;
-import com.quatador.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.AndroidUtils;
 import com.quatador.libs.util.QRCodeUtils;
 import com.quatador.libs.util.TrackUtils;
 

@@ -24,10 +24,10 @@ import com.fenvelin.libs.ApplicationHelpGuide;
 import com.fenvelin.libs.TrailsManager;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
 import com.fenvelin.libs.managers.AuthorIconManager;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.MessagesManager;
 import com.sity.R;
-import com.quatador.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.AndroidUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.fenvelin.libs.ACRAUtils;
 import com.fenvelin.libs.AnalyticsTracker;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.PreferencesManager;
 import com.fenvelin.libs.util.UrlUtils;
 

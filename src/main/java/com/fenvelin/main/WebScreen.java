@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import com.fenvelin.libs.ACRAUtils;
 import com.fenvelin.libs.AnalyticsTracker;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 
 /**
  * Shows the URL or inline HTML that the caller left in "PrefFile", and on back returns the code

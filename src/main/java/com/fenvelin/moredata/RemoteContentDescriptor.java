@@ -2,7 +2,7 @@ package com.fenvelin.moredata;
 
 import com.fenvelin.globals.S;
 import com.fenvelin.libs.StorageOptions;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.RemoteDataManager;
 import com.fenvelin.libs.managers.RemoteDataManagerListener;
 import com.fenvelin.libs.util.GLog;

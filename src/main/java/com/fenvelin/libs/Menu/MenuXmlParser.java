@@ -6,7 +6,7 @@ import com.fenvelin.FenvelinApplication;
 import com.fenvelin.globals.S;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
 import com.sity.R;
-import com.quatador.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.AndroidUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;

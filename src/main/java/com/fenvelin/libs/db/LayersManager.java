@@ -3,7 +3,7 @@ package com.fenvelin.libs.db;
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
 import com.sity.R;
-import com.quatador.libs.util.ArrayUtils;
+import com.fenvelin.libs.util.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

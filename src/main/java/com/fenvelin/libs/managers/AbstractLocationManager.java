@@ -16,18 +16,18 @@ public abstract class AbstractLocationManager {
 
 	protected static volatile AbstractLocationManager instance_for_app_context = null;
 	
-	protected ProviderStatus gpsProviderStatus;
+	protected static ProviderStatus gpsProviderStatus;
 	protected double latitude = -1, longitude = -1;
 	protected double lastlatitude = -1, lastlongitude = -1;
 	protected long lastlocationtime = -1;
 	protected long lastlocationtimeforprojectionalgorithm = -1;
 	protected double accuracy = -1, speed = -1, altitude = -1;
 	protected double correctedAltitude = Double.NaN, correctedGeoid = 0;
-	protected double orientation = -1;
+	protected static double orientation = -1;
 	protected String lastprovider = "";
 	protected double oldOrientationLongitude = -1, oldOrientationLatitude = -1;
-	protected boolean started = false;
-	protected boolean warngpsproviderdisabled = false;
+	protected static boolean started = false;
+	protected static boolean warngpsproviderdisabled = false;
 	protected GeoPointer[] lastAcceptedGpsPositions = new GeoPointer[NB_LAST_GPS_POSITIONS];
 	
 

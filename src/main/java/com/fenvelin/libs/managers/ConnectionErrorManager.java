@@ -1,5 +1,7 @@
 package com.fenvelin.libs.managers;
 
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
+
 public class ConnectionErrorManager {
 	
 	private static int nfailures = 0;

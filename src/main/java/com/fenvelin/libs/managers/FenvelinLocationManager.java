@@ -31,6 +31,7 @@ public class FenvelinLocationManager extends AbstractLocationManager implements 
 
 	private LocationManager locationManager = null;
 	private long timestamp;
+	private boolean enableCoarseAccuracy = false;
 	
 	
 	/**
@@ -109,6 +110,14 @@ public class FenvelinLocationManager extends AbstractLocationManager implements 
 		PreferencesManager.getInstance().putBooleanForPreference("network_provider_enabled",b);
 	}
 	
+	/**
+	 * Enables or disables coarse location fixes from the network provider; read at the next start.
+	 */
+	public synchronized void setCoarseAccuracyEnabled(Boolean enabled)
+	{
+		enableCoarseAccuracy = enabled;
+	}
+
 	public synchronized ProviderStatus getGPSProviderStatus()
 	{
 		if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -141,7 +150,7 @@ public class FenvelinLocationManager extends AbstractLocationManager implements 
 		{
 			AbstractLocationManager.started = true;
 			
-			if (isNetworkProviderEnabled())
+			if (isNetworkProviderEnabled() || enableCoarseAccuracy)
 			{
 				try //on peut planter si pas de gps
 				{

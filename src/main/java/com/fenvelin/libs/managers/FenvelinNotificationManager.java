@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.fenvelin.FenvelinApplication;
-import com.quatador.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.AndroidUtils;
 
 import java.util.Timer;
 

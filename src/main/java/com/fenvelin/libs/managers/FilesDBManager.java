@@ -735,5 +735,12 @@ public class FilesDBManager {
 		dbhelper=null;
 		db=null;
 	}
+
+	/**
+	 * The directory holding the cached map tiles (and their z/y/x subdirectories).
+	 */
+	public static File obtainCacheDirectory() {
+		return new File(StorageOptions.getCurrentStoragePath()+File.separator+S.getStorageDirName()+File.separator+S.getCacheDirName());
+	}
 	
 }

@@ -5,6 +5,7 @@ import android.provider.Settings;
 
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.libs.SubscriptionInfo;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.util.HttpUtils;
 import com.sity.R;
 

@@ -14,7 +14,7 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.PointTarget;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.sity.R;
-import com.quatador.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.AndroidUtils;
 
 import java.io.InputStream;
 

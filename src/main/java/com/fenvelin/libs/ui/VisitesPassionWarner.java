@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.fragments.dialog.AlertDialogFragment;
 import com.fenvelin.fragments.dialog.ProgressDialogFragment;
-import com.fenvelin.libs.managers.FenvelinConnectivityManager;
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.managers.MessagesManager;
 import com.fenvelin.libs.managers.RemoteDataManager;
 import com.fenvelin.libs.managers.RemoteDataManagerListener;
@@ -18,8 +18,8 @@ import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.PowerUtils;
 import com.fenvelin.moredata.RemoteContentDescriptor;
 import com.sity.R;
-import com.quatador.libs.util.AndroidUtils;
-import com.quatador.libs.util.ArrayUtils;
+import com.fenvelin.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.ArrayUtils;
 
 /**
  * Drives the check-and-download flow for the "VisitesPassion" catalog, its database and its photos

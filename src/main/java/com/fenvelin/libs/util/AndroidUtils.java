@@ -1,9 +1,15 @@
 package com.fenvelin.libs.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
 
@@ -87,5 +93,98 @@ public class AndroidUtils {
             e.printStackTrace();
         }
         return ID;
+    }
+
+    public static void InvokeMarket(Activity activity, String url) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    public static void InvokeEmail(Activity activity, String address) {
+        activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address)));
+    }
+
+    public static void InvokeGoogleMapDirection(Activity activity, String url) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * A 7 inch class screen: its smaller side is at least 600 dp.
+     */
+    public static boolean isHalfTablet(Display disp) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        disp.getMetrics(metrics);
+        return Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density >= 600;
+    }
+
+    public static String getDeviceID() {
+        return getUDID();
+    }
+
+    /**
+     * True when no activity of the application is started, that is none is visible.
+     */
+    public static boolean isApplicationSentToBackground(Context context) {
+        return App.getLifecycle() != null && App.getLifecycle().getStartedActivities() == 0;
+    }
+
+    /**
+     * Keeps the activity in its current orientation until unlockScreenOrientation.
+     */
+    public static void lockScreenOrientation(Activity activity) {
+        if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        else
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    public static void unlockScreenOrientation(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /**
+     * Identifier of a resource of the application by type and name, 0 when there is none.
+     */
+    private static int getIdentifier(String name, String type) {
+        return App.getGlobalResources().getIdentifier(name, type, App.getApplication().getPackageName());
+    }
+
+    public static int getRawResId(String name) {
+        return getIdentifier(name, "raw");
+    }
+
+    public static int getStringResId(String name) {
+        return getIdentifier(name, "string");
+    }
+
+    public static int getImageResID(String name) {
+        return getIdentifier(name, "drawable");
+    }
+
+    /**
+     * The text of the string resource of that name; throws when there is none.
+     */
+    public static String getStringRes(String name, Context context) {
+        return context.getString(getStringResId(name));
+    }
+
+    private static void playTone(int tone, int durationMs) {
+        try {
+            ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+            generator.startTone(tone, durationMs);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void playBeep(Context context) {
+        playTone(ToneGenerator.TONE_PROP_BEEP, 200);
+    }
+
+    public static void playEndDownloadSound(Context context) {
+        playTone(ToneGenerator.TONE_PROP_ACK, 300);
+    }
+
+    public static void playStartRecordSound(Context context) {
+        playTone(ToneGenerator.TONE_PROP_BEEP2, 300);
     }
 }

@@ -25,6 +25,10 @@ public class CompileInfo {
     return compileInfo;
   }
 
+  public static CompileInfo getInstance() {
+    return instance();
+  }
+
   /**
    * Takes the APK entry time of classes.dex as the build time; any failure, such as no entry,
    * falls back to the current time.

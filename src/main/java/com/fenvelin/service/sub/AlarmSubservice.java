@@ -27,7 +27,7 @@ import com.fenvelin.parser.GPXUtils;
 import com.fenvelin.parser.PointOfInterest;
 import com.fenvelin.service.FenvelinService;
 import com.sity.R;
-import com.quatador.libs.util.AndroidUtils;
+import com.fenvelin.libs.util.AndroidUtils;
 
 import java.util.HashMap;
 import java.util.Locale;

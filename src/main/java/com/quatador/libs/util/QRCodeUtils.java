@@ -54,7 +54,7 @@ public class QRCodeUtils {
 		{
 			ret = QR_TYPE_ACTION;
 		}
-		else if(result.startsWith("http://www.trailsite.example/tours/user") || result.startsWith("https://www.trailsite.example/tours/user"))
+		else if(result.startsWith("http://www.tours-portal.example/tours/user") || result.startsWith("https://www.tours-portal.example/tours/user"))
 		{
 			ret = QR_TRAILS_CATALOG;
 		}

@@ -18,7 +18,7 @@ import com.fenvelin.libs.maps.layers.WMSLayer;
 import com.fenvelin.libs.maps.maptypes.BaseMapType;
 import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.HttpUtils;
-import com.quatador.libs.util.CacheFilesUtils;
+import com.fenvelin.libs.maps.libs.CacheFilesUtils;
 
 import java.io.ByteArrayOutputStream;
 

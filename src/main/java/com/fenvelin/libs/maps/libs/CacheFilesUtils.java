@@ -2,6 +2,8 @@ package com.fenvelin.libs.maps.libs;
 
 import android.os.Environment;
 
+import com.fenvelin.libs.managers.FilesDBManager;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.fenvelin.libs.maps.libs.CacheFilesUtils;
-import com.fenvelin.libs.maps.libs.FilesDBManager;
+import com.fenvelin.libs.managers.FilesDBManager;
 import com.fenvelin.libs.maps.libs.FenvelinTileProvider;
 
 public abstract class BaseMapType implements FenvelinTileProvider {

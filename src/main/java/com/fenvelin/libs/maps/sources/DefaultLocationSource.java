@@ -2,7 +2,7 @@ package com.fenvelin.libs.maps.sources;
 
 import android.location.Location;
 
-import com.fenvelin.libs.geo.FenvelinLocationManager;
+import com.fenvelin.libs.managers.FenvelinLocationManager;
 import com.fenvelin.libs.maps.GLocationSource;
 
 public final class DefaultLocationSource implements GLocationSource {

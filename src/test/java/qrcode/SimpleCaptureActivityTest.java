@@ -1,0 +1,80 @@
+package qrcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.hardware.Camera;
+
+import com.fenvelin.FenvelinApplication;
+import com.fenvelin.libs.managers.PreferencesManager;
+import com.fenvelin.main.ScannerActivity;
+import com.fenvelin.main.ScannerActivityTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Started with "from" 147 (home), as the home screen's QR code item does through the Dispatcher. */
+@RunWith(RobolectricTestRunner.class)
+public class SimpleCaptureActivityTest {
+
+	private SimpleCaptureActivity capture;
+	private Intent scanRequest;
+
+	@Before
+	public void setUp() {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), SimpleCaptureActivity.class).putExtra("from", 147);
+		capture = Robolectric.buildActivity(SimpleCaptureActivity.class, it).setup().get();
+		scanRequest = shadowOf(capture).getNextStartedActivityForResult().intent;
+	}
+
+	/** Runs the real scanner on a camera frame holding the text, and hands its result back. */
+	private void scan(String text) throws Exception {
+		ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scanRequest).setup().get();
+		scanner.onPreviewFrame(ScannerActivityTest.frame(text), Camera.open());
+		shadowOf(capture).receiveResult(scanRequest, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+	}
+
+	@Test
+	public void trailCodeRequestsThatTrail() throws Exception {
+		assertEquals(ScannerActivity.class.getName(), scanRequest.getComponent().getClassName());
+		scan("https://www.trailsite.example/tours/rando-col-du-lac-42.html");
+		assertEquals(1009, shadowOf(capture).getResultCode());
+		assertEquals("t_42", PreferencesManager.getInstance().getStringForPreference("qrcode_requested_action"));
+	}
+
+	@Test
+	public void websiteCodeIsHandedBackToCaller() throws Exception {
+		scan("www.example.org/hiking");
+		assertEquals(147, shadowOf(capture).getResultCode());
+		assertEquals("http://www.example.org/hiking", FenvelinApplication.getPreferences().getString("qrcode-url", ""));
+	}
+
+	@Test
+	public void unknownTextIsShown() throws Exception {
+		scan("Refuge des Aiguilles");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Refuge des Aiguilles", shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void catalogueCodeOpensUserCatalogue() throws Exception {
+		scan("http://www.tours-portal.example/tours/user/jdoe");
+		assertEquals(1010, shadowOf(capture).getResultCode());
+		assertEquals("https://www.tours-portal.example/tours/mobilelist-jdoe.html",
+				PreferencesManager.getInstance().getStringForPreference("trails_catalog_url"));
+	}
+
+	@Test
+	public void cancelledScanReturnsToCaller() {
+		shadowOf(capture).receiveResult(scanRequest, Activity.RESULT_CANCELED, null);
+		assertEquals(147, shadowOf(capture).getResultCode());
+	}
+}
