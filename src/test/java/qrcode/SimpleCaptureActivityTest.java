@@ -10,6 +10,7 @@ import android.hardware.Camera;
 
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.libs.managers.PreferencesManager;
+import com.fenvelin.main.Dispatcher;
 import com.fenvelin.main.ScannerActivity;
 import com.fenvelin.main.ScannerActivityTest;
 
@@ -18,20 +19,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Started with "from" 147 (home), as the home screen's QR code item does through the Dispatcher. */
+/** Started as the home screen's QR code item does: home (147) gives 142 to the Dispatcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleCaptureActivityTest {
 
+	private Dispatcher dispatcher;
+	private Intent captureRequest;
 	private SimpleCaptureActivity capture;
 	private Intent scanRequest;
 
 	@Before
 	public void setUp() {
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), SimpleCaptureActivity.class).putExtra("from", 147);
-		capture = Robolectric.buildActivity(SimpleCaptureActivity.class, it).setup().get();
+		dispatcher = Robolectric.buildActivity(Dispatcher.class).setup().get();
+		shadowOf(dispatcher).receiveResult(shadowOf(dispatcher).getNextStartedActivityForResult().intent, 147, null);
+		shadowOf(dispatcher).receiveResult(shadowOf(dispatcher).getNextStartedActivityForResult().intent, 142, null);
+		captureRequest = shadowOf(dispatcher).getNextStartedActivityForResult().intent;
+		capture = Robolectric.buildActivity(SimpleCaptureActivity.class, captureRequest).setup().get();
 		scanRequest = shadowOf(capture).getNextStartedActivityForResult().intent;
 	}
 
@@ -43,11 +48,14 @@ public class SimpleCaptureActivityTest {
 	}
 
 	@Test
-	public void trailCodeRequestsThatTrail() throws Exception {
+	public void trailCodeOpensThatTrail() throws Exception {
 		assertEquals(ScannerActivity.class.getName(), scanRequest.getComponent().getClassName());
 		scan("https://www.trailsite.example/tours/rando-col-du-lac-42.html");
 		assertEquals(1009, shadowOf(capture).getResultCode());
-		assertEquals("t_42", PreferencesManager.getInstance().getStringForPreference("qrcode_requested_action"));
+		shadowOf(dispatcher).receiveResult(captureRequest, 1009, null);
+		Intent trail = shadowOf(dispatcher).getNextStartedActivityForResult().intent;
+		assertEquals("com.fenvelin.main.TrackScreen", trail.getComponent().getClassName());
+		assertEquals(100042, trail.getIntExtra("track", 0));
 	}
 
 	@Test

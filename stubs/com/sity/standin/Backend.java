@@ -109,15 +109,18 @@ class Backend {
 
 	private final ObjectMapper json = new ObjectMapper();
 	private final File data;
-	private final Map<String, ObjectNode> users = new LinkedHashMap<String, ObjectNode>();
+	private final Map<String, ObjectNode> users = new java.util.concurrent.ConcurrentHashMap<String, ObjectNode>();
 	private final Map<Integer, Trail> trails = new TreeMap<Integer, Trail>();
 	private final int maxRadius;
 	private final JsonNode places, maptypes, qrcodes, categories;
+	private final PlacesServices placesServices;
 	private final ObjectNode availability;
 	private final List<ObjectNode> transactions = new ArrayList<ObjectNode>();
 	private final Map<String, Integer> media = new HashMap<String, Integer>();
 	/** What clients reported (issues, area download and tile count statistics), kept for inspection. */
 	final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
+	/** The trails sent by users. */
+	final List<Map<String, String>> uploads = new ArrayList<Map<String, String>>();
 
 	Backend(File data) throws Exception {
 		this.data = data;
@@ -132,6 +135,7 @@ class Backend {
 			trails.put(trail.id, trail);
 		}
 		places = read("places.json").path("places");
+		placesServices = new PlacesServices(json, places);
 		maptypes = read("maptypes.json").path("maptypes");
 		qrcodes = read("qrcodes.json").path("qrcodes");
 		categories = read("categories.json").path("categories");
@@ -197,6 +201,9 @@ class Backend {
 
 	Response handle(Request r) throws Exception {
 		String p = r.path, lp = p.toLowerCase(Locale.ROOT);
+		Response placesService = placesServices.handle(r);
+		if (placesService != null)
+			return placesService;
 		if (lp.startsWith("/fenvelinws/")) {
 			switch (lp.substring(12)) {
 			case "searchtrails.ashx": return searchTrails(r);
@@ -211,6 +218,7 @@ class Backend {
 			case "areadownloadstatsws.ashx": return report(r, "addDownload");
 			case "traildetails.ashx": return trailModifDate(r);
 			case "downloadmedia.ashx": return balise(r);
+			case "uploadtrail.ashx": return uploadTrail(r);
 			}
 		}
 		// The maps service (delivered by MapsAccess getServer) gives tokens and tiles to subscribers
@@ -227,8 +235,6 @@ class Backend {
 		}
 		if (p.equals("/help_android/files.txt"))
 			return text(helpFiles());
-		if (p.startsWith("/help_android/"))
-			return staticFile(p);
 		if (p.matches("/tours/minimap-\\d+\\.png"))
 			return minimap(trails.get(Integer.parseInt(p.replaceAll("\\D", ""))));
 		if (p.equals("/FenvelinTrails/ProfileServlet"))
@@ -252,7 +258,10 @@ class Backend {
 			String[] s = p.replace(".png", "").split("/");
 			return tile(toInt(s[3]), toInt(s[4]), toInt(s[5]));
 		}
-		return status(404, "Not found");
+		if (p.startsWith("/dtm/"))
+			return ElevationFiles.handle(p);
+		// Help files (static_url) and the web pages the settings point at.
+		return staticFile(p.equals("/") ? "/index.html" : p);
 	}
 
 	// ---------------------------------------------------------------- FenvelinWS
@@ -369,6 +378,19 @@ class Backend {
 			if (d.asText().equals(r.p("DeviceId")))
 				return "OK";
 		return devices.size() == 0 ? "OK" : "-2 Unknown device";
+	}
+
+	/** A trail recorded on the phone, sent by a known user as multipart part "file": kept, answered OK. */
+	private synchronized Response uploadTrail(Request r) {
+		if (!validUser(r.p("Username"), r.p("Password")))
+			return text("-1 Unknown member");
+		int size = multipartFileSize(r, "file");
+		if (size <= 0 || r.p("Name").isEmpty())
+			return text("-3 missing parameter");
+		Map<String, String> upload = new LinkedHashMap<String, String>(r.params);
+		upload.put("size", String.valueOf(size));
+		uploads.add(upload);
+		return text("OK");
 	}
 
 	/** With an email, creates the account; without one, adds the device to an existing account. */

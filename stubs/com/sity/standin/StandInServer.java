@@ -22,6 +22,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,7 +49,8 @@ public class StandInServer {
 
 	/** Vendor hosts written as literals in the app's code that this stand-in answers. */
 	public static final String[] LITERAL_HOSTS = { "services.hikeportal.example", "www.hikeportal.example",
-			"www.hiking.example", "storage.example", "www.tours.example", "www.trailapp.example", "tiles.example" };
+			"www.hiking.example", "storage.example", "www.tours.example", "www.trailapp.example", "tiles.example",
+			"dtm-files.example", PlacesServices.GEONAMES, PlacesServices.GOOGLE };
 
 	static final String PASSWORD = "standin";
 	/** Set while a stand-in runs in this JVM, whichever class loader started it. */
@@ -76,12 +79,12 @@ public class StandInServer {
 		writeHosts(new File(out, "hosts"));
 		SSLContext ssl = sslContext(out);
 		final Backend backend = new Backend(new File(System.getProperty("standin.data", "stubs/data")));
-		// The main port is waited for: another test run on this machine may still hold it.
-		servers.add(bind(ssl, backend, port(), 120));
+		// A port in use is waited for: another test run on this machine may still hold it.
+		servers.add(bind(ssl, backend, port(), 300));
 		int literal = Integer.getInteger("standin.literalPort", 443);
 		if (literal > 0) {
 			try {
-				servers.add(bind(ssl, backend, literal, 0));
+				servers.add(bind(ssl, backend, literal, 30));
 			} catch (Exception e) {
 				System.err.println("stand-in: literal hosts not served, port " + literal + ": " + e);
 			}
@@ -121,7 +124,7 @@ public class StandInServer {
 				s.start();
 				return s;
 			} catch (BindException e) {
-				if (i >= waitSeconds)
+				if (i >= waitSeconds || !String.valueOf(e.getMessage()).contains("in use"))
 					throw e;
 				Thread.sleep(1000);
 			}
@@ -247,8 +250,21 @@ public class StandInServer {
 		Files.move(tmp.toPath(), tsFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, PASSWORD.toCharArray());
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		return ctx;
+		// An engine is made now so that the provider's TLS classes initialise under the present
+		// provider order: set up later in a server thread, after Robolectric put Conscrypt first
+		// among the security providers, the JDK's fail (ECFieldF2m) and no handshake ends. A
+		// provider that fails here is passed over.
+		Throwable failure = null;
+		for (Provider provider : Security.getProviders("SSLContext.TLS")) {
+			try {
+				SSLContext ctx = SSLContext.getInstance("TLS", provider);
+				ctx.init(kmf.getKeyManagers(), null, null);
+				ctx.createSSLEngine();
+				return ctx;
+			} catch (Throwable t) {
+				failure = t;
+			}
+		}
+		throw new IllegalStateException("no usable TLS provider", failure);
 	}
 }

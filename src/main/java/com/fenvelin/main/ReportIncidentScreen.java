@@ -25,6 +25,8 @@ import java.util.Map;
  */
 public class ReportIncidentScreen extends Activity implements View.OnClickListener {
 	private final ArrayList<String> categories = new ArrayList<String>();
+	/** The incident service's tracker id of each category, in the order of categories. */
+	private final ArrayList<Integer> categoryIds = new ArrayList<Integer>();
 	private Spinner spCategory;
 	private EditText etName;
 	private EditText etDescription;
@@ -35,6 +37,7 @@ public class ReportIncidentScreen extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reportincident);
 		for (Map.Entry<Integer, String> category : UserIncidents.getCategories().entrySet()) {
+			categoryIds.add(category.getKey());
 			categories.add(category.getValue());
 		}
 		spCategory = (Spinner) findViewById(R.id.spCategory);
@@ -61,7 +64,7 @@ public class ReportIncidentScreen extends Activity implements View.OnClickListen
 			location.setLongitude(FenvelinLocationManager.getInstance().getLongitude());
 		}
 		int trailID = FenvelinApplication.getPreferences().getInt("selectedTrack", 0);
-		UserIncidents.addIncident(categories.get(spCategory.getSelectedItemPosition()), name,
+		UserIncidents.addIncident(String.valueOf(categoryIds.get(spCategory.getSelectedItemPosition())), name,
 				etDescription.getText().toString(), etEmail.getText().toString().trim(), trailID, new String[0], location);
 		UserIncidents.sendIncidents();
 		finish();

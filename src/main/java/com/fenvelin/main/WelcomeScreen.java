@@ -319,6 +319,7 @@ public class WelcomeScreen extends FragmentActivity implements AdapterView.OnIte
 
 		
 		LinearLayout layout1 = (LinearLayout) findViewById(R.id.menuCarte);
+		layout1.setOnClickListener(this);
 		LinearLayout ll = (LinearLayout) findViewById(R.id.menuShare);
 		// When sharing is disabled, the share button is hidden instead of left without a listener.
 		// onCreateOptionsMenu uses the same setting.

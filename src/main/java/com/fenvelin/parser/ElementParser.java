@@ -37,7 +37,6 @@ abstract class ElementParser extends DefaultHandler {
 		factory.setNamespaceAware(true);
 		XMLReader reader = factory.newSAXParser().getXMLReader();
 		reader.setContentHandler(this);
-		reader.setErrorHandler(this);
 		reader.setEntityResolver(resolver != null ? resolver : new EntityResolver() {
 			public InputSource resolveEntity(String publicId, String systemId) {
 				return new InputSource(new StringReader(""));
@@ -71,11 +70,6 @@ abstract class ElementParser extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		end(name(localName, qName), texts.pop().toString().trim(), attributes.pop());
-	}
-
-	@Override
-	public void fatalError(org.xml.sax.SAXParseException e) throws SAXException {
-		throw e;
 	}
 
 	private static String name(String localName, String qName) {

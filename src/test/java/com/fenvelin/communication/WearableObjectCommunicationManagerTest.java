@@ -48,8 +48,6 @@ public class WearableObjectCommunicationManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		phone = Robolectric.setupService(QuataDorService.class);
-		((FenvelinService.FenvelinServiceBinder) phone.onBind(null)).addListener((event, args) -> phoneEvents.add(event));
 		// the watch runs the same manager; its constructor is private (one per device)
 		Constructor<WearableObjectCommunicationManager> c = WearableObjectCommunicationManager.class
 				.getDeclaredConstructor(Context.class);
@@ -72,6 +70,9 @@ public class WearableObjectCommunicationManagerTest {
 			}
 		});
 		watch.connect();
+		// the watch is on before the phone's service starts, so each end finds the other
+		phone = Robolectric.setupService(QuataDorService.class);
+		((FenvelinService.FenvelinServiceBinder) phone.onBind(null)).addListener((event, args) -> phoneEvents.add(event));
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(300); // both ends look up their peer node on a worker thread
 	}

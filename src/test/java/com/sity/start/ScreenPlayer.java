@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import com.fenvelin.libs.StorageOptions;
 
 /**
  * Plays the activity manager's part under Robolectric: creates each activity that a screen
@@ -29,12 +32,16 @@ import org.robolectric.shadows.ShadowLooper;
 public class ScreenPlayer {
 	/** The activities alive, the first being the launcher. */
 	public final List<Activity> stack = new ArrayList<Activity>();
+	/** Every activity class created, in order. */
+	public final List<Class<?>> opened = new ArrayList<Class<?>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
 	private final File pictures;
 	private int shots = 0;
 
 	public ScreenPlayer(File pictures) {
 		this.pictures = pictures;
+		// the device's storage: 2 GB free
+		ShadowStatFs.registerStats(StorageOptions.getCurrentStoragePath(), 1000000, 500000, 500000);
 	}
 
 	/** Starts the activity that the intent names, as the system would. */
@@ -48,6 +55,7 @@ public class ScreenPlayer {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		Activity activity = controller.get();
+		opened.add(cls);
 		stack.add(activity);
 		requestCodes.add(requestCode);
 		controller.setup();
@@ -112,6 +120,7 @@ public class ScreenPlayer {
 			}
 			ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
 			if (forResult != null) {
+				shadow.getNextStartedActivity(); // the same start, recorded twice
 				if (isOwn(forResult.intent)) {
 					create(forResult.intent, forResult.requestCode);
 					lastStarted = forResult.intent;

@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import java.io.File;
 
+import com.sity.standin.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,7 @@ public class StartProgram {
 
 	@Test
 	public void start() throws Exception {
+		StandInServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		final ScreenPlayer player = new ScreenPlayer(new File("target/screens"));
 		player.watcher = new ScreenPlayer.Watcher() {

@@ -7,10 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.fenvelin.FenvelinApplication;
 import com.fenvelin.globals.S;
 import com.fenvelin.libs.StorageOptions;
 import com.fenvelin.libs.TrailPoint;
-import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.managers.FenvelinLocationManager;
 import com.fenvelin.libs.managers.SentTrailsManager;
 import com.fenvelin.libs.maps.BBOX;
@@ -129,7 +129,7 @@ public class TrackRecorder extends AbstractTrackRecorder {
 			POIS.add(p);
 		}
 		c.close();
-		int saved = App.getPreferences().getInt("recorder_status", STATE_NOT_RECORDING);
+		int saved = FenvelinApplication.getPreferences().getInt("recorder_status", STATE_NOT_RECORDING);
 		mStatus = (saved == STATE_NOT_RECORDING) ? STATE_NOT_RECORDING : STATE_PAUSED;
 		GLog.i("trackrecorder", "restored " + trailpoints.size() + " points, status " + mStatus);
 	}
@@ -224,7 +224,7 @@ public class TrackRecorder extends AbstractTrackRecorder {
 
 	private void setStatus(int status) {
 		mStatus = status;
-		SharedPreferences.Editor ed = App.getPreferences().edit();
+		SharedPreferences.Editor ed = FenvelinApplication.getPreferences().edit();
 		ed.putBoolean("recording", status == STATE_RECORDING);
 		ed.putInt("recorder_status", status);
 		ed.commit();
@@ -486,7 +486,7 @@ public class TrackRecorder extends AbstractTrackRecorder {
 	private void writeGPX(File f, String name, String description, int activity, String lang) throws Exception {
 		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 		w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		w.write("<gpx version=\"1.1\" creator=\"" + esc(App.getApplication().getString(R.string.app_name)) + "\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
+		w.write("<gpx version=\"1.1\" creator=\"" + esc(FenvelinApplication.getApplication().getString(R.string.app_name)) + "\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
 		w.write("<metadata><name>" + esc(name) + "</name><desc>" + esc(description) + "</desc></metadata>\n");
 		for (PointOfInterest p : POIS) {
 			w.write("<wpt lat=\"" + p.getLat() / 1e6 + "\" lon=\"" + p.getLon() / 1e6 + "\"><name>" + esc(nameOf(p))
@@ -522,8 +522,8 @@ public class TrackRecorder extends AbstractTrackRecorder {
 				read += n;
 			}
 			in.close();
-			SharedPreferences settings = App.getPreferences();
-			String url = "https://" + App.getApplication().getString(R.string.services_url) + "/FenvelinWS/UploadTrail.ashx"
+			SharedPreferences settings = FenvelinApplication.getPreferences();
+			String url = "https://" + FenvelinApplication.getApplication().getString(R.string.services_url) + "/FenvelinWS/UploadTrail.ashx"
 					+ "?Username=" + URLEncoder.encode(settings.getString("username", ""), "UTF-8")
 					+ "&Password=" + URLEncoder.encode(settings.getString("password", ""), "UTF-8")
 					+ "&TrailID=" + mLocalTrailID + "&Activity=" + activity + "&Difficulty=" + difficulty

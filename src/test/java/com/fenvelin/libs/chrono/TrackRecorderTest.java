@@ -11,6 +11,7 @@ import com.fenvelin.libs.DtmUtils;
 import com.fenvelin.libs.StorageOptions;
 import com.fenvelin.libs.managers.FenvelinLocationManager;
 import com.fenvelin.libs.managers.RecordMeasureManager;
+import com.fenvelin.libs.managers.SentTrailsManager;
 import com.fenvelin.libs.util.GeoUtils;
 import com.fenvelin.parser.GPXObject;
 import com.fenvelin.parser.GPXUtils;
@@ -19,6 +20,7 @@ import com.fenvelin.parser.Tracks;
 import com.fenvelin.service.QuataDorService;
 import com.fenvelin.service.sub.RecorderSubservice;
 import com.fenvelin.service.sub.ServiceTestState;
+import com.sity.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +58,7 @@ public class TrackRecorderTest {
 	}
 
 	@Test
-	public void recordPauseResumeAndSave() throws Exception {
+	public void figuresAndSavedTrailOfARecording() throws Exception {
 		FenvelinApplication.getPreferences().edit().putInt("weigth", 80).commit();
 		writeRisingDtm();
 		TrackRecorder tr = TrackRecorder.getInstance();
@@ -118,26 +120,28 @@ public class TrackRecorderTest {
 	}
 
 	@Test
-	public void stopAndDiscardLeavesNothing() throws Exception {
+	public void saveAndSendUploadsTheTrailForAKnownUserOnly() throws Exception {
+		StandInServer.start();
 		TrackRecorder tr = TrackRecorder.getInstance();
 		recorder.startTrackRecording();
 		fix(50.000, 4.0, 100, 5);
 		fix(50.001, 4.0, 110, 5);
-		assertEquals(2, tr.getTrailpoints().size());
+		recorder.pauseTrackRecording();
 
-		recorder.stopAndClearTrackRecording();
+		FenvelinApplication.getPreferences().edit().putString("username", "mallory").putString("password", "guess").commit();
+		assertEquals(AbstractTrackRecorder.RESULT_SEND_ERROR, tr.WriteTrailToFileAndSend("Refused", "", 1, 1, 0, "en"));
 
-		assertEquals(AbstractTrackRecorder.STATE_NOT_RECORDING, tr.getCurrentStatus());
-		assertEquals(0, tr.getTrailpoints().size());
-		assertEquals(0.0, Chrono.getInstance().getTotaldistance(), 0);
-		assertFalse(FenvelinApplication.getPreferences().getBoolean("recording", true));
-		assertFalse(FenvelinLocationManager.getInstance().isStarted());
-		// nothing is left for the next process either
-		ServiceTestState.newProcess();
-		TrackRecorder.getInstance().init();
-		assertEquals(0, TrackRecorder.getInstance().getTrailpoints().size());
+		FenvelinApplication.getPreferences().edit().putString("username", "alice").putString("password", "alice-pass").commit();
+		assertEquals(AbstractTrackRecorder.RESULT_OK, tr.WriteTrailToFileAndSend("Sent walk", "", 1, 1, 0, "en"));
 		File dir = new File(StorageOptions.getCurrentStoragePath(), S.getStorageDirName());
-		assertFalse(new File(dir, "locallist.o").exists());
+		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(new File(dir, "locallist.o")));
+		Tracks tracks = (Tracks) ois.readObject();
+		ois.close();
+		for (int i = 0; i < tracks.getSize(); i++) {
+			Track t = tracks.getTrack(i);
+			assertEquals(t.getName().equals("Sent walk"), SentTrailsManager.isTrailSent(t.getTrailID()));
+		}
+		assertEquals(2, tracks.getSize());
 	}
 
 	/**

@@ -25,6 +25,7 @@ import com.fenvelin.service.ServiceRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -39,8 +40,24 @@ public final class ServiceTestState {
 	}
 
 	public static void newProcess() throws Exception {
-		setStatic(ServiceRunner.class, "instance", null);
-		setStatic(TrackRecorder.class, "instance", null);
+		// the service of the previous "process" goes with it
+		Field f = ServiceRunner.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		ServiceRunner old = (ServiceRunner) f.get(null);
+		if (old != null) {
+			if (old.getService() instanceof QuataDorService)
+				stopTimers((QuataDorService) old.getService());
+			Method unbind = ServiceRunner.class.getDeclaredMethod("doUnbindService");
+			unbind.setAccessible(true);
+			unbind.invoke(old);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		f.set(null, null);
+		Field rf = TrackRecorder.class.getDeclaredField("instance");
+		rf.setAccessible(true);
+		if (rf.get(null) != null)
+			((TrackRecorder) rf.get(null)).closeDB();
+		rf.set(null, null);
 		Chrono.chrono = null;
 		setStatic(AbstractLocationManager.class, "instance_for_app_context", null);
 		setStatic(AbstractLocationManager.class, "started", false);

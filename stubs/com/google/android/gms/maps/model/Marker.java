@@ -40,10 +40,6 @@ public final class Marker extends Shape {
         changed();
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
         changed();

@@ -6,7 +6,7 @@ public final class MarkerOptions {
     String title, snippet;
     BitmapDescriptor icon;
     float anchorU = 0.5f, anchorV = 1f, rotation;
-    boolean visible = true, flat;
+    boolean visible = true;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -46,7 +46,6 @@ public final class MarkerOptions {
 
     /** a flat marker lies on the map; the stand-in paints it like the others */
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 }

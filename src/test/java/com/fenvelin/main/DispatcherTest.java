@@ -1,0 +1,169 @@
+package com.fenvelin.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.fenvelin.FenvelinApplication;
+import com.fenvelin.service.sub.ServiceTestState;
+import com.sity.R;
+import com.sity.standin.StandInServer;
+import com.sity.start.ScreenPlayer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The start chain through the real launcher, application class and stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class DispatcherTest {
+	private ScreenPlayer player;
+
+	@Before
+	public void start() throws Exception {
+		ServiceTestState.newProcess();
+		StandInServer.start();
+		player = new ScreenPlayer(new File("target/test-screens"));
+	}
+
+	@After
+	public void stop() throws Exception {
+		StandInServer.setAvailability("none");
+	}
+
+	private Activity launch() throws Exception {
+		player.launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), Dispatcher.class));
+		return player.settle(30000);
+	}
+
+	private void tapMenu(Activity menu, int label) throws Exception {
+		GridView grid = (GridView) menu.findViewById(R.id.Menu);
+		String text = menu.getString(label);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (text.equals(grid.getAdapter().getItem(i))) {
+				grid.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + text);
+	}
+
+	@Test
+	public void aFirstStartShowsTheSplashThenTheHomeMenu() throws Exception {
+		Activity top = launch();
+		assertEquals(SplashScreen.class, player.opened.get(1));
+		assertTrue(top instanceof WelcomeScreen);
+	}
+
+	@Test
+	public void aMenuEntryOpensTheScreenItsCodeNames() throws Exception {
+		tapMenu(launch(), R.string.WordMyAccount);
+		// offline use of one's trails: 200, the trail types of the phone
+		Activity top = player.settle(30000);
+		assertTrue(String.valueOf(player.opened), top instanceof TrackTypeListScreen_left);
+	}
+
+	@Test
+	public void theAccountListAsksForALogInThatComesBackToIt() throws Exception {
+		tapMenu(launch(), R.string.WordMyAccount);
+		player.settle(30000).findViewById(R.id.tracktypelist_left_middlebtn).performClick();
+		Activity top = player.settle(30000);
+		// 600, the account's trail types, asks for a log in (105) while not registered
+		assertTrue(player.opened.contains(TrackTypeListScreen_mid.class));
+		assertTrue(top instanceof OfferSityAccountScreen);
+
+		((EditText) top.findViewById(R.id.etUsername)).setText("alice");
+		((EditText) top.findViewById(R.id.etPassword)).setText("alice-pass");
+		top.findViewById(R.id.btnLogin).performClick();
+		for (int i = 0; i < 100 && !top.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		top = player.settle(30000);
+		assertTrue(FenvelinApplication.getPreferences().getBoolean("registered", false));
+		assertEquals("alice", FenvelinApplication.getPreferences().getString("username", ""));
+		assertTrue(top instanceof TrackTypeListScreen_mid);
+	}
+
+	@Test
+	public void anUnknownUserStaysOnTheAccountScreen() throws Exception {
+		Activity account = Robolectric.buildActivity(OfferSityAccountScreen.class, new Intent()).setup().get();
+		((EditText) account.findViewById(R.id.etUsername)).setText("mallory");
+		((EditText) account.findViewById(R.id.etPassword)).setText("guess");
+		account.findViewById(R.id.btnLogin).performClick();
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(account.isFinishing());
+		assertEquals(account.getString(R.string.unknown_user),
+				((android.widget.TextView) account.findViewById(R.id.tvError)).getText().toString());
+		assertFalse(FenvelinApplication.getPreferences().getBoolean("registered", false));
+	}
+
+	@Test
+	public void aMandatoryAvailabilityAnswerKeepsTheAppClosed() throws Exception {
+		StandInServer.setAvailability("mandatory");
+		launch();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertNull(player.settle(30000));
+		assertFalse(player.opened.contains(WelcomeScreen.class));
+		assertFalse(player.opened.contains(MapScreen.class));
+	}
+
+	@Test
+	public void quittingFromTheMenuEndsTheAppAsANormalExit() throws Exception {
+		Activity menu = launch();
+		assertTrue(FenvelinApplication.getPreferences().contains("anormalExit"));
+		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNull(player.settle(30000));
+		assertFalse(FenvelinApplication.getPreferences().contains("anormalExit"));
+	}
+
+	@Test
+	public void aCodeWithoutAScreenGoesBackToTheScreenItCameFrom() throws Exception {
+		Activity menu = launch();
+		menu.setResult(124);
+		menu.finish();
+		Activity top = player.settle(30000);
+		assertTrue(top instanceof WelcomeScreen);
+		assertTrue(top != menu);
+	}
+
+	@Test
+	public void notificationAndFileIntentsBecomeThePreferencesTheScreensRead() throws Exception {
+		Intent notification = new Intent().setClass(RuntimeEnvironment.getApplication(), Dispatcher.class)
+				.putExtra("notif_action", "showPOI").putExtra("poi_id", 3);
+		Robolectric.buildActivity(Dispatcher.class, notification).create();
+		assertEquals("showPOI", FenvelinApplication.getPreferences().getString("notif-action", ""));
+		assertEquals(3, FenvelinApplication.getPreferences().getInt("poi-id", -1));
+
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File("/sdcard/Download/walk.gpx")))
+				.setClass(RuntimeEnvironment.getApplication(), Dispatcher.class);
+		Robolectric.buildActivity(Dispatcher.class, view).create();
+		assertEquals("/sdcard/Download/walk.gpx", FenvelinApplication.getPreferences().getString("file_to_open", ""));
+	}
+}
