@@ -14,6 +14,8 @@ import com.fenvelin.main.Dispatcher;
 import com.fenvelin.main.ScannerActivity;
 import com.fenvelin.main.ScannerActivityTest;
 
+import com.fenvelin.service.sub.ServiceTestState;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,8 @@ public class SimpleCaptureActivityTest {
 	private Intent scanRequest;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		ServiceTestState.newProcess();
 		dispatcher = Robolectric.buildActivity(Dispatcher.class).setup().get();
 		shadowOf(dispatcher).receiveResult(shadowOf(dispatcher).getNextStartedActivityForResult().intent, 147, null);
 		shadowOf(dispatcher).receiveResult(shadowOf(dispatcher).getNextStartedActivityForResult().intent, 142, null);

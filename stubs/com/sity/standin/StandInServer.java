@@ -205,6 +205,15 @@ public class StandInServer {
 		Files.write(f.toPath(), (sb + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Whether the certificate names every literal host (a host added since it was made is not). */
+	private static boolean namesAll(X509Certificate cert) throws Exception {
+		String names = String.valueOf(cert.getSubjectAlternativeNames());
+		for (String h : LITERAL_HOSTS)
+			if (!names.contains(h))
+				return false;
+		return true;
+	}
+
 	/**
 	 * Generates the key pair with keytool when there is none yet or it expires within a day (so a
 	 * JVM that already loaded the trust store keeps trusting a restarted stand-in), and writes the
@@ -222,7 +231,7 @@ public class StandInServer {
 				cert = null;
 			}
 		}
-		if (cert == null || cert.getNotAfter().before(new Date(System.currentTimeMillis() + 86400000L))) {
+		if (cert == null || cert.getNotAfter().before(new Date(System.currentTimeMillis() + 86400000L)) || !namesAll(cert)) {
 			ksFile.delete();
 			StringBuilder san = new StringBuilder("SAN=dns:localhost,ip:" + InetAddress.getLoopbackAddress().getHostAddress());
 			for (String h : LITERAL_HOSTS)

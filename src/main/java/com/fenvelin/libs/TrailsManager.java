@@ -304,6 +304,7 @@ public class TrailsManager {
 		}
 		try{
 			File minimapFile = new File(StorageOptions.getCurrentStoragePath() + File.separator + S.getStorageDirName() + File.separator + tr.getTrailID() + File.separator + "_minimap.png");
+			minimapFile.getParentFile().mkdirs(); // the trail's folder exists only if its GPX has medias
 			FileUtils.deleteFile(minimapFile);
 			HttpUtils.downloadFile("https://www.hiking.example/tours/minimap-" + tr.getTrailID() + ".png", minimapFile.getAbsolutePath());
 			//Now save elevation profile file

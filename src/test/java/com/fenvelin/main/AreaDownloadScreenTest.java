@@ -6,21 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.TextView;
+import android.view.KeyEvent;
 
 import com.fenvelin.FenvelinApplication;
+import com.fenvelin.globals.S;
 import com.fenvelin.libs.DtmUtils;
 import com.fenvelin.libs.StorageOptions;
-import com.fenvelin.libs.managers.ConnectionErrorManager;
 import com.fenvelin.libs.managers.FilesDBManager;
 import com.fenvelin.libs.managers.OnlineManager;
 import com.fenvelin.libs.managers.StorageManager;
+import com.fenvelin.libs.managers.TrailMapsManager;
+import com.fenvelin.libs.maps.BBOX;
 import com.fenvelin.libs.maps.compatibility.OSM;
 import com.fenvelin.libs.maps.libs.CartoUtils;
 import com.quatador.libs.util.ApplicationStorageUtils;
@@ -37,11 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Job 44: the download of an area's map tiles and elevation files, as code 121 opens it. */
@@ -61,7 +56,7 @@ public class AreaDownloadScreenTest {
 		ShadowStatFs.registerStats(StorageOptions.getCurrentStoragePath(), 100000, 50000, 50000); // 195 MB free
 		StorageManager.getFreeStorageSpace();
 		OnlineManager.setOnline(true);
-		wifi(true);
+		OfflineTestState.wifi(true);
 		int[] px = CartoUtils.LatLngToPixel(new double[] { 50.5, 6.1 }, 12);
 		FenvelinApplication.getPreferences().edit().putInt("x0", px[0]).putInt("y0", px[1]).putFloat("z0", 12)
 				.putInt("ad_size", 5).putBoolean("download_existing", false).commit();
@@ -71,11 +66,11 @@ public class AreaDownloadScreenTest {
 	public void downloadsTheTilesAndElevationFilesOfAFiveKilometreArea() throws Exception {
 		ActivityController<AreaDownloadScreen> c = Robolectric.buildActivity(AreaDownloadScreen.class).setup();
 		AreaDownloadScreen screen = c.get();
-		AlertDialog end = waitForDialog(R.string.ask_switch_offline);
-		int total = Integer.parseInt(text(screen, R.id.ad_total_field));
+		AlertDialog end = OfflineTestState.waitForDialog(R.string.ask_switch_offline);
+		int total = Integer.parseInt(OfflineTestState.text(screen, R.id.ad_total_field));
 		assertEquals(total, FilesDBManager.getDownloadedMaptilesCount());
-		assertEquals(total + " (100%)", text(screen, R.id.ad_total_dl_field));
-		assertEquals("0 (0%)", text(screen, R.id.ad_fail_dl_field));
+		assertEquals(total + " (100%)", OfflineTestState.text(screen, R.id.ad_total_dl_field));
+		assertEquals("0 (0%)", OfflineTestState.text(screen, R.id.ad_fail_dl_field));
 		assertTrue(DtmUtils.hasDtmFile(DtmUtils.getDtmDirectoryPath() + File.separator + "N50E006.hgt"));
 		double altitude = DtmUtils.getAltitude(50.5, 6.1);
 		assertTrue("altitude " + altitude, altitude >= 150 && altitude <= 650);
@@ -87,18 +82,61 @@ public class AreaDownloadScreenTest {
 	}
 
 	@Test
+	public void theMapsOfTheOpenTrailAreRecordedForIt() throws Exception {
+		S.currenttrailbbox = new BBOX(6.07, 6.10, 50.50, 50.515); // trail 1001
+		FenvelinApplication.getPreferences().edit().putInt("ad_size", -1).putInt("selectedTrack", 1001).commit();
+		AreaDownloadScreen screen = Robolectric.buildActivity(AreaDownloadScreen.class).setup().get();
+		AlertDialog end = OfflineTestState.waitForDialog(R.string.ask_switch_offline);
+
+		assertEquals(screen.getString(R.string.opened_trail), OfflineTestState.text(screen, R.id.ad_radius));
+		assertEquals(Integer.parseInt(OfflineTestState.text(screen, R.id.ad_total_field)), FilesDBManager.getDownloadedMaptilesCount());
+		assertTrue(TrailMapsManager.isTrailMapsDownloaded(1001));
+		end.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(FenvelinApplication.getPreferences().getBoolean("online", false));
+	}
+
+	@Test
 	public void stopsWhenTheStorageIsFull() throws Exception {
 		ShadowStatFs.registerStats(StorageOptions.getCurrentStoragePath(), 1000, 500, 500); // 1.9 MB free
 		StorageManager.getFreeStorageSpace();
 		AreaDownloadScreen screen = Robolectric.buildActivity(AreaDownloadScreen.class).setup().get();
-		AlertDialog stop = waitForDialog(R.string.NotEnoughSpace);
+		AlertDialog stop = OfflineTestState.waitForDialog(R.string.NotEnoughSpace);
 
 		assertEquals(screen.getString(R.string.NotEnoughSpace) + "\n" + screen.getString(R.string.FreeSpace) + " 1 MB\n"
 				+ screen.getString(R.string.needfreespace) + " 10 MB", shadowOf(stop).getMessage().toString());
-		assertTrue(FilesDBManager.getDownloadedMaptilesCount() < Integer.parseInt(text(screen, R.id.ad_total_field)));
+		assertTrue(FilesDBManager.getDownloadedMaptilesCount() < Integer.parseInt(OfflineTestState.text(screen, R.id.ad_total_field)));
 		stop.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(100, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void stopsWhenTheWifiIsLost() throws Exception {
+		AreaDownloadScreen screen = Robolectric.buildActivity(AreaDownloadScreen.class).setup().get();
+		OfflineTestState.wifi(false);
+		AlertDialog stop = OfflineTestState.waitForDialog(R.string.alert_download_interrupted_no_wifi);
+
+		assertTrue(FilesDBManager.getDownloadedMaptilesCount() < Integer.parseInt(OfflineTestState.text(screen, R.id.ad_total_field)));
+		stop.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(100, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void theUserStopsTheDownloadWithBack() throws Exception {
+		AreaDownloadScreen screen = Robolectric.buildActivity(AreaDownloadScreen.class).setup().get();
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = OfflineTestState.waitForDialog(R.string.message_stop_download);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		long end = System.currentTimeMillis() + 60000;
+		while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+
+		assertEquals(100, shadowOf(screen).getResultCode());
+		assertTrue(FilesDBManager.getDownloadedMaptilesCount() < Integer.parseInt(OfflineTestState.text(screen, R.id.ad_total_field)));
 	}
 
 	@Test
@@ -109,11 +147,11 @@ public class AreaDownloadScreenTest {
 		OfflineTestState.setStatic(OSM.class, "mapsserviceurl", "https://localhost:" + gone.getLocalPort() + "/getmap_topo/osm_topo/DYN_Z/DYN_X/DYN_Y.png");
 		try {
 			AreaDownloadScreen screen = Robolectric.buildActivity(AreaDownloadScreen.class).setup().get();
-			AlertDialog retry = waitForDialog(R.string.missing_tiles);
+			AlertDialog retry = OfflineTestState.waitForDialog(R.string.missing_tiles);
 
-			String total = text(screen, R.id.ad_total_field);
+			String total = OfflineTestState.text(screen, R.id.ad_total_field);
 			assertTrue(shadowOf(retry).getMessage().toString().startsWith(total + " " + screen.getString(R.string.missing_tiles)));
-			assertEquals(total + " (100%)", text(screen, R.id.ad_fail_dl_field));
+			assertEquals(total + " (100%)", OfflineTestState.text(screen, R.id.ad_fail_dl_field));
 			assertEquals(0, FilesDBManager.getDownloadedMaptilesCount());
 		} finally {
 			OfflineTestState.setStatic(OSM.class, "mapsserviceurl", null);
@@ -124,42 +162,12 @@ public class AreaDownloadScreenTest {
 	public void refusesAnAreaOverTheTileCacheLimit() throws Exception {
 		FenvelinApplication.getPreferences().edit().putInt("cache_limit", 500).commit();
 		AreaDownloadScreen screen = Robolectric.buildActivity(AreaDownloadScreen.class).setup().get();
-		AlertDialog refusal = waitForDialog(R.string.too_many_tiles_to_download);
+		AlertDialog refusal = OfflineTestState.waitForDialog(R.string.too_many_tiles_to_download);
 
-		assertTrue(Integer.parseInt(text(screen, R.id.ad_total_field)) > 500);
+		assertTrue(Integer.parseInt(OfflineTestState.text(screen, R.id.ad_total_field)) > 500);
 		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(100, shadowOf(screen).getResultCode());
 		assertEquals(0, FilesDBManager.getDownloadedMaptilesCount());
-	}
-
-	/** Wi-Fi connected or not, as the map checked it before opening the download. */
-	static void wifi(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-		ConnectionErrorManager.allconnectionsallowed = false;
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Runs the screen's threads' messages until a dialog holding the text shows. */
-	static AlertDialog waitForDialog(int message) throws Exception {
-		String wanted = RuntimeEnvironment.getApplication().getString(message);
-		long end = System.currentTimeMillis() + 300000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d instanceof AlertDialog && d.isShowing()) {
-					TextView tv = d.findViewById(android.R.id.message);
-					if (tv != null && tv.getText().toString().contains(wanted))
-						return (AlertDialog) d;
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no dialog with " + wanted);
 	}
 }

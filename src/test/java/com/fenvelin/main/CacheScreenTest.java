@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.fenvelin.libs.DtmUtils;
 import com.fenvelin.libs.StorageOptions;
@@ -52,29 +51,25 @@ public class CacheScreenTest {
 		TrailMapsManager.addDownload(1001);
 
 		CacheScreen screen = Robolectric.buildActivity(CacheScreen.class).setup().get();
-		assertEquals("Free space: 195 MB", text(screen, R.id.cache_freespace));
-		assertEquals("Downloaded map tiles : 3", text(screen, R.id.cache_maptilescount));
+		assertEquals("Free space: 195 MB", OfflineTestState.text(screen, R.id.cache_freespace));
+		assertEquals("Downloaded map tiles : 3", OfflineTestState.text(screen, R.id.cache_maptilescount));
 
 		screen.findViewById(R.id.cache_clear_button).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.confirm_clear_cache), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		long end = System.currentTimeMillis() + 20000;
-		while (!text(screen, R.id.cache_maptilescount).endsWith(": 0") && System.currentTimeMillis() < end) {
+		while (!OfflineTestState.text(screen, R.id.cache_maptilescount).endsWith(": 0") && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
-		assertEquals("Downloaded map tiles : 0", text(screen, R.id.cache_maptilescount));
+		assertEquals("Downloaded map tiles : 0", OfflineTestState.text(screen, R.id.cache_maptilescount));
 		assertEquals(screen.getString(R.string.cache_cleared), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, FilesDBManager.getAllMaptilesCount());
 		assertEquals(0, new File(FilesDBManager.obtainCacheDirectory(), "0/0/0").list().length);
 		assertFalse(hgt.exists());
 		assertTrue(DtmUtils.getDtmDirectory().isDirectory());
 		assertFalse(TrailMapsManager.isTrailMapsDownloaded(1001));
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.adapters.AreaDownloadZoneAdapter.AreaDownloadZone;
-import com.fenvelin.globals.S;
 import com.sity.R;
 
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ public class ChooseDownloadAreaScreenTest {
 	@Before
 	public void newProcess() throws Exception {
 		OfflineTestState.newProcess();
-		S.currenttrailbbox = null;
 	}
 
 	private static ChooseDownloadAreaScreen open() {

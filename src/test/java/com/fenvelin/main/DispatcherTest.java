@@ -47,6 +47,7 @@ public class DispatcherTest {
 
 	@After
 	public void stop() throws Exception {
+		player.close();
 		StandInServer.setAvailability("none");
 	}
 

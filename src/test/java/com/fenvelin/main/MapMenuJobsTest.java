@@ -3,6 +3,7 @@ package com.fenvelin.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.fenvelin.displayables.FlagLayer;
 import com.fenvelin.displayables.MarkerLayer;
@@ -32,11 +34,13 @@ import com.fenvelin.libs.managers.StorageManager;
 import com.fenvelin.libs.maps.GLatLng;
 import com.fenvelin.libs.maps.layers.BaseOverlay;
 import com.fenvelin.libs.maps.markers.GVectorObject;
+import com.fenvelin.libs.places.GPlace;
 import com.fenvelin.libs.places.GeoMarker;
 import com.fenvelin.libs.tagpoint.FlagPoint;
 import com.fenvelin.libs.tagpoint.FlagsManager;
 import com.fenvelin.service.sub.ServiceTestState;
 import com.sity.R;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.sity.standin.StandInServer;
 
 import java.io.File;
@@ -176,6 +180,20 @@ public class MapMenuJobsTest {
 	}
 
 	@Test
+	public void theLinkUnderTheListSearchesGooglePlacesInstead() throws Exception {
+		final MapScreen screen = open();
+		MapScreenTest.map(screen).setCenter(new GLatLng(50.45, 6.10));
+		searchPlaces(screen, "SityPlacesRestaurants");
+		final View link = screen.findViewById(R.id.llRedirectPlaces);
+		assertEquals(View.VISIBLE, link.getVisibility());
+		screen.findViewById(R.id.tvPlacesRedirectLink).performClick();
+		waitFor(() -> link.getVisibility() == View.GONE && !S.places.isEmpty());
+		GPlace inn = (GPlace) S.places.get(0);
+		assertEquals("Lake Inn", inn.getName());
+		assertTrue(inn.getContactInfo().contains("+3280000001")); // from the place's details
+	}
+
+	@Test
 	public void aListedPlaceBecomesAFlag() throws Exception {
 		MapScreen screen = open();
 		MapScreenTest.map(screen).setCenter(new GLatLng(50.45, 6.10));
@@ -232,6 +250,7 @@ public class MapMenuJobsTest {
 	public void flagsAtTheMapCentreAndAtTheGpsFixAreHiddenShownAndDeleted() throws Exception {
 		MapScreen screen = open();
 		MapScreenTest.map(screen).setCenter(new GLatLng(50.45, 6.05));
+		System.err.println("DEBUG layer at open " + layer(screen, FlagLayer.class));
 		screen.findViewById(R.id.btnTopRight2).performClick();
 		MapScreenTest.clickMenuRow(screen, "NewFlagCenterMap");
 		nameTheFlag("Centre");
@@ -248,6 +267,8 @@ public class MapMenuJobsTest {
 
 		FlagLayer flags = layer(screen, FlagLayer.class);
 		System.err.println("DEBUG flags " + FlagsManager.getFlags().size() + " markers " + flags.getMarkers().size());
+		for (GeoMarker f : FlagsManager.getFlags()) System.err.println("DEBUG flag " + f.getName());
+		for (GVectorObject m : flags.getMarkers()) System.err.println("DEBUG marker " + ((com.fenvelin.libs.maps.markers.GMarker) m).getTitle());
 		assertEquals(2, flags.getMarkers().size());
 		screen.findViewById(R.id.btnTopRight2).performClick();
 		MapScreenTest.clickMenuRow(screen, "HideFlags");
@@ -337,6 +358,36 @@ public class MapMenuJobsTest {
 		assertNotNull(RuntimeEnvironment.getApplication().getAssets().open(url.substring("file:///android_asset/".length())));
 	}
 
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	private static ShowcaseView guide(MapScreen screen) {
+		ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
+		View last = content.getChildAt(content.getChildCount() - 1);
+		return last instanceof ShowcaseView ? (ShowcaseView) last : null;
+	}
+
+	@Test
+	public void helpShowsTheQuickGuideAgain() throws Exception {
+		PreferencesManager.getInstance().putIntForPreference("quickGuideMode", -1); // skipped once
+		MapScreen screen = open();
+		assertNull(guide(screen));
+		screen.findViewById(R.id.menuHelp).performClick();
+		shadowOf(latestDialog()).clickOnItem(0); // quick guide, manual
+		idle();
+		assertTrue(shows(guide(screen), "The menus"));
+		findButton(guide(screen)).performClick(); // next
+		assertTrue(shows(guide(screen), "Your position"));
+		assertEquals(1, PreferencesManager.getInstance().getIntForPreference("quickGuideMode", 0));
+	}
+
 	@Test
 	public void weatherOpensAtTheMapCentre() throws Exception {
 		MapScreen screen = open();
@@ -359,14 +410,12 @@ public class MapMenuJobsTest {
 		shadowOf(devices).clickOnItem(devices.getListView().getCount() - 1); // another folder
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		ListView folders = findList(chooser.getWindow().getDecorView());
-		System.err.println("DEBUG chooser " + chooser + " items " + folders.getCount()+" first "+folders.getItemAtPosition(0));
 		for (int i = 0; i < folders.getCount(); i++)
 			if (folders.getItemAtPosition(i).equals("Elsewhere"))
 				folders.performItemClick(null, i, i);
-		System.err.println("DEBUG folder " + ((ar.com.daidalos.afiledialog.FileChooserDialog) chooser).getCurrentFolder()+" button "+findButton(chooser.getWindow().getDecorView()));
 		findButton(chooser.getWindow().getDecorView()).performClick(); // this folder
-		System.err.println("DEBUG after ok " + ShadowDialog.getLatestDialog()+" msg "+shadowOf(latestDialog()).getMessage());
 		latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // the warning
+		idle();
 		assertEquals(elsewhere.getPath(), StorageOptions.getCurrentStoragePath());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());

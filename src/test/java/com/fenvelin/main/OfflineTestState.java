@@ -1,12 +1,29 @@
 package com.fenvelin.main;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.fenvelin.globals.S;
 import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
+import com.fenvelin.libs.managers.ConnectionErrorManager;
 import com.fenvelin.libs.managers.FilesDBManager;
 import com.fenvelin.libs.managers.TrailMapsManager;
 import com.fenvelin.libs.managers.ZoomLevelsManager;
 import com.fenvelin.libs.maps.HgtReader;
 
 import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Test support for the offline maps screens. Robolectric keeps static fields from one test to the
@@ -24,11 +41,42 @@ public final class OfflineTestState {
 		ZoomLevelsManager.cancelMaxDownloadZoomLevel();
 		setStatic(FenvelinConnectivityManager.class, "ref", null);
 		setStatic(HgtReader.class, "instance", null);
+		S.currenttrailbbox = null;
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** Wi-Fi connected or not, as the map checked it before opening the download. */
+	public static void wifi(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		ConnectionErrorManager.allconnectionsallowed = false;
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Runs the screen's threads' messages until a dialog holding the text shows. */
+	public static AlertDialog waitForDialog(int message) throws Exception {
+		String wanted = RuntimeEnvironment.getApplication().getString(message);
+		long end = System.currentTimeMillis() + 300000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing()) {
+					TextView tv = d.findViewById(android.R.id.message);
+					if (tv != null && tv.getText().toString().contains(wanted))
+						return (AlertDialog) d;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog with " + wanted);
 	}
 }

@@ -1,6 +1,7 @@
 package com.fenvelin.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +20,12 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.fenvelin.FenvelinApplication;
+import com.fenvelin.displayables.TrailLayer;
 import com.fenvelin.globals.S;
 import com.fenvelin.libs.StorageOptions;
 import com.fenvelin.libs.TrailsManager;
 import com.fenvelin.libs.TrailsManagerTest;
 import com.fenvelin.libs.managers.RecordMeasureManager;
-import com.fenvelin.libs.maps.impl.google.FenvelinMapGoogle;
 import com.fenvelin.libs.maps.markers.GLine;
 import com.fenvelin.libs.maps.markers.GVectorObject;
 import com.fenvelin.libs.util.CompileInfo;
@@ -39,6 +40,7 @@ import com.sity.start.ScreenPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +86,9 @@ public class SettingsScreensTest {
 	private MapScreen toTheMap() throws Exception {
 		player.launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), Dispatcher.class));
 		Activity menu = player.settle(30000);
+		// the splash may wait longer than the player's quiet time on the stand-in's answers
+		for (int i = 0; i < 20 && menu instanceof SplashScreen; i++)
+			menu = player.settle(30000);
 		if (menu instanceof MapScreen)
 			return (MapScreen) menu;
 		GridView grid = (GridView) menu.findViewById(R.id.Menu);
@@ -176,11 +181,12 @@ public class SettingsScreensTest {
 		Activity screen = fromTheSettingsMenu(map, "Debug");
 		assertTrue(screen instanceof DebugScreen);
 		clickPreference((PreferenceActivity) screen, "debugRebuildLocalTrailsList");
-		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+		String done = "La liste des randonnées stockées a été reconstruite.";
+		for (int i = 0; i < 200 && !done.equals(message()); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertNotNull(ShadowDialog.getLatestDialog());
+		assertEquals(done, message());
 		Track t = TrailsManagerTest.readList("locallist.o").getTrackById(1001);
 		assertEquals("Loop", t.getName());
 
@@ -190,6 +196,11 @@ public class SettingsScreensTest {
 		} catch (RuntimeException e) {
 			assertEquals("DEBUG Crash", e.getMessage());
 		}
+	}
+
+	private static String message() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	@Test
@@ -211,9 +222,12 @@ public class SettingsScreensTest {
 		assertEquals(0xFF00A000, trailLine(map).getStrokeColor());
 	}
 
-	private static GLine trailLine(MapScreen map) {
-		for (GVectorObject o : ((FenvelinMapGoogle) MapScreenTest.map(map)).getMarkers())
-			if (o instanceof GLine && ((GLine) o).getCoordinatesArray().length > 2)
+	/** the line of the map's trail layer */
+	private static GLine trailLine(MapScreen map) throws Exception {
+		Field f = MapScreen.class.getDeclaredField("mTrailLayer");
+		f.setAccessible(true);
+		for (GVectorObject o : ((TrailLayer) f.get(map)).getMarkers())
+			if (o instanceof GLine)
 				return (GLine) o;
 		throw new AssertionError("no trail drawn");
 	}
@@ -240,7 +254,7 @@ public class SettingsScreensTest {
 		ToggleButton toggle = (ToggleButton) units.findViewById(R.id.uni_toggle);
 		assertTrue(toggle.isChecked());
 		toggle.performClick();
-		assertEquals(false, FenvelinApplication.getPreferences().getBoolean("units", true));
+		assertFalse(FenvelinApplication.getPreferences().getBoolean("units", true));
 		back(units);
 
 		map = (MapScreen) player.settle(30000);
@@ -258,8 +272,6 @@ public class SettingsScreensTest {
 		MapScreen map = toTheMap();
 		map.findViewById(R.id.menuParam).performClick();
 		MapScreenTest.clickMenuRow(map, "About");
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Trail Guide\n\n" + map.getString(R.string.version) + " " + CompileInfo.getInstance().getCompleteVersionName(),
-				shadowOf(dialog).getMessage().toString());
+		assertEquals("Trail Guide\n\n" + map.getString(R.string.version) + " " + CompileInfo.getInstance().getCompleteVersionName(), message());
 	}
 }

@@ -56,7 +56,7 @@ public class SplashScreenSubscriptionTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
-		AreaDownloadScreenTest.wifi(true);
+		OfflineTestState.wifi(true);
 		FenvelinApplication.getPreferences().edit().putBoolean("registered", true).putString("username", "alice")
 				.putString("password", "alice-pass").commit();
 	}
@@ -69,7 +69,7 @@ public class SplashScreenSubscriptionTest {
 	@Test
 	public void theStartIsRefusedWithoutASubscription() throws Exception {
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		AlertDialog shop = AreaDownloadScreenTest.waitForDialog(R.string.message_redirecting_to_store);
+		AlertDialog shop = OfflineTestState.waitForDialog(R.string.message_redirecting_to_store);
 
 		assertTrue(ShadowToast.showedToast(splash.getString(R.string.alert_geoportail_licence_expired)));
 		assertFalse(MapsSubscriptionsManager.isLicenseInstalled());

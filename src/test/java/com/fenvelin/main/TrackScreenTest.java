@@ -8,17 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.fenvelin.globals.S;
+import com.fenvelin.libs.GPXImporter;
 import com.fenvelin.libs.StorageOptions;
 import com.fenvelin.libs.TrailsManager;
 import com.fenvelin.libs.TrailsManagerTest;
@@ -32,6 +34,7 @@ import com.sity.R;
 import com.sity.standin.StandInServer;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17, 21, 33-35: a trail's details, its download and opening (also with a QR code), deleting and
- * renaming it, rating it and sharing it. */
+/**
+ * Jobs 17, 21, 33-36: a trail's details, its download and opening (also with a QR code), deleting,
+ * renaming and sending it, rating it and sharing it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackScreenTest {
 
@@ -84,6 +90,10 @@ public class TrackScreenTest {
 	/** Clicks and lets the download thread run until the screen closes. */
 	static void clickAndWaitForTheEnd(TrackScreen screen, int button) throws Exception {
 		screen.findViewById(button).performClick();
+		waitForTheEnd(screen);
+	}
+
+	static void waitForTheEnd(TrackScreen screen) throws Exception {
 		for (int i = 0; i < 300 && !screen.isFinishing(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -135,6 +145,7 @@ public class TrackScreenTest {
 		assertEquals(511, shadowOf(web).getResultCode());
 		assertTrue(shadowOf(web).getResultIntent().getBooleanExtra("trail_download_done", false));
 		assertTrue(new File(dataDir(), "1001.xml").exists());
+		assertTrue(new File(dataDir(), "1001/_criterias.o").exists());
 
 		TrackScreen local = open(1001, 311);
 		assertEquals(View.VISIBLE, local.findViewById(R.id.btnDelete).getVisibility());
@@ -158,8 +169,8 @@ public class TrackScreenTest {
 		((EditText) shadowOf(dialog).getView()).setText("Lakes by bike");
 		clickPositive(dialog);
 
-		Tracks local_list = TrailsManagerTest.readList("locallist.o");
-		assertEquals("Lakes by bike", local_list.getTrackById(1002).getName());
+		Tracks localList = TrailsManagerTest.readList("locallist.o");
+		assertEquals("Lakes by bike", localList.getTrackById(1002).getName());
 		assertEquals("Lakes by bike", text(local, R.id.trackspec_trackname));
 	}
 
@@ -196,10 +207,7 @@ public class TrackScreenTest {
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(confirm).getMessage().toString().contains("2 more"));
 		clickPositive(confirm);
-		for (int i = 0; i < 300 && !screen.isFinishing(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitForTheEnd(screen);
 
 		assertEquals(100, shadowOf(screen).getResultCode());
 		assertNotNull(TrailsManagerTest.readList("locallist.o").getTrackById(1005));
@@ -244,5 +252,30 @@ public class TrackScreenTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Trail: High Fens loop", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("rando-1001.html"));
+	}
+
+	@Test
+	public void aTrailOfThePhoneIsSentOnceThenSendingAgainAsksFirst() throws Exception {
+		PreferencesManager.getInstance().putBooleanForPreference("registered", true);
+		File gpx = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Morning walk.gpx");
+		Files.copy(new File("stubs/data/trails/1003.gpx").toPath(), gpx.toPath());
+		int id = GPXImporter.importSingleGPXFile(gpx.getPath());
+		assertTrue(id < 0);
+
+		TrackScreen screen = open(id, 300);
+		screen.findViewById(R.id.btnSend).performClick();
+		// private or public: public
+		ViewGroup choices = (ViewGroup) ((ViewGroup) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).getChildAt(0);
+		choices.getChildAt(2).performClick();
+		for (int i = 0; i < 300 && !screen.getString(R.string.trail_sendsuccess).equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(screen.getString(R.string.trail_sendsuccess), ShadowToast.getTextOfLatestToast());
+		assertTrue(SentTrailsManager.isTrailSent(id));
+
+		screen.findViewById(R.id.btnSend).performClick();
+		assertEquals(screen.getString(R.string.warning_trail_already_sent),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 }

@@ -32,6 +32,7 @@ import com.fenvelin.libs.StorageOptions;
 public class ScreenPlayer {
 	/** The activities alive, the first being the launcher. */
 	public final List<Activity> stack = new ArrayList<Activity>();
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 	/** Every activity class created, in order. */
 	public final List<Class<?>> opened = new ArrayList<Class<?>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
@@ -56,11 +57,26 @@ public class ScreenPlayer {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		Activity activity = controller.get();
 		opened.add(cls);
+		controllers.add(controller);
 		stack.add(activity);
 		requestCodes.add(requestCode);
 		controller.setup();
 		if (watcher != null) watcher.shown(activity);
 		return activity;
+	}
+
+	/** Destroys the screens still alive, as the end of the process would. */
+	public void close() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity activity = stack.get(i);
+			if (!activity.isDestroyed()) {
+				activity.finish();
+				controllers.get(i).pause().stop().destroy();
+			}
+		}
+		stack.clear();
+		requestCodes.clear();
+		controllers.clear();
 	}
 
 	/** The screen on top. */
@@ -102,6 +118,7 @@ public class ScreenPlayer {
 			ShadowActivity shadow = shadowOf(activity);
 			if (activity.isFinishing()) {
 				stack.remove(i);
+				controllers.remove(i);
 				int requestCode = requestCodes.remove(i);
 				if (i > 0 && requestCode >= 0) {
 					Activity parent = stack.get(i - 1);
