@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+
+import com.sity.R;
 
 import java.io.File;
 
@@ -42,6 +45,13 @@ public class StartProgram {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		player.launch(launcher);
 		Activity top = player.settle(60000);
+		View map = top == null ? null : top.findViewById(R.id.menuCarte);
+		if (map != null) {
+			// then the map, as a user tapping Map in the home menu's bottom bar
+			System.out.println("== tap: Map");
+			map.performClick();
+			top = player.settle(60000);
+		}
 		System.out.println(top == null ? "== the application has ended" : "== waiting on " + top.getClass().getName());
 	}
 }
