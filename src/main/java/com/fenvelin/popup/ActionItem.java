@@ -32,8 +32,4 @@ public class ActionItem {
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
-
-	public boolean isSelected() {
-		return selected;
-	}
 }

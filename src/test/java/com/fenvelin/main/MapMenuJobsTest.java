@@ -250,7 +250,6 @@ public class MapMenuJobsTest {
 	public void flagsAtTheMapCentreAndAtTheGpsFixAreHiddenShownAndDeleted() throws Exception {
 		MapScreen screen = open();
 		MapScreenTest.map(screen).setCenter(new GLatLng(50.45, 6.05));
-		System.err.println("DEBUG layer at open " + layer(screen, FlagLayer.class));
 		screen.findViewById(R.id.btnTopRight2).performClick();
 		MapScreenTest.clickMenuRow(screen, "NewFlagCenterMap");
 		nameTheFlag("Centre");
@@ -266,9 +265,7 @@ public class MapMenuJobsTest {
 		assertEquals(6.8, flagNamed("Summit").lng, 1e-9);
 
 		FlagLayer flags = layer(screen, FlagLayer.class);
-		System.err.println("DEBUG flags " + FlagsManager.getFlags().size() + " markers " + flags.getMarkers().size());
-		for (GeoMarker f : FlagsManager.getFlags()) System.err.println("DEBUG flag " + f.getName());
-		for (GVectorObject m : flags.getMarkers()) System.err.println("DEBUG marker " + ((com.fenvelin.libs.maps.markers.GMarker) m).getTitle());
+		assertEquals(2, FlagsManager.getFlags().size());
 		assertEquals(2, flags.getMarkers().size());
 		screen.findViewById(R.id.btnTopRight2).performClick();
 		MapScreenTest.clickMenuRow(screen, "HideFlags");

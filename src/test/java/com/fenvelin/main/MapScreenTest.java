@@ -22,6 +22,7 @@ import com.fenvelin.libs.Menu.MenuItemList;
 import com.fenvelin.libs.StorageOptions;
 import com.fenvelin.libs.managers.OnlineManager;
 import com.fenvelin.libs.managers.PreferencesManager;
+import com.fenvelin.libs.showcase.ShowCaser;
 import com.fenvelin.libs.managers.StorageManager;
 import com.fenvelin.libs.maps.GLatLng;
 import com.fenvelin.libs.maps.GMap;
@@ -237,6 +238,8 @@ public class MapScreenTest {
 
 	@Test
 	public void backOnTheMapAsksThenQuits() {
+		// the quick guide, which Back would skip first, was seen already
+		PreferencesManager.getInstance().putIntForPreference("quickGuideMode", ShowCaser.QUICKGUIDE_DISABLED);
 		MapScreen screen = open();
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog quit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
