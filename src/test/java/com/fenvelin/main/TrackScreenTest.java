@@ -31,6 +31,7 @@ import com.fenvelin.libs.managers.TrailsTransactionsManager;
 import com.fenvelin.parser.Tracks;
 import com.fenvelin.service.ServiceRunner;
 import com.sity.R;
+import com.fenvelin.service.sub.ServiceTestState;
 import com.sity.standin.StandInServer;
 
 import java.io.File;
@@ -61,7 +62,8 @@ public class TrackScreenTest {
 	}
 
 	@Before
-	public void downloadLists() {
+	public void downloadLists() throws Exception {
+		ServiceTestState.newProcess();
 		TrailsManagerTest.centreTheMap();
 		assertEquals(TrailsManager.DOWNLOAD_SUCCESS, TrailsManager.downloadLists());
 		// the service the screen tells about the opened trail, as the application starts it
