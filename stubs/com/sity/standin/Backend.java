@@ -46,7 +46,7 @@ import javax.xml.transform.stream.StreamResult;
 class Backend {
 
 	static class Request {
-		String method, path, host, contentType;
+		String method, path, host, contentType, cookie;
 		Map<String, String> params;
 		byte[] body;
 
@@ -58,7 +58,7 @@ class Backend {
 
 	static class Response {
 		int status;
-		String contentType;
+		String contentType, setCookie;
 		byte[] body;
 
 		Response(int status, String contentType, byte[] body) {
@@ -250,6 +250,8 @@ class Backend {
 			o.putObject("reponse").put("avatar_url", "https://" + r.host + "/avatars/" + r.p("user") + ".png");
 			return json(o);
 		}
+		if (p.equals("/tours/vote.html"))
+			return vote(r);
 		if (p.startsWith("/tours/TrailMedias"))
 			return pictures(r);
 		if (p.matches("/avatars/[^/]+\\.png"))
@@ -269,6 +271,43 @@ class Backend {
 	private boolean validUser(String username, String password) {
 		ObjectNode u = users.get(username);
 		return u != null && u.path("password").asText().equals(password);
+	}
+
+	/** Users logged in on the vote page, by session cookie. */
+	private final Map<String, String> sessions = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
+	/**
+	 * The vote page: a login (GET with login and password) opens a session and shows the rating form;
+	 * a vote (POST in that session) is added to the trail's votes.
+	 */
+	private Response vote(Request r) {
+		String session = r.cookie == null ? "" : r.cookie.replaceAll(".*\\bsession=([^;]*).*", "$1");
+		if (r.method.equals("GET") && validUser(r.p("login"), r.p("password"))) {
+			session = java.util.UUID.randomUUID().toString();
+			sessions.put(session, r.p("login"));
+		}
+		if (!sessions.containsKey(session))
+			return html(null, "<form method=\"get\"><input name=\"login\"><input name=\"password\" type=\"password\"></form>");
+		Trail t = trails.get(toInt(r.p("idrando")));
+		int rate = toInt(r.p("rate"));
+		if (r.method.equals("POST") && t != null && rate >= 1 && rate <= 5) {
+			synchronized (t) {
+				t.meta.withArray("votes").add(rate);
+				t.meta.withArray("comments").addObject().put("user", sessions.get(session)).put("text", r.p("commentaire"));
+			}
+			return html(session, "<p>Merci !</p>");
+		}
+		StringBuilder form = new StringBuilder("<form method=\"post\"><select name=\"rate\">");
+		for (int i = 1; i <= 5; i++)
+			form.append("<option value=\"").append(i).append("\">").append(i).append("</option>");
+		return html(session, form.append("</select><textarea name=\"commentaire\"></textarea></form>").toString());
+	}
+
+	private static Response html(String session, String body) {
+		Response res = new Response(200, "text/html; charset=utf-8", ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+		if (session != null)
+			res.setCookie = "session=" + session + "; Path=/tours";
+		return res;
 	}
 
 	private Response searchTrails(Request r) {

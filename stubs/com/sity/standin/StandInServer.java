@@ -50,7 +50,7 @@ public class StandInServer {
 	/** Vendor hosts written as literals in the app's code that this stand-in answers. */
 	public static final String[] LITERAL_HOSTS = { "services.hikeportal.example", "www.hikeportal.example",
 			"www.hiking.example", "storage.example", "www.tours.example", "www.trailapp.example", "tiles.example",
-			"dtm-files.example", PlacesServices.GEONAMES, PlacesServices.GOOGLE };
+			"dtm-files.example", "www.hiking-portal.example", PlacesServices.GEONAMES, PlacesServices.GOOGLE };
 
 	static final String PASSWORD = "standin";
 	/** Set while a stand-in runs in this JVM, whichever class loader started it. */
@@ -139,6 +139,7 @@ public class StandInServer {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			req.host = host != null ? host : "localhost:" + port();
 			req.contentType = ex.getRequestHeaders().getFirst("Content-Type");
+			req.cookie = ex.getRequestHeaders().getFirst("Cookie");
 			req.body = readAll(ex.getRequestBody());
 			req.params = new LinkedHashMap<String, String>();
 			parseForm(ex.getRequestURI().getRawQuery(), req.params);
@@ -146,6 +147,8 @@ public class StandInServer {
 				parseForm(new String(req.body, StandardCharsets.UTF_8), req.params);
 			Backend.Response res = backend.handle(req);
 			ex.getResponseHeaders().set("Content-Type", res.contentType);
+			if (res.setCookie != null)
+				ex.getResponseHeaders().set("Set-Cookie", res.setCookie);
 			if (res.body.length == 0) {
 				ex.sendResponseHeaders(res.status == 200 ? 204 : res.status, -1);
 			} else {

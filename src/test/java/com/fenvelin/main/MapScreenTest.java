@@ -11,9 +11,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +37,9 @@ import com.sity.R;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -225,6 +234,42 @@ public class MapScreenTest {
 		}
 	}
 
+	/** the phone's geocoder, a platform service: it knows one place */
+	@Implements(Geocoder.class)
+	public static class OnePlaceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max, double south, double west, double north, double east) {
+			List<Address> found = new ArrayList<Address>();
+			if (name.equalsIgnoreCase("Botrange")) {
+				Address a = new Address(Locale.ENGLISH);
+				a.setFeatureName("Signal de Botrange");
+				a.setLocality("Waimes");
+				a.setLatitude(50.5013);
+				a.setLongitude(6.0929);
+				found.add(a);
+			}
+			return found;
+		}
+	}
+
+	@Test
+	@Config(shadows = OnePlaceGeocoder.class)
+	public void theSearchBoxFindsAPlaceAndMovesTheCamera() {
+		MapScreen screen = open();
+		screen.findViewById(R.id.menuSearch).performClick();
+		Dialog box = ShadowDialog.getLatestDialog();
+		((EditText) box.findViewById(R.id.textSearch)).setText("Botrange");
+		box.findViewById(R.id.btnSearch).performClick();
+		AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Signal de Botrange - Waimes", results.getListView().getAdapter().getItem(0));
+		shadowOf(results).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		GLatLng centre = map(screen).getCenter();
+		assertEquals(50.5013, centre.getLatitude(), 0.0001);
+		assertEquals(6.0929, centre.getLongitude(), 0.0001);
+		assertFalse(box.isShowing());
+	}
+
 	@Test
 	public void onlineOfflineButtonGoesOffline() throws Exception {
 		PreferencesManager.getInstance().putBooleanForPreference("online", true);
@@ -234,6 +279,21 @@ public class MapScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(PreferencesManager.getInstance().getBooleanForPreference("online", true));
 		assertFalse(OnlineManager.isOnline());
+	}
+
+	/** the area download starts behind the check of the licensed map server, which no subscription opens here */
+	@Test
+	public void downloadMapsIsRefusedWhileTheLicensedMapServerRefuses() {
+		PreferencesManager.getInstance().putBooleanForPreference("online", true);
+		MapScreen screen = open();
+		screen.findViewById(R.id.menuDownload).performClick();
+		AlertDialog mobileData = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(screen.getString(R.string.confirmmobiledownload), shadowOf(mobileData).getMessage().toString());
+		mobileData.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.alert_geoportail_server_not_ready),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test

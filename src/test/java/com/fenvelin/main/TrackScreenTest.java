@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.fenvelin.FenvelinApplication;
 import com.fenvelin.globals.S;
 import com.fenvelin.libs.GPXImporter;
 import com.fenvelin.libs.StorageOptions;
@@ -28,6 +29,7 @@ import com.fenvelin.libs.UserReviews;
 import com.fenvelin.libs.managers.PreferencesManager;
 import com.fenvelin.libs.managers.SentTrailsManager;
 import com.fenvelin.libs.managers.TrailsTransactionsManager;
+import com.fenvelin.libs.util.HttpUtils;
 import com.fenvelin.parser.Tracks;
 import com.fenvelin.service.ServiceRunner;
 import com.sity.R;
@@ -217,8 +219,11 @@ public class TrackScreenTest {
 	}
 
 	@Test
-	public void aReviewIsStoredAndKeptUntilItIsSent() throws Exception {
+	public void aReviewIsStoredAndSentWithTheUsersLogin() throws Exception {
 		PreferencesManager.getInstance().putBooleanForPreference("registered", true);
+		FenvelinApplication.getPreferences().edit().putString("username", "alice").putString("password", "alice-pass").commit();
+		String rating = "https://www.hikeportal.example/tours/RatingInfo/?action=getRatingInfo&trail_id=1001";
+		int votes = Integer.parseInt(HttpUtils.getStringFromURL(rating).split(";")[0]);
 		TrackScreen screen = open(1001, 511);
 		screen.findViewById(R.id.btnGiveNotation).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -229,16 +234,14 @@ public class TrackScreenTest {
 			if (t.getName().equals("thread_send_instant_reviews"))
 				t.join(30000);
 
-		// the vote page is on a host written in the code, out of reach here: the review waits
+		assertFalse(dialog.isShowing());
+		assertEquals(votes + 1, Integer.parseInt(HttpUtils.getStringFromURL(rating).split(";")[0]));
+		// sent reviews leave the phone
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("reviews.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("select trailid, rating, comment from Reviews", null);
-		assertTrue(c.moveToNext());
-		assertEquals(1001, c.getInt(0));
-		assertEquals(4, c.getInt(1));
-		assertEquals("Boardwalks in good repair", c.getString(2));
+		Cursor c = db.rawQuery("select trailid from Reviews", null);
+		assertFalse(c.moveToNext());
 		c.close();
 		db.close();
-		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -95,9 +95,9 @@ public class SityAPITest {
 	public void aQrCodeOpensAsManyTransactionsAsItHasUses() throws Exception {
 		FenvelinApplication.getPreferences().edit().putString("username", "carol").commit();
 		assertNull(SityAPI.checkExistingTransaction(1005));
-		int left = SityAPI.getTimesLeft("QR-1005-A", 1005);
-		int id = SityAPI.initiateTransactionAndGetTransactionID("QR-1005-A", 1005);
-		assertEquals(left - 1, SityAPI.getTimesLeft("QR-1005-A", 1005));
+		int left = SityAPI.getTimesLeft("QR-1005-B", 1005);
+		int id = SityAPI.initiateTransactionAndGetTransactionID("QR-1005-B", 1005);
+		assertEquals(left - 1, SityAPI.getTimesLeft("QR-1005-B", 1005));
 		assertEquals(Integer.valueOf(id), SityAPI.checkExistingTransaction(1005).getIdTransactionScan());
 		SityAPI.completeTransactionSimple(1005, id);
 		assertEquals("completed", SityAPI.checkExistingTransaction(1005).getStatusTransactionScan());
