@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.fenvelin.adapters.BackmapAdapter;
 import com.fenvelin.libs.managers.PreferencesManager;
 import com.fenvelin.libs.maps.compatibility.FenvelinMapType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lets the user choose the style of the base map, stored as preference "mapstyle"; the map reads
@@ -23,14 +26,15 @@ public class MapTypeScreen extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ListView list = new ListView(this);
-		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, MAP_STYLE_NAMES));
+		final BackmapAdapter adapter = new BackmapAdapter(this, new ArrayList<Object>(Arrays.asList((Object[]) MAP_STYLE_NAMES)));
 		int current = FenvelinMapType.getCurrentMapTypeID();
 		for (int i = 0; i < MAP_STYLES.length; i++) {
-			if (MAP_STYLES[i] == current) list.setItemChecked(i, true);
+			adapter.setChecked(i, MAP_STYLES[i] == current);
 		}
+		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				adapter.onItemClick(parent, view, position, id);
 				PreferencesManager.getInstance().putIntForPreference("mapstyle", MAP_STYLES[position]);
 				setResult(RESULT_OK);
 				finish();

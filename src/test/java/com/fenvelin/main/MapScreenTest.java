@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -146,7 +147,13 @@ public class MapScreenTest {
 		ShadowActivity.IntentForResult choice = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(MapTypeScreen.class.getName(), choice.intent.getComponent().getClassName());
 		assertEquals(2000, choice.requestCode);
-		PreferencesManager.getInstance().putIntForPreference("mapstyle", 1204); // OpenStreetMap chosen
+		MapTypeScreen types = Robolectric.buildActivity(MapTypeScreen.class, choice.intent).setup().get();
+		ListView list = (ListView) shadowOf(types).getContentView();
+		shadowOf(list).populateItems();
+		assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.chkItem)).isChecked());
+		shadowOf(list).performItemClick(2); // OpenStreetMap
+		assertEquals(Activity.RESULT_OK, shadowOf(types).getResultCode());
+		assertEquals(1204, PreferencesManager.getInstance().getIntForPreference("mapstyle", 0));
 		shadowOf(screen).receiveResult(choice.intent, Activity.RESULT_OK, null);
 		assertEquals("\u00a9 OpenStreetMap contributors", attribution.getText().toString());
 	}
