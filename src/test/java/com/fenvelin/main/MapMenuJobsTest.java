@@ -82,6 +82,7 @@ public class MapMenuJobsTest {
 	public void onTheMapWithAnAccount() throws Exception {
 		ServiceTestState.newProcess();
 		FlagsManager.closeDB(); // the flag file of the previous test's storage
+		FlagsManager.removeAllFlags(); // which may be this one: a new user has no flags
 		new File(StorageOptions.getCurrentStoragePath(), S.getStorageDirName()).mkdirs();
 		ShadowStatFs.registerStats(StorageOptions.getCurrentStoragePath(), 100000, 50000, 50000);
 		StorageManager.getFreeStorageSpace();
