@@ -2,6 +2,8 @@ package com.quatador.libs.util;
 
 import com.fenvelin.libs.app.App;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,20 +22,12 @@ public class FileUtils {
         try {
             OutputStream out = new FileOutputStream(dst);
             try {
-                copy(in, out);
+                IOUtils.copy(in, out);
             } finally {
                 out.close();
             }
         } finally {
             in.close();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[1024 * 4];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
         }
     }
 
@@ -139,7 +133,7 @@ public class FileUtils {
                         out.getParentFile().mkdirs();
                         OutputStream fout = new FileOutputStream(out);
                         try {
-                            copy(zis, fout);
+                            IOUtils.copy(zis, fout);
                         } finally {
                             fout.close();
                         }
