@@ -10,6 +10,7 @@ import android.util.SparseIntArray;
 
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.globals.S;
+import com.fenvelin.libs.OfferSityAccountChecker;
 import com.fenvelin.libs.StorageOptions;
 import com.fenvelin.libs.chrono.AbstractTrackRecorder;
 import com.fenvelin.libs.util.GLog;
@@ -29,6 +30,7 @@ public class Dispatcher extends Activity {
 	private final SparseIntArray fromOf = new SparseIntArray();
 	/** A notification asked for the map while screens were open: the result of the closed one is dropped. */
 	private boolean restarting = false;
+	private int lastRequest = S.SPLASH;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,8 +79,6 @@ public class Dispatcher extends Activity {
 		return action;
 	}
 
-	private int lastRequest = S.SPLASH;
-
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -92,9 +92,20 @@ public class Dispatcher extends Activity {
 			return;
 		}
 		if (resultCode == RESULT_CANCELED || requestCode == S.LOG) {
-			// Closed without a code, or back from logging in: the screen it came from comes again.
+			// Closed without a code, or back from the account screen: the screen it came from comes
+			// again, the splash too once logged in, so that its checks run again. Without a log-in,
+			// back to where the user was before the screen that asked; from the splash, the end.
 			int to = fromOf.get(requestCode, S.MENUSCREEN);
-			if (to == S.SPLASH) to = S.MENUSCREEN;
+			if (requestCode != S.LOG || resultCode != OfferSityAccountChecker.RESULT_ACTIVITY_LOGIN) {
+				if (requestCode == S.LOG) {
+					if (to == S.SPLASH) {
+						exit(this);
+						return;
+					}
+					to = fromOf.get(to, S.MENUSCREEN);
+				}
+				if (to == S.SPLASH) to = S.MENUSCREEN;
+			}
 			open(to, fromOf.get(to, S.MENUSCREEN), null);
 			return;
 		}
@@ -110,7 +121,8 @@ public class Dispatcher extends Activity {
 	private void open(int code, int from, Intent data) {
 		Intent intent = new Intent();
 		String screen = null;
-		if (code >= S.TRACKSPEC) {
+		// A trail: S.TRACKSPEC plus its id, which is negative for the trails stored on the phone.
+		if (code > S.TRACKSPEC / 2) {
 			screen = "com.fenvelin.main.TrackScreen";
 			intent.putExtra("track", code);
 			intent.putExtra("from", from);
@@ -129,7 +141,7 @@ public class Dispatcher extends Activity {
 		} else if (code >= S.TRAKTYPELOWMID && code <= S.TRAKTYPEHIGHMID) {
 			screen = "com.fenvelin.main.TrackListScreen_mid";
 		}
-		if (screen != null && code < S.TRACKSPEC && code % 200 != 0) {
+		if (screen != null && code <= S.TRACKSPEC / 2 && code % 200 != 0) {
 			intent.putExtra("row", code);
 			copyListState(data, intent);
 			String filter = FenvelinApplication.getPreferences().getString("filter", "");

@@ -2128,6 +2128,15 @@ MessagesActionListener  {
 				&& resultCode == 140)
 		{
 			runPOIScreen(true);
+		}
+
+		else if (requestCode == 129
+				&& resultCode == 105)
+		{
+			// Saving and sending needs an account: the caller opens the account screen.
+			setResult(105);
+			disablecompass = true;
+			finish();
 		} else if (requestCode == 2000) {
 			checkMapStyle();
 			mMap.refresh();

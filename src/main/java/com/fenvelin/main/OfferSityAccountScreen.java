@@ -87,6 +87,10 @@ public class OfferSityAccountScreen extends Activity {
 				int ret;
 				try {
 					ret = register ? account.tryRegister() : account.tryLogin();
+					if (ret == -2 && account.tryRegisterDevice() == 0) {
+						// a known user on a new phone: this device is added to the account first
+						ret = account.tryLogin();
+					}
 				} catch (Exception e) {
 					GLog.w("OfferSityAccountScreen", "account check failed: " + e.getMessage());
 					ret = -3;

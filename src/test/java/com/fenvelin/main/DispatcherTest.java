@@ -12,17 +12,23 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.fenvelin.FenvelinApplication;
+import com.fenvelin.globals.S;
+import com.fenvelin.libs.GPXImporter;
+import com.fenvelin.libs.OfferSityAccountChecker;
 import com.fenvelin.service.sub.ServiceTestState;
 import com.sity.R;
 import com.sity.standin.StandInServer;
 import com.sity.start.ScreenPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,14 +82,6 @@ public class DispatcherTest {
 	}
 
 	@Test
-	public void aMenuEntryOpensTheScreenItsCodeNames() throws Exception {
-		tapMenu(launch(), R.string.WordMyAccount);
-		// offline use of one's trails: 200, the trail types of the phone
-		Activity top = player.settle(30000);
-		assertTrue(String.valueOf(player.opened), top instanceof TrackTypeListScreen_left);
-	}
-
-	@Test
 	public void theAccountListAsksForALogInThatComesBackToIt() throws Exception {
 		tapMenu(launch(), R.string.WordMyAccount);
 		player.settle(30000).findViewById(R.id.tracktypelist_left_middlebtn).performClick();
@@ -91,7 +89,13 @@ public class DispatcherTest {
 		// 600, the account's trail types, asks for a log in (105) while not registered
 		assertTrue(player.opened.contains(TrackTypeListScreen_mid.class));
 		assertTrue(top instanceof OfferSityAccountScreen);
+		// without a log in: back to the phone's trail types (200), which opened the account's
+		top.findViewById(R.id.btnNo).performClick();
+		top = player.settle(30000);
+		assertTrue(String.valueOf(player.opened), top instanceof TrackTypeListScreen_left);
 
+		top.findViewById(R.id.tracktypelist_left_middlebtn).performClick();
+		top = player.settle(30000);
 		((EditText) top.findViewById(R.id.etUsername)).setText("alice");
 		((EditText) top.findViewById(R.id.etPassword)).setText("alice-pass");
 		top.findViewById(R.id.btnLogin).performClick();
@@ -103,6 +107,36 @@ public class DispatcherTest {
 		assertTrue(FenvelinApplication.getPreferences().getBoolean("registered", false));
 		assertEquals("alice", FenvelinApplication.getPreferences().getString("username", ""));
 		assertTrue(top instanceof TrackTypeListScreen_mid);
+	}
+
+	@Test
+	public void aTrailOfThePhoneOpensFromItsListRow() throws Exception {
+		Activity menu = launch();
+		File gpx = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Morning walk.gpx");
+		Files.copy(new File("stubs/data/trails/1003.gpx").toPath(), gpx.toPath());
+		int id = GPXImporter.importSingleGPXFile(gpx.getPath());
+		tapMenu(menu, R.string.WordMyAccount);
+		ListView types = (ListView) player.settle(30000).findViewById(R.id.tracktypelist_left_List);
+		int any = types.getAdapter().getCount() - 1;
+		types.performItemClick(null, any, any);
+		ListView trails = (ListView) player.settle(30000).findViewById(R.id.speclist_left_List);
+		trails.performItemClick(null, 0, 0);
+		Activity top = player.settle(30000);
+		// a local trail's id is negative: 100000 + id is below 100000
+		assertTrue(String.valueOf(player.opened), top instanceof TrackScreen);
+		assertEquals(S.TRACKSPEC + id, top.getIntent().getIntExtra("track", 0));
+	}
+
+	@Test
+	public void theRecordingCounterAsksForALogInThroughTheMap() throws Exception {
+		launch().findViewById(R.id.menuCarte).performClick();
+		player.settle(30000).findViewById(R.id.btnBottomLeft).performClick();
+		Activity counter = player.settle(30000);
+		assertTrue(String.valueOf(player.opened), counter instanceof ChronoInfoScreen);
+		// "Save and send" without an account
+		counter.setResult(S.LOG);
+		counter.finish();
+		assertTrue(player.settle(30000) instanceof OfferSityAccountScreen);
 	}
 
 	@Test
@@ -119,6 +153,21 @@ public class DispatcherTest {
 		assertEquals(account.getString(R.string.unknown_user),
 				((android.widget.TextView) account.findViewById(R.id.tvError)).getText().toString());
 		assertFalse(FenvelinApplication.getPreferences().getBoolean("registered", false));
+	}
+
+	@Test
+	public void aKnownUserOnANewPhoneAddsItThenLogsIn() throws Exception {
+		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "bob-phone-2");
+		Activity account = Robolectric.buildActivity(OfferSityAccountScreen.class, new Intent()).setup().get();
+		((EditText) account.findViewById(R.id.etUsername)).setText("bob");
+		((EditText) account.findViewById(R.id.etPassword)).setText("bob-pass");
+		account.findViewById(R.id.btnLogin).performClick();
+		for (int i = 0; i < 100 && !account.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(OfferSityAccountChecker.RESULT_ACTIVITY_LOGIN, shadowOf(account).getResultCode());
+		assertTrue(FenvelinApplication.getPreferences().getBoolean("registered", false));
 	}
 
 	@Test

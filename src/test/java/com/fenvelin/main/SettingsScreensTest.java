@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
@@ -41,8 +40,6 @@ import com.sity.start.ScreenPlayer;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,10 +60,7 @@ public class SettingsScreensTest {
 		ServiceTestState.newProcess();
 		StandInServer.start();
 		player = new ScreenPlayer(new File("target/test-screens"));
-		player.watcher = shown::add;
 	}
-
-	private final List<Activity> shown = new ArrayList<Activity>();
 
 	private QuataDorService service;
 
@@ -74,12 +68,7 @@ public class SettingsScreensTest {
 	public void stop() {
 		ServiceTestState.stopTimers(service);
 		// the screens' timers would tick into the next test
-		Instrumentation instrumentation = new Instrumentation();
-		for (Activity a : shown) {
-			instrumentation.callActivityOnPause(a);
-			instrumentation.callActivityOnStop(a);
-			instrumentation.callActivityOnDestroy(a);
-		}
+		player.close();
 	}
 
 	/** the home menu after a first start, then its "Map" entry (a GPX file handed over opens the map at once) */

@@ -2,6 +2,7 @@ package com.fenvelin.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
@@ -18,7 +20,9 @@ import com.fenvelin.libs.managers.MapsSubscriptionsManager;
 import com.fenvelin.service.sub.ServiceTestState;
 import com.sity.R;
 import com.sity.standin.StandInServer;
+import com.sity.start.ScreenPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Properties;
 
@@ -82,5 +86,29 @@ public class SplashScreenSubscriptionTest {
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString(), store.getDataString().startsWith("https://store.example/DefaultMobile.aspx?category=maps&"));
 		assertFalse(FenvelinApplication.getPreferences().getBoolean("ready_to_start", true));
+	}
+
+	@Test
+	public void theAccountScreenOfTheSplashEndsTheAppOrLeadsBackToItsChecks() throws Exception {
+		FenvelinApplication.getPreferences().edit().putBoolean("registered", false).commit();
+		ScreenPlayer player = new ScreenPlayer(new File("target/test-screens"));
+		Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), Dispatcher.class);
+		player.launch(launcher);
+		Activity account = player.settle(30000);
+		assertTrue(String.valueOf(player.opened), account instanceof OfferSityAccountScreen);
+		account.findViewById(R.id.btnNo).performClick();
+		assertNull(player.settle(30000));
+
+		player.launch(launcher);
+		account = player.settle(30000);
+		((EditText) account.findViewById(R.id.etUsername)).setText("alice");
+		((EditText) account.findViewById(R.id.etPassword)).setText("alice-pass");
+		account.findViewById(R.id.btnLogin).performClick();
+		player.settle(30000);
+		OfflineTestState.waitForDialog(R.string.message_redirecting_to_store);
+		assertEquals(SplashScreen.class, player.top().getClass());
+		assertFalse(player.opened.contains(WelcomeScreen.class));
+		assertFalse(player.opened.contains(MapScreen.class));
+		player.close();
 	}
 }

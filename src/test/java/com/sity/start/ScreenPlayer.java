@@ -118,12 +118,13 @@ public class ScreenPlayer {
 			ShadowActivity shadow = shadowOf(activity);
 			if (activity.isFinishing()) {
 				stack.remove(i);
-				controllers.remove(i);
+				ActivityController<? extends Activity> controller = controllers.remove(i);
 				int requestCode = requestCodes.remove(i);
 				if (i > 0 && requestCode >= 0) {
 					Activity parent = stack.get(i - 1);
 					shadowOf(parent).receiveResult(shadowOfIntent(activity), shadow.getResultCode(), shadow.getResultIntent());
 				}
+				if (!activity.isDestroyed()) controller.pause().stop().destroy();
 				return true;
 			}
 			ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
