@@ -12,9 +12,12 @@ import com.fenvelin.FenvelinApplication;
 import com.fenvelin.libs.managers.PreferencesManager;
 import com.fenvelin.main.Dispatcher;
 import com.fenvelin.main.ScannerActivity;
-import com.fenvelin.main.ScannerActivityTest;
-
 import com.fenvelin.service.sub.ServiceTestState;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +46,22 @@ public class SimpleCaptureActivityTest {
 		scanRequest = shadowOf(capture).getNextStartedActivityForResult().intent;
 	}
 
+	/** A 640x480 NV21 camera preview frame, white, holding a QR code of the text. */
+	private static byte[] frame(String text) throws Exception {
+		byte[] nv21 = new byte[640 * 480 * 3 / 2];
+		Arrays.fill(nv21, (byte) 255);
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 300; x++)
+				if (m.get(x, y))
+					nv21[(y + 90) * 640 + x + 170] = 0;
+		return nv21;
+	}
+
 	/** Runs the real scanner on a camera frame holding the text, and hands its result back. */
 	private void scan(String text) throws Exception {
 		ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scanRequest).setup().get();
-		scanner.onPreviewFrame(ScannerActivityTest.frame(text), Camera.open());
+		scanner.onPreviewFrame(frame(text), Camera.open());
 		shadowOf(capture).receiveResult(scanRequest, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 	}
 

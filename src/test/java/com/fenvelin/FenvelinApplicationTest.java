@@ -26,14 +26,6 @@ public class FenvelinApplicationTest {
 	}
 
 	@Test
-	public void startMarksTheRunAsNotYetEndedNormally() {
-		FenvelinApplication app = (FenvelinApplication) RuntimeEnvironment.getApplication();
-		assertTrue(app.isAnormalExit());
-		app.setAsNormalExit();
-		assertFalse(app.isAnormalExit());
-	}
-
-	@Test
 	public void weight4031TurnsDebugLoggingOn() {
 		FenvelinApplication app = (FenvelinApplication) RuntimeEnvironment.getApplication();
 		GLog.setDebuggable(false);

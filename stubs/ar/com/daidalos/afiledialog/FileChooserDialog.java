@@ -85,11 +85,6 @@ public class FileChooserDialog extends Dialog {
 		listeners.add(listener);
 	}
 
-	/** The folder shown. */
-	public File getCurrentFolder() {
-		return current;
-	}
-
 	/** Shows the content of a folder. */
 	public void load(File folder) {
 		current = folder;

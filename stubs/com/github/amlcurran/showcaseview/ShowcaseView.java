@@ -5,6 +5,8 @@
 package com.github.amlcurran.showcaseview;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -28,10 +30,14 @@ public class ShowcaseView extends FrameLayout {
 	private boolean hideOnTouchOutside;
 	private Target target;
 	private float scaleMultiplier = 1f;
+	private final Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	ShowcaseView(Activity activity) {
 		super(activity);
 		setBackgroundColor(0xCC000000);
+		ring.setStyle(Paint.Style.STROKE);
+		ring.setStrokeWidth(6);
+		ring.setColor(0xFFFFFFFF);
 		LinearLayout box = new LinearLayout(activity);
 		box.setOrientation(LinearLayout.VERTICAL);
 		box.setPadding(24, 24, 24, 24);
@@ -62,6 +68,18 @@ public class ShowcaseView extends FrameLayout {
 		addView(box, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 	}
 
+	/** Rings the target over the overlay, where it has a place. */
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		Point p = target == null ? null : target.getPoint();
+		if (p != null) {
+			int[] origin = new int[2];
+			getLocationInWindow(origin);
+			canvas.drawCircle(p.x - origin[0], p.y - origin[1], 60 * scaleMultiplier, ring);
+		}
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -85,11 +103,6 @@ public class ShowcaseView extends FrameLayout {
 
 	public void setTarget(Target target) {
 		this.target = target;
-	}
-
-	/** The highlighted point, or null. */
-	public Point getTargetPoint() {
-		return target == null ? null : target.getPoint();
 	}
 
 	public void setContentTitle(CharSequence value) {

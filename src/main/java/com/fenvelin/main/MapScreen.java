@@ -5102,7 +5102,7 @@ MessagesActionListener  {
 
     }
 
-    // PARTS NO PIECE HELD: written from their callers
+    // HANDLER, ORIENTATION, PLACES AND MAP EVENTS
 
     /**
      * Runs on the UI thread what the timers and worker threads of this screen post: 1 status tick,

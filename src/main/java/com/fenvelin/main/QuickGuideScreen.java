@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.fenvelin.libs.managers.PreferencesManager;
+import com.fenvelin.libs.showcase.ShowCaser;
 
 /**
  * Starts the quick guide again: its steps (ShowCaser) show on the next screens that hold them.
@@ -13,8 +14,7 @@ public class QuickGuideScreen extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// ShowCaser.QUICKGUIDE_RESET
-		PreferencesManager.getInstance().putIntForPreference("quickGuideMode", 0);
+		PreferencesManager.getInstance().putIntForPreference("quickGuideMode", ShowCaser.QUICKGUIDE_RESET);
 		finish();
 	}
 }

@@ -39,10 +39,6 @@ public class MediaPoint implements Serializable {
 		this.url = url;
 	}
 
-	public String getLang() {
-		return lang;
-	}
-
 	public void setLang(String lang) {
 		this.lang = lang;
 	}

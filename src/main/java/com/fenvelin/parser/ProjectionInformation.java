@@ -32,11 +32,6 @@ public class ProjectionInformation extends GeoPointer {
 		return totalDistance - traveledDistance;
 	}
 
-	/** Metres between the position and the projected point. */
-	public double getDistanceToTrail() {
-		return distanceToTrail;
-	}
-
 	public boolean isOnTrack() {
 		return onTrack;
 	}

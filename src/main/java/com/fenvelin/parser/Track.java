@@ -123,10 +123,6 @@ public class Track implements Serializable {
 		this.username = username == null ? "" : username;
 	}
 
-	public String getCreated() {
-		return created;
-	}
-
 	public void setCreated(String created) {
 		this.created = created;
 	}

@@ -26,8 +26,4 @@ public class Tracker {
 		}
 		hits.add(hit);
 	}
-
-	public synchronized List<Map<String, String>> getSentHits() {
-		return new ArrayList<Map<String, String>>(hits);
-	}
 }

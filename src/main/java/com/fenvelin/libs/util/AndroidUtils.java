@@ -96,7 +96,7 @@ public class AndroidUtils {
     }
 
     public static void InvokeMarket(Activity activity, String url) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        InvokeBrowser(activity, url);
     }
 
     public static void InvokeEmail(Activity activity, String address) {
@@ -104,7 +104,7 @@ public class AndroidUtils {
     }
 
     public static void InvokeGoogleMapDirection(Activity activity, String url) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        InvokeBrowser(activity, url);
     }
 
     /**
