@@ -26,6 +26,7 @@ import com.fenvelin.libs.Menu.MenuItemList;
 import com.fenvelin.libs.StorageOptions;
 import com.fenvelin.libs.managers.OnlineManager;
 import com.fenvelin.libs.managers.PreferencesManager;
+import com.fenvelin.libs.managers.RoadBookManager;
 import com.fenvelin.libs.showcase.ShowCaser;
 import com.fenvelin.libs.managers.StorageManager;
 import com.fenvelin.libs.maps.GLatLng;
@@ -236,6 +237,29 @@ public class MapScreenTest {
 			assertEquals(6.8, centre.getLongitude(), 0.0001);
 			screen.findViewById(R.id.btnTopLeft).performClick();
 			assertFalse(PreferencesManager.getInstance().getBooleanForPreference("gpsFollowingEnabled"));
+		} finally {
+			ServiceTestState.stopTimers(service);
+		}
+	}
+
+	/** job 51: a trail north-north-east then east-south-east, walked from a fix a few metres outside its box */
+	@Test
+	public void walkingATrailTurnsTheRoadBookArrowToTheTrailAhead() throws Exception {
+		File gpx = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Legs.gpx");
+		FileWriter w = new FileWriter(gpx);
+		w.write("<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><trkseg><trkpt lat=\"50.5\" lon=\"6.0\"/>"
+				+ "<trkpt lat=\"50.504\" lon=\"6.0006\"/><trkpt lat=\"50.5034\" lon=\"6.0046\"/></trkseg></trk></gpx>");
+		w.close();
+		PreferencesManager.getInstance().putStringForPreference("file_to_open", gpx.getPath());
+		ServiceTestState.enableGpsProvider();
+		QuataDorService service = ServiceTestState.startService();
+		try {
+			open().findViewById(R.id.btnTopLeft).performClick();
+			ServiceTestState.fix(50.49997, 5.99996, 100, 5); // at the start, 3 m south-west of it
+			assertEquals(8.5, RoadBookManager.getInstance().getOldCalculatedAngle(), 1);
+			Thread.sleep(2100); // the projection runs at most every 2 s
+			ServiceTestState.fix(50.5036, 6.0035, 100, 5);
+			assertEquals(98.5, RoadBookManager.getInstance().getOldCalculatedAngle(), 1);
 		} finally {
 			ServiceTestState.stopTimers(service);
 		}

@@ -47,11 +47,14 @@ public class Bounds {
 	}
 
 	/**
-	 * Borders count as inside.
+	 * Borders count as inside, and so does a point less than 40 m outside them: a position that
+	 * near a trail's box may be on the trail (ProjectionUtils counts up to 40 m as on it).
 	 */
 	public boolean contains(GeoPointer point) {
-		return point != null && point.getLongitude() >= xmin && point.getLongitude() <= xmax
-				&& point.getLatitude() >= ymin && point.getLatitude() <= ymax;
+		if (point == null) return false;
+		double dy = 40 / 111320d, dx = dy / Math.cos(Math.toRadians(point.getLatitude()));
+		return point.getLongitude() >= xmin - dx && point.getLongitude() <= xmax + dx
+				&& point.getLatitude() >= ymin - dy && point.getLatitude() <= ymax + dy;
 	}
 
 	/**
