@@ -212,11 +212,11 @@ public class AltitudeProfileScreen extends Activity implements AltitudeSmootherL
 				coef3 = 0.15f;
 				
 				as.setSmoothParams(coef1,coef2,coef3);
-				// The smoother is expected to update the points in trail in place; getResult's
-				// return value is not used.
+				// The smoother returns the smoothed points, null when smoothing failed: the raw
+				// points are plotted then.
 				as.addPoints(trail);
-				as.getResult();
-				smoothedTrail = trail;
+				ArrayList<TrailPoint> smoothed = as.getResult().points;
+				smoothedTrail = smoothed != null ? smoothed : trail;
 		}
 	}
 	private ImageButton btnFullscreen;

@@ -3,13 +3,16 @@ package com.fenvelin.main;
 import static com.fenvelin.service.sub.ServiceTestState.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import com.fenvelin.libs.managers.PreferencesManager;
 import com.fenvelin.libs.ui.StatisticView;
+import com.fenvelin.parser.GPXUtils;
 import com.fenvelin.service.QuataDorService;
 import com.fenvelin.service.sub.ServiceTestState;
 import com.sity.R;
@@ -21,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -58,6 +64,32 @@ public class AltitudeProfileScreenTest {
 		assertEquals(0.0, km.get(0), 1e-9);
 		assertEquals(0.222, km.get(2), 0.002);
 		assertEquals(125.0, record.getSortedY().get(2), 1e-9);
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void plotsTheSelectedTrailSmoothed() throws Exception {
+		ServiceTestState.newProcess();
+		File f = new File(GPXUtils.getGPXTrackPathForID(78));
+		f.getParentFile().mkdirs();
+		FileWriter w = new FileWriter(f);
+		w.write("<?xml version=\"1.0\"?><gpx><trk><trkseg>");
+		for (int i = 0; i < 7; i++) // a 60 m spike in the middle of a flat trail
+			w.write("<trkpt lat=\"" + (50 + i * 0.001) + "\" lon=\"4.0\"><ele>" + (i == 3 ? 160 : 100) + "</ele></trkpt>");
+		w.write("</trkseg></trk></gpx>");
+		w.close();
+		GPXUtils.retreiveOriginalObject(78, true);
+		PreferencesManager.getInstance().putIntForPreference("selectedTrack", 78);
+		AltitudeProfileScreen.smoothedTrail = null;
+		service = ServiceTestState.startService();
+
+		ActivityController<AltitudeProfileScreen> c = Robolectric.buildActivity(AltitudeProfileScreen.class).setup();
+		Thread.sleep(5500); // the graph is drawn every 5 s
+		shadowOf(Looper.getMainLooper()).idle();
+
+		StatisticView.LineStatInfo trail = lines((StatisticView) c.get().findViewById(R.id.staView)).get(Color.argb(255, 0, 175, 0));
+		assertEquals(7, trail.getSortedY().size());
+		assertTrue(Collections.max(trail.getSortedY()) < 130);
 		c.pause().stop().destroy();
 	}
 
