@@ -13,8 +13,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,6 +49,7 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.sity.standin.StandInServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,12 +67,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 16, 18-20, 22, 24, 26 and 27: the map's side menu, places, flags, incidents, help and storage. */
+/** Jobs 16, 18-20, 22, 24 and 26-28: the map's side menu, places, flags, incidents, help, storage and a shared photo. */
 @RunWith(RobolectricTestRunner.class)
 public class MapMenuJobsTest {
 
@@ -349,6 +355,30 @@ public class MapMenuJobsTest {
 		MapScreenTest.clickMenuRow(screen, "DirectionsToSityGuide");
 		Intent maps = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("https://maps.google.com/maps?daddr=50.5,6.0", maps.getDataString());
+	}
+
+	/** job 28: a photo taken from the menu, drawn as the start command draws (native graphics), is shrunk and shared */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoTakenFromTheMenuIsSharedResized() throws Exception {
+		MapScreen screen = open();
+		screen.findViewById(R.id.menuExtra).performClick();
+		MapScreenTest.clickMenuRow(screen, "TakePhoto");
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		TakePhotoActivity camera = Robolectric.buildActivity(TakePhotoActivity.class, started).setup().get();
+		// the camera writes a 2048 x 1536 photo where it is asked to
+		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+		String photo = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+
+		shadowOf(latestDialog()).clickOnItem(1); // share by: e-mail, more options
+		Intent share = shadowOf(camera).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(photo, ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(1024, BitmapFactory.decodeFile(photo).getWidth());
 	}
 
 	@Test
