@@ -215,6 +215,24 @@ public class MapMenuJobsTest {
 	}
 
 	@Test
+	public void aListedPlaceShowsItsDetailPage() throws Exception {
+		MapScreen screen = open();
+		MapScreenTest.map(screen).setCenter(new GLatLng(50.45, 6.10));
+		ListView list = searchPlaces(screen, "SityPlacesRestaurants");
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ViewGroup actions = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		actions.getChildAt(0).performClick(); // detail
+		assertEquals(114, shadowOf(screen).getResultCode());
+		WebScreen page = Robolectric.buildActivity(WebScreen.class).setup().get();
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("<h1>Lake Inn</h1>"));
+		assertTrue(html.contains("Ardennes cooking by the lake"));
+		assertTrue(html.contains("<p>Restaurants</p>"));
+		assertFalse(html.contains("DYNAMIC_"));
+	}
+
+	@Test
 	public void flagsByCoordinatesInDegreesMinutesSecondsOrDecimalAndAWrongEntryRefused() throws Exception {
 		MapScreen screen = open();
 		screen.findViewById(R.id.btnTopRight2).performClick();
