@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenvelin.adapters.TracksListAdapter;
 import com.fenvelin.libs.TrailsManager;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 31: the nearby trails of one type, sorted and filtered. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,14 @@ public class TrackListScreenTest {
 		assertEquals("[1005, 1002, 1001]", ids(screen));
 		screen.findViewById(R.id.speclist_right_ordertime).performClick();
 		assertEquals("[1001, 1002, 1005]", ids(screen));
+	}
+
+	@Test
+	public void afterADownloadTheListShowsTheTip() {
+		TrackListScreen_right screen = Robolectric.buildActivity(TrackListScreen_right.class,
+				new Intent().putExtra("row", 511).putExtra("trail_download_done", true)).setup().get();
+		TextView tip = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvTipMessage);
+		assertEquals(screen.getString(R.string.tip_download_trail_no_places), tip.getText().toString());
 	}
 
 	@Test
