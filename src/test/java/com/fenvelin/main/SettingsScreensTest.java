@@ -48,7 +48,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -234,11 +233,12 @@ public class SettingsScreensTest {
 
 	@Test
 	public void demoContentAddsTheDemoTrailsToTheNearbyList() throws Exception {
-		TrailsManagerTest.centreTheMap();
-		PreferenceActivity screen = Robolectric.buildActivity(DemoPrefsScreen.class).setup().get();
+		PreferenceActivity screen = (PreferenceActivity) fromTheSettingsMenu(toTheMap(), "SettingsDemo");
+		assertTrue(screen instanceof DemoPrefsScreen);
 		clickPreference(screen, "demo_content");
 		back(screen);
 		assertEquals(100, shadowOf(screen).getResultCode());
+		TrailsManagerTest.centreTheMap();
 
 		assertEquals(TrailsManager.DOWNLOAD_SUCCESS, TrailsManager.downloadLists());
 		// 1004, in the Alps, far from the map centre
