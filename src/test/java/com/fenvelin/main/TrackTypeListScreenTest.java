@@ -31,7 +31,9 @@ public class TrackTypeListScreenTest {
 		TrackTypeListScreen_right screen = Robolectric.buildActivity(TrackTypeListScreen_right.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.tracktypelist_right_List);
 		assertEquals(12, list.getAdapter().getCount());
-		// row 5 is biking (type 5): trail 1002; the last row lists any type
+		// row 0 is walking (type 1): trails 1001 and 1005; row 5 biking (type 5): trail 1002; the last row any type
+		View walking = list.getAdapter().getView(0, null, list);
+		assertTrue(((TextView) walking.findViewById(R.id.LineText)).getText().toString().endsWith("(2)"));
 		View biking = list.getAdapter().getView(5, null, list);
 		assertTrue(((TextView) biking.findViewById(R.id.LineText)).getText().toString().endsWith("(1)"));
 		View any = list.getAdapter().getView(11, null, list);
