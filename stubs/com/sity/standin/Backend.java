@@ -112,7 +112,8 @@ class Backend {
 	private final Map<String, ObjectNode> users = new java.util.concurrent.ConcurrentHashMap<String, ObjectNode>();
 	private final Map<Integer, Trail> trails = new TreeMap<Integer, Trail>();
 	private final int maxRadius;
-	private final JsonNode places, maptypes, qrcodes, categories;
+	private final JsonNode places, maptypes, categories;
+	private final ArrayNode qrcodes;
 	private final PlacesServices placesServices;
 	private final ObjectNode availability;
 	private final List<ObjectNode> transactions = new ArrayList<ObjectNode>();
@@ -137,7 +138,7 @@ class Backend {
 		places = read("places.json").path("places");
 		placesServices = new PlacesServices(json, places);
 		maptypes = read("maptypes.json").path("maptypes");
-		qrcodes = read("qrcodes.json").path("qrcodes");
+		qrcodes = (ArrayNode) read("qrcodes.json").path("qrcodes");
 		categories = read("categories.json").path("categories");
 		availability = (ObjectNode) read("availability.json");
 	}
@@ -233,6 +234,8 @@ class Backend {
 			availability.put("state", r.p("state"));
 			return text("OK");
 		}
+		if (p.equals("/standin/qrcodes") && r.method.equals("POST"))
+			return addQrCode(r.p("serial"), toInt(r.p("trail")), toInt(r.p("uses")));
 		if (p.equals("/help_android/files.txt"))
 			return text(helpFiles());
 		if (p.matches("/tours/minimap-\\d+\\.png"))
@@ -581,7 +584,13 @@ class Backend {
 		return false;
 	}
 
-	private JsonNode qrcode(String serial, int trail) {
+	/** A voucher added by a test: serial for trail, good for uses transactions. */
+	private synchronized Response addQrCode(String serial, int trail, int uses) {
+		qrcodes.addObject().put("serial", serial).put("trail", trail).put("uses", uses);
+		return text("OK");
+	}
+
+	private synchronized JsonNode qrcode(String serial, int trail) {
 		for (JsonNode q : qrcodes)
 			if (q.path("serial").asText().equals(serial) && q.path("trail").asInt() == trail)
 				return q;

@@ -104,10 +104,22 @@ public class StandInServer {
 	 * running stand-in, whichever JVM or class loader runs it.
 	 */
 	public static void setAvailability(String state) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://localhost:" + port() + "/standin/availability?state=" + state).openConnection();
+		post("/standin/availability?state=" + state);
+	}
+
+	/**
+	 * Adds to the running stand-in a QR code voucher for a paid trail, good for that many
+	 * transactions (the shipped data holds none with uses left).
+	 */
+	public static void addQrCode(String serial, int trail, int uses) throws Exception {
+		post("/standin/qrcodes?serial=" + serial + "&trail=" + trail + "&uses=" + uses);
+	}
+
+	private static void post(String pathAndQuery) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://localhost:" + port() + pathAndQuery).openConnection();
 		c.setRequestMethod("POST");
 		if (c.getResponseCode() != 200)
-			throw new IllegalArgumentException("availability not set: " + c.getResponseCode());
+			throw new IllegalArgumentException(pathAndQuery + " refused: " + c.getResponseCode());
 	}
 
 	private static HttpsServer bind(SSLContext ssl, final Backend backend, int port, int waitSeconds) throws Exception {

@@ -205,6 +205,7 @@ public class TrackScreenTest {
 
 	@Test
 	public void aQrCodeWithUsesLeftOpensATransactionAndDownloadsThePaidTrail() throws Exception {
+		StandInServer.addQrCode("QR-1005-A", 1005, 2);
 		TrackScreen screen = openFromTheCatalogue(1005, "QR-1005-A");
 		screen.findViewById(R.id.btnDownloadAndOpen).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -95,6 +95,7 @@ public class SityAPITest {
 	public void aQrCodeOpensAsManyTransactionsAsItHasUses() throws Exception {
 		FenvelinApplication.getPreferences().edit().putString("username", "carol").commit();
 		assertNull(SityAPI.checkExistingTransaction(1005));
+		StandInServer.addQrCode("QR-1005-B", 1005, 2);
 		int left = SityAPI.getTimesLeft("QR-1005-B", 1005);
 		int id = SityAPI.initiateTransactionAndGetTransactionID("QR-1005-B", 1005);
 		assertEquals(left - 1, SityAPI.getTimesLeft("QR-1005-B", 1005));
