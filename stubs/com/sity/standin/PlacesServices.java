@@ -1,7 +1,8 @@
 // Stand-in for the two outside place services the app calls by literal host (see StandInServer):
 // GeoNames' nearby Wikipedia articles (ws.geonames.net) and Google Places search and details
 // (maps.googleapis.com). Both answer from the stand-in's own place file (stubs/data/places.json) in
-// the JSON shape WikiPlaceProvider and GPlaceProvider parse.
+// the services' JSON shape (GeoNames: title, summary, feature, countryCode, elevation from the
+// stand-in's elevation model, lat, lng, wikipediaUrl, lang, distance).
 package com.sity.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -54,9 +55,14 @@ class PlacesServices {
 			if (out.size() >= max)
 				break;
 			String title = localized(p, "placeName", lang);
+			double plat = p.path("latitude").asDouble(), plng = p.path("longitude").asDouble();
+			// GeoNames' Wikipedia feature type: the events are "event", the other places buildings ("landmark")
+			String feature = p.path("idPlaceType").path("aliasPlaceType").asText().equals("evenements") ? "event" : "landmark";
 			ObjectNode o = out.addObject().put("title", title).put("summary", localized(p, "placeDesc", lang))
+					.put("feature", feature).put("countryCode", p.path("country").asText())
+					.put("elevation", ElevationFiles.height(plat, plng))
 					.put("wikipediaUrl", lang + ".wikipedia.org/wiki/" + title.replace(' ', '_')).put("lang", lang)
-					.put("lat", p.path("latitude").asDouble()).put("lng", p.path("longitude").asDouble());
+					.put("lat", plat).put("lng", plng);
 			o.put("distance", String.format(java.util.Locale.ROOT, "%.4f", distance(lat, lng, p) / 1000));
 		}
 		ObjectNode o = json.createObjectNode();

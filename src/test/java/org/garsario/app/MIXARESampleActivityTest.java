@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sity.R;
+import com.sity.standin.StandInServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -102,19 +103,8 @@ public class MIXARESampleActivityTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
 		m_Activity = Robolectric.buildActivity(MIXARESampleActivity.class, new Intent()).setup().get();
-
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(LAT);
-		fix.setLongitude(LNG);
-		fix.setAltitude(550);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-		TextView status = (TextView) m_Activity.findViewById(R.id.ar_status);
-		for (int i = 0; i < 200 && !status.getText().toString().endsWith("places found"); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		fixAt(LAT, LNG);
+		waitForThePlaces();
 
 		/* Upright, screen toward the user, facing north: gravity up the screen, the field north and down */
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -123,6 +113,24 @@ public class MIXARESampleActivityTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {0, -40f, -20f})
 				.setTimestamp(2).build());
+	}
+
+	private static void fixAt(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAltitude(550);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	private void waitForThePlaces() throws Exception {
+		TextView status = (TextView) m_Activity.findViewById(R.id.ar_status);
+		for (int i = 0; i < 200 && !status.getText().toString().endsWith("places found"); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 	}
 
 	@After
@@ -168,6 +176,20 @@ public class MIXARESampleActivityTest {
 		/* Behind the camera */
 		assertFalse(marker("Twin1").isVisible());
 		assertFalse(marker("2 POIs").isVisible());
+	}
+
+	/** With the address of the resource: the stand-in of GeoNames, answering with the places around a fix in the Fens. */
+	@Test
+	public void findsThePlacesThatGeoNamesGivesAround() throws Exception {
+		StandInServer.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("PrefFile", Context.MODE_PRIVATE).edit().remove("ar_wikipedia_url").commit();
+		fixAt(50.45, 6.05);
+		/* A new view starts from that fix */
+		m_Activity = Robolectric.buildActivity(MIXARESampleActivity.class, new Intent()).setup().get();
+		waitForThePlaces();
+
+		assertEquals("5 places found", ((TextView) m_Activity.findViewById(R.id.ar_status)).getText().toString());
+		assertTrue(names().containsAll(java.util.Arrays.asList("Lake Inn", "Warche festival", "Spa Christmas market")));
 	}
 
 	@Test
