@@ -115,6 +115,7 @@ class Backend {
 	private final JsonNode places, maptypes, categories;
 	private final ArrayNode qrcodes;
 	private final PlacesServices placesServices;
+	private final NetworkDatabase networks;
 	private final ObjectNode availability;
 	private final List<ObjectNode> transactions = new ArrayList<ObjectNode>();
 	private final Map<String, Integer> media = new HashMap<String, Integer>();
@@ -137,6 +138,7 @@ class Backend {
 		}
 		places = read("places.json").path("places");
 		placesServices = new PlacesServices(json, places);
+		networks = new NetworkDatabase(read("networks.json"), StandInServer.outDir());
 		maptypes = read("maptypes.json").path("maptypes");
 		qrcodes = (ArrayNode) read("qrcodes.json").path("qrcodes");
 		categories = read("categories.json").path("categories");
@@ -205,6 +207,9 @@ class Backend {
 		Response placesService = placesServices.handle(r);
 		if (placesService != null)
 			return placesService;
+		Response network = networks.handle(r);
+		if (network != null)
+			return network;
 		if (lp.startsWith("/fenvelinws/")) {
 			switch (lp.substring(12)) {
 			case "searchtrails.ashx": return searchTrails(r);

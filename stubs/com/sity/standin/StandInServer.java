@@ -50,7 +50,8 @@ public class StandInServer {
 	/** Vendor hosts written as literals in the app's code that this stand-in answers. */
 	public static final String[] LITERAL_HOSTS = { "services.hikeportal.example", "www.hikeportal.example",
 			"www.hiking.example", "storage.example", "www.tours.example", "www.trailapp.example", "tiles.example",
-			"dtm-files.example", "www.hiking-portal.example", PlacesServices.GEONAMES, PlacesServices.GOOGLE };
+			"dtm-files.example", "www.hiking-portal.example", "www.tourdata.example", "files.example", PlacesServices.GEONAMES,
+			PlacesServices.GOOGLE };
 
 	static final String PASSWORD = "standin";
 	/** Set while a stand-in runs in this JVM, whichever class loader started it. */

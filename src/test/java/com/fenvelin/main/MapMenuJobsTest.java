@@ -13,6 +13,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +35,8 @@ import com.fenvelin.libs.managers.FenvelinLocationManager;
 import com.fenvelin.libs.managers.PreferencesManager;
 import com.fenvelin.libs.managers.StorageManager;
 import com.fenvelin.libs.maps.GLatLng;
+import com.fenvelin.libs.maps.GMap;
+import com.fenvelin.libs.maps.GMapFragment;
 import com.fenvelin.libs.maps.layers.BaseOverlay;
 import com.fenvelin.libs.maps.markers.GMarker;
 import com.fenvelin.libs.maps.markers.GVectorObject;
@@ -62,12 +67,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 16, 18-20, 22, 24, 26 and 27: the map's side menu, places, flags, incidents, help and storage. */
+/** Jobs 16, 18-20, 22, 24, 26-28: the map's side menu, places, flags, incidents, help, storage and networks. */
 @RunWith(RobolectricTestRunner.class)
 public class MapMenuJobsTest {
 
@@ -349,6 +355,40 @@ public class MapMenuJobsTest {
 		MapScreenTest.clickMenuRow(screen, "DirectionsToSityGuide");
 		Intent maps = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("https://maps.google.com/maps?daddr=50.5,6.0", maps.getDataString());
+	}
+
+	/** Job 28's MapNetwork item: this build's networks, their database fetched at the first visit; an enabled one is drawn over its area. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anEnabledMapNetworkIsDrawnOverItsArea() throws Exception {
+		MapScreen screen = open();
+		screen.findViewById(R.id.menuExtra).performClick();
+		MapScreenTest.clickMenuRow(screen, "MapNetwork");
+		ActivityController<MapNetworkScreen> networks = Robolectric.buildActivity(MapNetworkScreen.class, shadowOf(screen).getNextStartedActivity()).setup();
+		ListView list = (ListView) ((ViewGroup) networks.get().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(2, list.getCount());
+		File layers = new File(StorageOptions.getCurrentStoragePath(), S.getStorageDirName() + "/moredata/networklayer");
+		waitFor(() -> new File(layers, "__version.txt").exists());
+		assertTrue(new File(layers, "network_layer_sitytour.sqlite").length() > 0);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // the slow ways
+		networks.pause().stop().destroy();
+		controller.pause().resume();
+
+		// on the RAVeL line between Malmedy and Waimes, drawn in blue by the network layer
+		GMap map = MapScreenTest.map(screen);
+		map.goTo(new GLatLng(50.416, 6.091), 13);
+		View view = ((GMapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getView();
+		android.graphics.Point p = map.getProjection().toScreenLocation(new GLatLng(50.416, 6.091));
+		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		waitFor(() -> {
+			view.draw(new Canvas(shown));
+			for (int dy = -3; dy <= 3; dy++) {
+				int c = shown.getPixel(p.x, p.y + dy);
+				if (Color.blue(c) > Color.red(c) + 60)
+					return true;
+			}
+			return false;
+		});
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.fenvelin.libs.BatteryEconomizer;
 import com.fenvelin.libs.TrailFollowingChecker;
 import com.fenvelin.libs.chrono.Chrono;
 import com.fenvelin.libs.chrono.TrackRecorder;
+import com.fenvelin.libs.db.VectorialMapDatabase;
 import com.fenvelin.libs.managers.AbstractLocationManager;
 import com.fenvelin.libs.managers.PreferencesManager;
 import com.fenvelin.libs.managers.ProjectionLocationManager;
@@ -66,6 +67,7 @@ public final class ServiceTestState {
 		setStatic(PreferencesManager.class, "instance_for_app_context", null);
 		setStatic(RecordMeasureManager.class, "recordmanager", null);
 		setStatic(HgtReader.class, "instance", null);
+		setStatic(VectorialMapDatabase.class, "singleton", null);
 		setStatic(TrailFollowingChecker.class, "outoftrailcount", 0);
 		setStatic(BatteryEconomizer.class, "nopositioncount", 0);
 		setStatic(BatteryEconomizer.class, "lastpositions", new ArrayList<Object>());
