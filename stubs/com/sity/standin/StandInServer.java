@@ -50,7 +50,8 @@ public class StandInServer {
 	/** Vendor hosts written as literals in the app's code that this stand-in answers. */
 	public static final String[] LITERAL_HOSTS = { "services.hikeportal.example", "www.hikeportal.example",
 			"www.hiking.example", "storage.example", "www.tours.example", "www.trailapp.example", "tiles.example",
-			"dtm-files.example", "www.hiking-portal.example", PlacesServices.GEONAMES, PlacesServices.GOOGLE };
+			"dtm-files.example", "www.hiking-portal.example", "www.tourdata.example", "files.example", PlacesServices.GEONAMES,
+			PlacesServices.GOOGLE };
 
 	static final String PASSWORD = "standin";
 	/** Set while a stand-in runs in this JVM, whichever class loader started it. */
@@ -104,10 +105,22 @@ public class StandInServer {
 	 * running stand-in, whichever JVM or class loader runs it.
 	 */
 	public static void setAvailability(String state) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://localhost:" + port() + "/standin/availability?state=" + state).openConnection();
+		post("/standin/availability?state=" + state);
+	}
+
+	/**
+	 * Adds to the running stand-in a QR code voucher for a paid trail, good for that many
+	 * transactions (the shipped data holds none with uses left).
+	 */
+	public static void addQrCode(String serial, int trail, int uses) throws Exception {
+		post("/standin/qrcodes?serial=" + serial + "&trail=" + trail + "&uses=" + uses);
+	}
+
+	private static void post(String pathAndQuery) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://localhost:" + port() + pathAndQuery).openConnection();
 		c.setRequestMethod("POST");
 		if (c.getResponseCode() != 200)
-			throw new IllegalArgumentException("availability not set: " + c.getResponseCode());
+			throw new IllegalArgumentException(pathAndQuery + " refused: " + c.getResponseCode());
 	}
 
 	private static HttpsServer bind(SSLContext ssl, final Backend backend, int port, int waitSeconds) throws Exception {

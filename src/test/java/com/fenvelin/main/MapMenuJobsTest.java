@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +38,8 @@ import com.fenvelin.libs.managers.FenvelinLocationManager;
 import com.fenvelin.libs.managers.PreferencesManager;
 import com.fenvelin.libs.managers.StorageManager;
 import com.fenvelin.libs.maps.GLatLng;
+import com.fenvelin.libs.maps.GMap;
+import com.fenvelin.libs.maps.GMapFragment;
 import com.fenvelin.libs.maps.layers.BaseOverlay;
 import com.fenvelin.libs.maps.markers.GMarker;
 import com.fenvelin.libs.maps.markers.GVectorObject;
@@ -73,7 +77,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 16, 18-20, 22, 24 and 26-28: the map's side menu, places, flags, incidents, help, storage and a shared photo. */
+/** Jobs 16, 18-20, 22, 24 and 26-28: the map's side menu, places, flags, incidents, help, storage, a shared photo and networks. */
 @RunWith(RobolectricTestRunner.class)
 public class MapMenuJobsTest {
 
@@ -397,6 +401,40 @@ public class MapMenuJobsTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(photo, ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(1024, BitmapFactory.decodeFile(photo).getWidth());
+	}
+
+	/** Job 28's MapNetwork item: this build's networks, their database fetched at the first visit; an enabled one is drawn over its area. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anEnabledMapNetworkIsDrawnOverItsArea() throws Exception {
+		MapScreen screen = open();
+		screen.findViewById(R.id.menuExtra).performClick();
+		MapScreenTest.clickMenuRow(screen, "MapNetwork");
+		ActivityController<MapNetworkScreen> networks = Robolectric.buildActivity(MapNetworkScreen.class, shadowOf(screen).getNextStartedActivity()).setup();
+		ListView list = (ListView) ((ViewGroup) networks.get().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(2, list.getCount());
+		File layers = new File(StorageOptions.getCurrentStoragePath(), S.getStorageDirName() + "/moredata/networklayer");
+		waitFor(() -> new File(layers, "__version.txt").exists());
+		assertTrue(new File(layers, "network_layer_sitytour.sqlite").length() > 0);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // the slow ways
+		networks.pause().stop().destroy();
+		controller.pause().resume();
+
+		// on the RAVeL line between Malmedy and Waimes, drawn in blue by the network layer
+		GMap map = MapScreenTest.map(screen);
+		map.goTo(new GLatLng(50.416, 6.091), 13);
+		View view = ((GMapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getView();
+		android.graphics.Point p = map.getProjection().toScreenLocation(new GLatLng(50.416, 6.091));
+		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		waitFor(() -> {
+			view.draw(new Canvas(shown));
+			for (int dy = -3; dy <= 3; dy++) {
+				int c = shown.getPixel(p.x, p.y + dy);
+				if (Color.blue(c) > Color.red(c) + 60)
+					return true;
+			}
+			return false;
+		});
 	}
 
 	@Test
