@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.globals.S;
@@ -74,6 +75,18 @@ public class DispatcherTest {
 		throw new AssertionError("no menu entry " + text);
 	}
 
+	/** Types a name and password on the account screen, taps Log in and waits for the answer. */
+	static void logIn(Activity account, String username, String password) throws Exception {
+		((EditText) account.findViewById(R.id.etUsername)).setText(username);
+		((EditText) account.findViewById(R.id.etPassword)).setText(password);
+		account.findViewById(R.id.btnLogin).performClick();
+		TextView error = (TextView) account.findViewById(R.id.tvError);
+		for (int i = 0; i < 100 && !account.isFinishing() && error.length() == 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void aFirstStartShowsTheSplashThenTheHomeMenu() throws Exception {
 		Activity top = launch();
@@ -96,13 +109,7 @@ public class DispatcherTest {
 
 		top.findViewById(R.id.tracktypelist_left_middlebtn).performClick();
 		top = player.settle(30000);
-		((EditText) top.findViewById(R.id.etUsername)).setText("alice");
-		((EditText) top.findViewById(R.id.etPassword)).setText("alice-pass");
-		top.findViewById(R.id.btnLogin).performClick();
-		for (int i = 0; i < 100 && !top.isFinishing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		logIn(top, "alice", "alice-pass");
 		top = player.settle(30000);
 		assertTrue(FenvelinApplication.getPreferences().getBoolean("registered", false));
 		assertEquals("alice", FenvelinApplication.getPreferences().getString("username", ""));
@@ -142,16 +149,10 @@ public class DispatcherTest {
 	@Test
 	public void anUnknownUserStaysOnTheAccountScreen() throws Exception {
 		Activity account = Robolectric.buildActivity(OfferSityAccountScreen.class, new Intent()).setup().get();
-		((EditText) account.findViewById(R.id.etUsername)).setText("mallory");
-		((EditText) account.findViewById(R.id.etPassword)).setText("guess");
-		account.findViewById(R.id.btnLogin).performClick();
-		for (int i = 0; i < 40; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		logIn(account, "mallory", "guess");
 		assertFalse(account.isFinishing());
 		assertEquals(account.getString(R.string.unknown_user),
-				((android.widget.TextView) account.findViewById(R.id.tvError)).getText().toString());
+				((TextView) account.findViewById(R.id.tvError)).getText().toString());
 		assertFalse(FenvelinApplication.getPreferences().getBoolean("registered", false));
 	}
 
@@ -159,13 +160,7 @@ public class DispatcherTest {
 	public void aKnownUserOnANewPhoneAddsItThenLogsIn() throws Exception {
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "bob-phone-2");
 		Activity account = Robolectric.buildActivity(OfferSityAccountScreen.class, new Intent()).setup().get();
-		((EditText) account.findViewById(R.id.etUsername)).setText("bob");
-		((EditText) account.findViewById(R.id.etPassword)).setText("bob-pass");
-		account.findViewById(R.id.btnLogin).performClick();
-		for (int i = 0; i < 100 && !account.isFinishing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		logIn(account, "bob", "bob-pass");
 		assertEquals(OfferSityAccountChecker.RESULT_ACTIVITY_LOGIN, shadowOf(account).getResultCode());
 		assertTrue(FenvelinApplication.getPreferences().getBoolean("registered", false));
 	}

@@ -149,6 +149,14 @@ public class MapMenuJobsTest {
 		return list(screen);
 	}
 
+	/** the actions offered for the first restaurant listed around the map's centre */
+	private static ViewGroup firstRestaurantsActions(MapScreen screen) throws Exception {
+		MapScreenTest.map(screen).setCenter(new GLatLng(50.45, 6.10));
+		ListView list = searchPlaces(screen, "SityPlacesRestaurants");
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		return (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
 	private static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
@@ -211,10 +219,7 @@ public class MapMenuJobsTest {
 	@Test
 	public void aListedPlaceBecomesAFlag() throws Exception {
 		MapScreen screen = open();
-		MapScreenTest.map(screen).setCenter(new GLatLng(50.45, 6.10));
-		ListView list = searchPlaces(screen, "SityPlacesRestaurants");
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		ViewGroup actions = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ViewGroup actions = firstRestaurantsActions(screen);
 		actions.getChildAt(3).performClick(); // detail, route, centre, flag
 		idle();
 		FlagPoint flag = flagNamed("Lake Inn");
@@ -227,10 +232,7 @@ public class MapMenuJobsTest {
 	@Test
 	public void aListedPlaceShowsItsDetailPage() throws Exception {
 		MapScreen screen = open();
-		MapScreenTest.map(screen).setCenter(new GLatLng(50.45, 6.10));
-		ListView list = searchPlaces(screen, "SityPlacesRestaurants");
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		ViewGroup actions = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ViewGroup actions = firstRestaurantsActions(screen);
 		actions.getChildAt(0).performClick(); // detail
 		assertEquals(114, shadowOf(screen).getResultCode());
 		WebScreen page = Robolectric.buildActivity(WebScreen.class).setup().get();

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.fenvelin.FenvelinApplication;
 import com.fenvelin.libs.managers.ApplicationSettingsManager;
@@ -101,9 +100,7 @@ public class SplashScreenSubscriptionTest {
 
 		player.launch(launcher);
 		account = player.settle(30000);
-		((EditText) account.findViewById(R.id.etUsername)).setText("alice");
-		((EditText) account.findViewById(R.id.etPassword)).setText("alice-pass");
-		account.findViewById(R.id.btnLogin).performClick();
+		DispatcherTest.logIn(account, "alice", "alice-pass");
 		player.settle(30000);
 		OfflineTestState.waitForDialog(R.string.message_redirecting_to_store);
 		assertEquals(SplashScreen.class, player.top().getClass());
