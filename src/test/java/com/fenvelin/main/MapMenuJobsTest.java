@@ -157,6 +157,13 @@ public class MapMenuJobsTest {
 		return (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
+	/** what the row of the extras menu starts */
+	private static Intent startedFromTheExtrasMenu(MapScreen screen, String id) {
+		screen.findViewById(R.id.menuExtra).performClick();
+		MapScreenTest.clickMenuRow(screen, id);
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
 	private static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
@@ -386,9 +393,7 @@ public class MapMenuJobsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aPhotoTakenFromTheMenuIsSharedResized() throws Exception {
 		MapScreen screen = open();
-		screen.findViewById(R.id.menuExtra).performClick();
-		MapScreenTest.clickMenuRow(screen, "TakePhoto");
-		Intent started = shadowOf(screen).getNextStartedActivity();
+		Intent started = startedFromTheExtrasMenu(screen, "TakePhoto");
 		TakePhotoActivity camera = Robolectric.buildActivity(TakePhotoActivity.class, started).setup().get();
 		// the camera writes a 2048 x 1536 photo where it is asked to
 		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
@@ -410,9 +415,7 @@ public class MapMenuJobsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void anEnabledMapNetworkIsDrawnOverItsArea() throws Exception {
 		MapScreen screen = open();
-		screen.findViewById(R.id.menuExtra).performClick();
-		MapScreenTest.clickMenuRow(screen, "MapNetwork");
-		ActivityController<MapNetworkScreen> networks = Robolectric.buildActivity(MapNetworkScreen.class, shadowOf(screen).getNextStartedActivity()).setup();
+		ActivityController<MapNetworkScreen> networks = Robolectric.buildActivity(MapNetworkScreen.class, startedFromTheExtrasMenu(screen, "MapNetwork")).setup();
 		ListView list = (ListView) ((ViewGroup) networks.get().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, list.getCount());
 		File layers = new File(StorageOptions.getCurrentStoragePath(), S.getStorageDirName() + "/moredata/networklayer");
@@ -486,9 +489,7 @@ public class MapMenuJobsTest {
 	public void weatherOpensAtTheMapCentre() throws Exception {
 		MapScreen screen = open();
 		MapScreenTest.map(screen).setCenter(new GLatLng(45.9, 6.8));
-		screen.findViewById(R.id.menuExtra).performClick();
-		MapScreenTest.clickMenuRow(screen, "Weather");
-		Intent page = shadowOf(screen).getNextStartedActivity();
+		Intent page = startedFromTheExtrasMenu(screen, "Weather");
 		assertEquals(TabbedBrowserScreen.class.getName(), page.getComponent().getClassName());
 		assertTrue(page.getData().getQueryParameter("url").startsWith("https://weather.example?lat=45.9"));
 	}
