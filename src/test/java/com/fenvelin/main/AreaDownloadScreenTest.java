@@ -28,7 +28,6 @@ import com.sity.standin.StandInServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -128,22 +127,14 @@ public class AreaDownloadScreenTest {
 	public void theUserStopsTheDownloadWithBack() throws Exception {
 		AreaDownloadScreen screen = Robolectric.buildActivity(AreaDownloadScreen.class).setup().get();
 		// the elevation files' dialog holds Back until the tiles' progress shows
-		idleUntil(() -> !OfflineTestState.text(screen, R.id.ad_total_dl_field).isEmpty());
+		OfflineTestState.idleUntil(() -> !OfflineTestState.text(screen, R.id.ad_total_dl_field).isEmpty());
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = OfflineTestState.waitForDialog(R.string.message_stop_download);
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(screen::isFinishing);
+		OfflineTestState.idleUntil(screen::isFinishing);
 
 		assertEquals(100, shadowOf(screen).getResultCode());
 		assertTrue(FilesDBManager.getDownloadedMaptilesCount() < Integer.parseInt(OfflineTestState.text(screen, R.id.ad_total_field)));
-	}
-
-	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 60000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import com.fenvelin.libs.DtmUtils;
 import com.fenvelin.libs.StorageOptions;
@@ -58,11 +57,7 @@ public class CacheScreenTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.confirm_clear_cache), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		long end = System.currentTimeMillis() + 20000;
-		while (!OfflineTestState.text(screen, R.id.cache_maptilescount).endsWith(": 0") && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		OfflineTestState.idleUntil(() -> OfflineTestState.text(screen, R.id.cache_maptilescount).endsWith(": 0"));
 
 		assertEquals("Downloaded map tiles : 0", OfflineTestState.text(screen, R.id.cache_maptilescount));
 		assertEquals(screen.getString(R.string.cache_cleared), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
