@@ -99,8 +99,9 @@ public class MenuAdapter extends BaseAdapter {
 			  
 			}
 			icoView.setImageBitmap(bitmap);
+			icoView.setVisibility(View.VISIBLE);
 		}else {
-			// The icon is hidden, and it is never made visible again if this view is recycled for
+			// The icon is hidden; it is made visible again if this view is recycled for
 			// an item that has an icon.
 			icoView.setVisibility(View.INVISIBLE);
 		}
