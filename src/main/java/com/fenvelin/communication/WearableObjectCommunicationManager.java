@@ -307,6 +307,12 @@ public class WearableObjectCommunicationManager implements
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				try {
+					assetInputStream.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 		return null;
@@ -428,8 +434,11 @@ public class WearableObjectCommunicationManager implements
 			String timestampString = message.split(";")[1];
 			long timestamp = Long.parseLong(timestampString);
 
-			WearableObject wo = mACKTimestamps.get(timestamp);
-			mACKTimestamps.remove(timestamp);
+			WearableObject wo;
+			synchronized (mACKTimestamps) {
+				wo = mACKTimestamps.get(timestamp);
+				mACKTimestamps.remove(timestamp);
+			}
 
 			if (wo != null) {
 				synchronized (trackReceiverListeners) {
