@@ -149,7 +149,12 @@ public class LocationLayer extends VectorLayer implements GMapListener {
                 FenvelinLocationManager locationManager = FenvelinLocationManager.getInstance();
                 ArrayList<GeoPointer> gpsPositions = locationManager.getLastAcceptedGpsPositions();
                 if (gpsPositions != null) {
-                    if (trace == null || trace.length != 5) {
+                    if (trace == null || trace.length != gpsPositions.size()) {
+                        if (trace != null) {
+                            for (GMarker old : trace) {
+                                removeMarker( old );
+                            }
+                        }
                         // The trace array is sized to the number of positions returned.
                         int nbPosition = gpsPositions.size();
                         trace = new GMarker[nbPosition];
@@ -178,7 +183,12 @@ public class LocationLayer extends VectorLayer implements GMapListener {
 
                 if (samples != null) {
 
-                    if (traceSample == null || traceSample.length != 5) {
+                    if (traceSample == null || traceSample.length != samples.size()) {
+                        if (traceSample != null) {
+                            for (GMarker old : traceSample) {
+                                removeMarker( old );
+                            }
+                        }
                         traceSample = new GMarker[samples.size()];
                         for (int i = 0; i < traceSample.length; i++) {
                             if (traceSample[i] == null) {
