@@ -69,7 +69,7 @@ public class TrailLayer extends VectorLayer implements GMapListener {
 	private GMarker mEndMarker;
 
 
-	private ArrayList<GMarker> mArrows = null;
+	private volatile ArrayList<GMarker> mArrows = null;
 	private float mOff;
 
 	private Timer mArrowsTimer = null;
@@ -396,7 +396,7 @@ public class TrailLayer extends VectorLayer implements GMapListener {
 	 * Compute the locations of the arrows, really
 	 *
 	 */
-	private synchronized void computeArraysAsync() {
+	private void computeArraysAsync() {
 		GLog.v("Map Refresh","computeArrows");
 		float markerDistance;
 		float distanceFromLastMarker = 0;
@@ -405,7 +405,8 @@ public class TrailLayer extends VectorLayer implements GMapListener {
 
 		if (mLine != null) {
 			ArrayList<GLatLng> elements = mLine.getPath().getCoordinates();
-			mArrows = new ArrayList<GMarker>();
+			final ArrayList<GMarker> arrows = new ArrayList<GMarker>();
+			mArrows = arrows;
 			// Spacing in meters doubles for each zoom level below 17: at zoom 17 it is 100, at
 			// zoom 15 it is 400, then doubled again on the next line to 800.
 			mOff = (int) (100.0 * Math.pow(2, (17 - mCurZoom)));
@@ -432,7 +433,7 @@ public class TrailLayer extends VectorLayer implements GMapListener {
 
 						// mArrows is set to null by clearArrays, so a clear during computation
 						// stops this run early.
-						if(mArrows == null) return;
+						if(mArrows != arrows) return;
 						float angle = findAngle(elements.get(i-1), elements.get(i));
 						createArrow(elements.get(i), angle, totalDistance);
 
@@ -455,7 +456,7 @@ public class TrailLayer extends VectorLayer implements GMapListener {
 							}
 							// Same early exit: a clear may have happened while earlier arrows were
 							// being placed.
-							if(mArrows == null) return;
+							if(mArrows != arrows) return;
 							float angle = findAngle(elements.get(i-1), elements.get(i));
 							createArrow(truePoint, angle, totalDistance - ecart);
 
