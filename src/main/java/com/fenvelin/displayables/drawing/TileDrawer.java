@@ -56,15 +56,18 @@ public class TileDrawer implements IVectorialMapListener {
 		// The latch is created before the listener is registered and the query sent, because the
 		// answer may arrive before await() is reached.
 		mLatch = new CountDownLatch(1);
+		mLayerObjects=null;
 		VectorialMapDatabase.getInstance().getConnector().addListener(this);
 		VectorialMapDatabase.getInstance().getConnector().askObjects(this, trueBBOX);
-		mLayerObjects=null;
 
 		// Block until the database answer arrives through onVectorialMapAnswerReceived
 		try {
 			mLatch.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			VectorialMapDatabase.getInstance().getConnector().removeListener(this);
+			Thread.currentThread().interrupt();
+			if(mLayerObjects == null) mLayerObjects = new ArrayList<VectorObject>();
 		}
 
 		Bitmap tileBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
