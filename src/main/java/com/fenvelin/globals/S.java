@@ -63,9 +63,9 @@ public class S {
 		// points 0.001 rad apart in latitude on the same meridian are about 6371 m apart.
 		int R = 6371000; // metres
 		// Spherical law of cosines on a sphere of radius R. Inputs must be in radians; passing
-		// degrees gives wrong results. If rounding pushes the acos argument slightly above 1 for
-		// nearly identical points, the result is NaN.
-		return Math.acos(Math.sin(lat1)*Math.sin(lat2)+Math.cos(lat1)*Math.cos(lat2)*Math.cos(lon2-lon1))*R;	
+		// degrees gives wrong results. The acos argument is kept within [-1, 1] so that rounding for
+		// nearly identical points cannot give NaN.
+		return Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(lat1)*Math.sin(lat2)+Math.cos(lat1)*Math.cos(lat2)*Math.cos(lon2-lon1))))*R;	
 	}
 
 
