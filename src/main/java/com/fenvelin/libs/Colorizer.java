@@ -19,9 +19,9 @@ public class Colorizer
 		float bluevalue  = Color.blue(color);       
 		
 		float[] matrix = {
-		          redvalue,0f,0f,0f,0f,
-		          0f,greenvalue,0f,0f,0f,
-		          0f, 0f,bluevalue,0f,0f,
+		          0f,0f,0f,0f,redvalue,
+		          0f,0f,0f,0f,greenvalue,
+		          0f, 0f,0f,0f,bluevalue,
 		          0f, 0f,0f,1f, 0f,
 		        };
 		
