@@ -33,8 +33,8 @@ public class GPXImporter
 		int trailid = 0;
 		try
 		{
-			// An unreadable or missing list is replaced by an empty one, so a corrupt list loses
-			// earlier entries on the next save.
+			// A missing list is replaced by an empty one; an unreadable list fails the import so
+			// earlier entries are not overwritten.
 			File trackslistfile = new File(StorageOptions.getCurrentStoragePath() + File.separator + S.getStorageDirName() + File.separator + "locallist.o");
 			Tracks tracks = null;
 			if (trackslistfile.exists())
@@ -47,7 +47,7 @@ public class GPXImporter
 				}
 				catch (Exception e)
 				{
-					tracks = new Tracks();
+					throw e;
 				}
 			}
 			else
@@ -156,7 +156,7 @@ public class GPXImporter
 			}
 			catch (Exception e)
 			{
-				tracks = new Tracks();
+				return;
 			}
 		}
 		else
@@ -165,8 +165,10 @@ public class GPXImporter
 		}
 
 		File gpximportdir = new File(StorageOptions.getCurrentStoragePath() + File.separator + S.getStorageDirName() + File.separator + "gpx_import");
-		// list() returns null if gpx_import does not exist, which throws here.
+		// list() returns null if gpx_import does not exist, which is treated as an empty folder.
 		String[] files = gpximportdir.list();
+		if (files == null)
+			files = new String[0];
 		for (String filename : files)
 		{
 			GLog.i("GPXImporter",filename);
