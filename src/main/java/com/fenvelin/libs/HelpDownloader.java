@@ -14,6 +14,7 @@ import java.io.IOException;
 
 public class HelpDownloader
 {
+	private static int pendingHelpVersion = 0;
 
 	/**
 	 * Downloads help files when the server's version.txt number exceeds the stored helpversion.
@@ -35,6 +36,7 @@ public class HelpDownloader
 					int version = Integer.parseInt(file);
 					if (helpversion < version)
 					{
+						pendingHelpVersion = version;
 						DownloadHelp();
 					}
 				}
@@ -105,6 +107,8 @@ public class HelpDownloader
 				// localhelp is set only if the whole list was processed without an exception.
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("localhelp", true);
+				if (pendingHelpVersion > 0)
+					editor.putInt("helpversion", pendingHelpVersion);
 				editor.commit();
 
 			}
