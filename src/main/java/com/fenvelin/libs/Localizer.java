@@ -150,7 +150,7 @@ public class Localizer {
 			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(stringurl);
 			post.setHeader("User-Agent", "TRAILAPP");
-			StringEntity entity = new StringEntity(postrequest);
+			StringEntity entity = new StringEntity(postrequest, "UTF-8");
 			entity.setContentType("application/xml");
 			post.setEntity(entity);
 
