@@ -38,7 +38,7 @@ public class OfferSityAccountChecker
 	/**
 	 * Result code for invoking register activity.
 	 */
-	public static final int RESULT_ACTIVITY_REGISTER = 500;
+	public static final int RESULT_ACTIVITY_REGISTER = 502;
 	/**
 	 * Result code for returning from offer without taking action.
 	 */
