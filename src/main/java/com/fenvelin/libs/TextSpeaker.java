@@ -24,6 +24,10 @@ public class TextSpeaker {
 	
 	private synchronized static void initTts(final String text, final String utterrance, final Context context) { 
 		
+		 if (mTts != null)
+		 {
+			 mTts.shutdown();
+		 }
 		 mTts = new TextToSpeech(context, 
 	    	      new TextToSpeech.OnInitListener() {
 	    	          public void onInit(int status) {
