@@ -234,6 +234,7 @@ public class TracksRecovery {
 		try{
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(locallistfile));
 			oos.writeObject(localTracks);
+			oos.close();
 			GLog.i("tracksrecovery", "local tracks list saved");
 		}catch(Exception e){
 			GLog.i("tracksrecovery", "local tracks list could not be saved");
