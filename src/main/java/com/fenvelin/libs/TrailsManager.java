@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -212,7 +213,7 @@ public class TrailsManager {
 			root.mkdir();
 		}catch(Exception e) {return s;}
 		try{
-			URL u = new URL("https://" + FenvelinApplication.getApplication().getString(R.string.services_url) + "/FenvelinWS/SearchTrails.ashx?Username=" + username + "&Password=" + password + "&Lang=" + Locale.getDefault().getLanguage());
+			URL u = new URL("https://" + FenvelinApplication.getApplication().getString(R.string.services_url) + "/FenvelinWS/SearchTrails.ashx?Username=" + URLEncoder.encode(username, "UTF-8") + "&Password=" + URLEncoder.encode(password, "UTF-8") + "&Lang=" + Locale.getDefault().getLanguage());
 			// log without the query, which holds credentials
 			System.out.println(u.getProtocol() + "://" + u.getHost() + u.getPath());
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
@@ -259,7 +260,7 @@ public class TrailsManager {
 			if(ApplicationSettingsManager.isSityTourSpecific() && !ApplicationSettingsManager.getBooleanForSetting("is_purchase_needed"))
 					u = new URL("https://" + FenvelinApplication.getApplication().getString(R.string.services_url) + "/FenvelinWS/DownloadTrack.ashx?TrailID=" + track + "&Username=" + ApplicationSettingsManager.getStringForSetting("sitytour_username") + "&Password=" +ApplicationSettingsManager.getStringForSetting("sitytour_password"));
 			else{
-				u = new URL("https://" + FenvelinApplication.getApplication().getString(R.string.services_url) + "/FenvelinWS/DownloadTrack.ashx?TrailID=" + track + "&Username=" + username + "&Password=" + password + "&id_transaction=" + id_transaction);
+				u = new URL("https://" + FenvelinApplication.getApplication().getString(R.string.services_url) + "/FenvelinWS/DownloadTrack.ashx?TrailID=" + track + "&Username=" + URLEncoder.encode(username, "UTF-8") + "&Password=" + URLEncoder.encode(password, "UTF-8") + "&id_transaction=" + id_transaction);
 			}
 			// log without the query, which holds credentials
 			System.out.println(u.getProtocol() + "://" + u.getHost() + u.getPath());
