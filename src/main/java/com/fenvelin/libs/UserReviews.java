@@ -77,6 +77,9 @@ public class UserReviews {
 				params.put("commentaire", comment);
 
 				String resp = HttpUtils.getStringFromURLPOSTWithSession(url, params);
+				if(resp == null) {
+					break;
+				}
 
 				if(resp.contains("Merci !")) {
 					//Delete review from local database
