@@ -454,6 +454,8 @@ public class TrackRecorder extends AbstractTrackRecorder {
 				tracks = (Tracks) ois.readObject();
 				ois.close();
 			} catch (Exception e) {
+				if (listfile.exists())
+					throw e;
 				tracks = new Tracks();
 			}
 			int trailid = tracks.getNextLocalTrailId();
