@@ -108,8 +108,8 @@ public class CyclingConnector implements  IVectorialMapConnector {
 				try {
 					mDB.CreateConnection();
 					
-					// Column 1 holds the WKB, but the loop reads the geometry and ID from column
-					// 2.
+					// Column 1 holds the WKB, which the loop reads as geometry. The ID is read from
+					// column 2.
 					PreparedStatement pst = mDB.getConnection().prepareStatement("SELECT AsBinary(GEOMETRY), * FROM fietstrajecten LIMIT 300;");
 					cancellableStatements.add(pst);
 					
@@ -123,7 +123,7 @@ public class CyclingConnector implements  IVectorialMapConnector {
 					// Only Point and MultiLineString geometries are kept. Other geometry types are
 					// silently dropped.
 					while (rs.next()) {
-						Geometry geom = reader.read(rs.getBytes(2));
+						Geometry geom = reader.read(rs.getBytes(1));
 						if (geom.getClass() == Point.class) {
 							VectorPoint obj = new VectorPoint();
 							obj.ID = rs.getLong(2);
@@ -276,7 +276,8 @@ public class CyclingConnector implements  IVectorialMapConnector {
 						Log.w("Spatialite", "SQL State: " + ((SQLException)e).getSQLState());
 				}
 				finally {
-					mDB.CloseConnection();
+					if (mDB != null)
+						mDB.CloseConnection();
 				}
 				
 			}
@@ -368,7 +369,7 @@ public class CyclingConnector implements  IVectorialMapConnector {
 					
 					String layers = LayersManager.getInstance().layersAsString();
 					if (layers.equals("'none'")) {//empty result
-						sendMessage(REQUEST_OBJETS_IN_BBOX, objects);
+						sendMessage(l, REQUEST_OBJETS_IN_BBOX, objects);
 						return;
 					}
 					
@@ -445,7 +446,8 @@ public class CyclingConnector implements  IVectorialMapConnector {
 						Log.w("Spatialite", "SQL State: " + ((SQLException)e).getSQLState());
 				}
 				finally {
-					mDB.CloseConnection();
+					if (mDB != null)
+						mDB.CloseConnection();
 				}
 				
 			}
