@@ -214,12 +214,12 @@ public class SQLiteConn {
 		{
 			if(conn.isClosed()) CreateConnection();
 			String req= "SELECT * FROM \""+tablename+"\"";
-	 		PreparedStatement stmt = conn.prepareStatement(req);
+	 		PreparedStatement stmt = conn.prepareStatement(req, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 	 		ResultSet rs = stmt.executeQuery();
 	 		rs.moveToInsertRow();
 	 		rs.updateInt("id_Element", id);
 	 		rs.insertRow();
-	 		conn.close();
+	 		CloseConnection();
 		}
 		catch(Exception e)
 		{
