@@ -160,13 +160,22 @@ public class VectorLine extends VectorObject {
 				}
 			}else
 			{
-				// Reversed lines fill only p; their caption path stays empty and gets no label.
+				// Reversed lines fill p and the caption path from the last point to the first.
 				for(int j = pts.size()-1; j >= 0; j--){
 					if(j == pts.size()-1){
 						p.moveTo(pts.get(j).x, pts.get(j).y);
 					}else
 					{
 						p.lineTo(pts.get(j).x, pts.get(j).y);
+					}
+					if(isOnTile(canvas, pts.get(j))){
+						if(!captionPathBegan){
+							p2.moveTo(pts.get(j).x, pts.get(j).y);
+							captionPathBegan = true;
+						}else
+						{
+							p2.lineTo(pts.get(j).x, pts.get(j).y);
+						}
 					}
 				}
 			}
