@@ -149,7 +149,7 @@ public class AccountManager {
 	public boolean isUserRegistered()
 	{
 	    if (settings!=null)
-	    	return settings.getBoolean("registered", true);
+	    	return settings.getBoolean("registered", false);
 	    else
 	    	return false;
 			
