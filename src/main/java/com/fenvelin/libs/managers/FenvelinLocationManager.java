@@ -150,6 +150,7 @@ public class FenvelinLocationManager extends AbstractLocationManager implements 
 		{
 			AbstractLocationManager.started = true;
 			
+			boolean networkRegistered = false;
 			if (isNetworkProviderEnabled() || enableCoarseAccuracy)
 			{
 				try //on peut planter si pas de gps
@@ -158,13 +159,11 @@ public class FenvelinLocationManager extends AbstractLocationManager implements 
 					this.locationManager.requestLocationUpdates(
 							LocationManager.NETWORK_PROVIDER, 0, 0,
 							this);
-
+					networkRegistered = true;
 				}
 				catch(Exception ex)
 				{
 					ex.printStackTrace();
-					AbstractLocationManager.started = false;
-					this.setUseCount(0);
 				}
 			}
 			else
@@ -182,8 +181,11 @@ public class FenvelinLocationManager extends AbstractLocationManager implements 
 			} 
 			catch (Exception ex) 
 			{
-				this.setUseCount(0);
-				AbstractLocationManager.started = false;
+				if (!networkRegistered)
+				{
+					this.setUseCount(0);
+					AbstractLocationManager.started = false;
+				}
 				ex.printStackTrace();
 			}
 			
@@ -285,9 +287,9 @@ public class FenvelinLocationManager extends AbstractLocationManager implements 
                                                                   this.longitude);
            if((distanceFromOld > prefDistance )
         		   && this.accuracy < prefAccuracy){
-        	gpsorientation = (90.0 - Math.atan((this.latitude-this.lastlatitude)/(this.longitude-this.lastlongitude))*(180.0/Math.PI));
+        	gpsorientation = (90.0 - Math.atan((this.latitude-this.oldOrientationLatitude)/(this.longitude-this.oldOrientationLongitude))*(180.0/Math.PI));
 
-            if (this.longitude<this.lastlongitude)
+            if (this.longitude<this.oldOrientationLongitude)
             {
                 gpsorientation += 180;
             }
