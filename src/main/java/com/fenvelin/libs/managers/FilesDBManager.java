@@ -142,6 +142,7 @@ public class FilesDBManager {
 
 	    // get files for cache directory (z directories)
 	    File[] fileList = cachefile.listFiles();
+	    if(fileList==null) fileList=new File[0];
 
 	    for(File level1file : fileList) {
 	    	GLog.i("filesdbmanager","level1file = "+level1file);
@@ -150,6 +151,7 @@ public class FilesDBManager {
 	    	
 	    	// get files for each z directory (y directories)
 	    	File[] level2fileList = level1file.listFiles();
+	    	if(level2fileList==null) continue;
 
 	    	for(File level2file : level2fileList) {
 	    		Log.i("filesdbmanager","level2file = "+level2file);
@@ -158,9 +160,11 @@ public class FilesDBManager {
 	    		
 	    		// get files for each y directory (x directories)
 	    		File[] level3fileList = level2file.listFiles();
+	    		if(level3fileList==null) continue;
 	    		
 	    		for(File level3file : level3fileList) {
 	    			Log.i("filesdbmanager","processing directory "+level3file);
+	    			if(!level3file.isDirectory()) continue;
 
 	    			String xdir=level3file.getName();
 	    			
@@ -171,6 +175,7 @@ public class FilesDBManager {
 
 	    			// get files for each x directory
 	    			File[] level4fileList = level3file.listFiles();
+	    			if(level4fileList==null) continue;
 
 	    			for(File level4file : level4fileList) {
 	    				GLog.i("filesdbmanager","processing file "+level4file);
@@ -203,8 +208,8 @@ public class FilesDBManager {
         try {
             // The index is dropped before the table. If any statement fails, the catch swallows
             // the error and the table may be left missing or without the unique index.
-            db.execSQL("DROP INDEX IndexFilename;");
-            db.execSQL("DROP TABLE FileDates;");
+            db.execSQL("DROP INDEX IF EXISTS IndexFilename;");
+            db.execSQL("DROP TABLE IF EXISTS FileDates;");
 
             GLog.i("filesdbmanager","table and index dropped");
 
