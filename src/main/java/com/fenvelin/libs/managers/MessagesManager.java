@@ -117,8 +117,8 @@ public class MessagesManager
 	{
 		try
 		{
-			// Overwrites the previous reference without dismissing it; only hideLastToastMessage
-			// dismisses, and only the most recent dialog.
+			// Dismisses the previous toast dialog before replacing the reference.
+			hideLastToastMessage();
 			lasttoastalertdialog = new AlertDialog.Builder(context)
 			.setMessage(messageid)
 			.setCancelable(cancelable)
@@ -137,6 +137,7 @@ public class MessagesManager
 	{
 		try
 		{
+			hideLastToastMessage();
 			lasttoastalertdialog = new AlertDialog.Builder(context)
 			.setMessage(message)
 			.show();
