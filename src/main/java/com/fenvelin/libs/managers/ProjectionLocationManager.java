@@ -324,7 +324,7 @@ public class ProjectionLocationManager {
                     updateShortTrack(track, track.indexOf(getLastGeoPointerA())); // TODO A VERIFIER SI PB avec RANDONNEE BOUCLE !!!
 	
 					// Calculating the traveled distance
-					traveledDistance = calculateTraveledDistance(tabGeoPointers, closestPoint, getLastGeoPointerA());
+					traveledDistance = calculateTraveledDistance(track, closestPoint, getLastGeoPointerA());
 	
 					result = new ProjectionInformation(Double.valueOf(closestPoint.getLatitude()), Double.valueOf(closestPoint.getLongitude()), traveledDistance, distanceProjectedPointRealPoint, totalDistance, true);
 				} else {
@@ -342,7 +342,7 @@ public class ProjectionLocationManager {
 	                    updateShortTrack(track, track.indexOf(getLastGeoPointerA()));
 	
 						// Calculating the traveled distance
-		                traveledDistance = calculateTraveledDistance(tabGeoPointers, closestPoint, getLastGeoPointerA());
+		                traveledDistance = calculateTraveledDistance(track, closestPoint, getLastGeoPointerA());
 
 						result = new ProjectionInformation(Double.valueOf(closestPoint.getLatitude()), Double.valueOf(closestPoint.getLongitude()), traveledDistance, distanceProjectedPointRealPoint, totalDistance, true);
 					} else {
@@ -443,8 +443,8 @@ public class ProjectionLocationManager {
         Log.d("PROJECTION_RESOLVE", "(synchronized) ProjectionLocationManager::setTrailPoints(trailPoints)");
 		this.trailPoints = trailPoints;
 		// The total distance and the short track size are both derived from the new points. The
-		// existing short track is not cleared, so it may still hold points from the previous
-		// trail.
+		// existing short track is cleared, so it is rebuilt from the new trail.
+		shortTrack.clear();
 		calculateTotalDistance(trailPoints);
 
         // Computing the short track
