@@ -72,6 +72,7 @@ public class ReportManager
 		{
 			e.printStackTrace();
 		}
+		this.stream = null;
 	}
 	@Override
 	public void finalize()
@@ -103,8 +104,8 @@ public class ReportManager
 		}
 		catch (Exception e)
 		{
-			// A failed write is swallowed; the stream is flushed and closed but keeps its
-			// reference, so the next entry does not reopen it.
+			// A failed write is swallowed; the stream is flushed, closed and its reference
+			// cleared, so the next entry reopens it.
 			close();
 		}
 	}
@@ -116,6 +117,6 @@ public class ReportManager
 		emailIntent.putExtra( Intent.EXTRA_EMAIL, new String[]{"reports@mail.example"} );
 		emailIntent.putExtra( Intent.EXTRA_SUBJECT, "report xxx" );
 		emailIntent.putExtra( Intent.EXTRA_TEXT, "hello" );
-		FenvelinApplication.getApplication().startActivity( Intent.createChooser( emailIntent, "Send report mail" ) );
+		FenvelinApplication.getApplication().startActivity( Intent.createChooser( emailIntent, "Send report mail" ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ) );
 	}
 }
