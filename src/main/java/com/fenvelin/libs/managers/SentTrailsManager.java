@@ -66,13 +66,19 @@ public class SentTrailsManager
 
         Cursor cursor = db.rawQuery("select trailid from senttrails where trailid=" + trailid + ";", null);
 
-        // Any row means sent; the cursor is not closed here.
-        if (cursor.moveToNext())
+        // Any row means sent; the cursor is closed on both paths.
+        try
         {
-            return true;
-        }
+            if (cursor.moveToNext())
+            {
+                return true;
+            }
 
-        return false;
+            return false;
+        } finally
+        {
+            cursor.close();
+        }
     }
 
     /**
