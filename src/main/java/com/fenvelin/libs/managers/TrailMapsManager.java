@@ -67,10 +67,16 @@ public class TrailMapsManager
 
         Cursor cursor = db.rawQuery("select trailid from downloadedtrails where trailid=" + trailid + ";", null);
 
-        // Any row means downloaded; the cursor is not closed here.
-        if (cursor.moveToNext())
+        // Any row means downloaded; the cursor is closed before returning.
+        try
         {
-            return true;
+            if (cursor.moveToNext())
+            {
+                return true;
+            }
+        } finally
+        {
+            cursor.close();
         }
 
         return false;
