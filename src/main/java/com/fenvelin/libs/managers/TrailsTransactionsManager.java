@@ -62,14 +62,16 @@ public class TrailsTransactionsManager
 
         Cursor cursor = db.rawQuery("select id_transaction from transactions where trailid=" + trailid + ";", null);
 
-        // Returns the first row's id; the cursor is not closed here.
+        // Returns the first row's id; the cursor is closed before returning.
         if (cursor.moveToNext())
         {
             int id_transaction = cursor.getInt(0);
+            cursor.close();
             GLog.i("sity-action", "existing transaction found - id_transaction=" + id_transaction);
             return id_transaction;
         }
         else {
+            cursor.close();
             GLog.i("sity-action", "no existing transaction found");
             return -1;
         }
