@@ -692,7 +692,7 @@ public class FenvelinMapGoogle implements GMap, GoogleMap.OnMyLocationChangeList
 				// Returning true tells the Google map that the click was handled, so it neither
 				// centers on the marker nor opens its own info window.
 				if(!gm.isAutoPan()){
-					if(!gm.isCalloutEnabled()){
+					if(gm.isCalloutEnabled()){
 						gm.showCallout();
 					}
 					showCallout = true;
@@ -913,9 +913,15 @@ public class FenvelinMapGoogle implements GMap, GoogleMap.OnMyLocationChangeList
 					mCameraChangeZoomCorrectionEnabled = true;
 				}
 			}, 500);
-			// mStartupExecutions is set to null once it has been replayed, so this block, the
-			// timer and the listeners' onMapReady run only on the first ready call that has queued
-			// work. Any later storeMethodCall would fail on the null list.
+			// mStartupExecutions is set to null on the first ready call, after any queued work has
+			// been replayed, so the replay block and the listeners' onMapReady run only once.
+			// Any later storeMethodCall would fail on the null list.
+			if(mStartupExecutions != null && mStartupExecutions.size() == 0){
+				mStartupExecutions = null;
+				for(GMapListener l : mListeners){
+					l.onMapReady();
+				}
+			}
 			if(mStartupExecutions != null && mStartupExecutions.size() != 0){
 				double meters = getProjection().metersPerPixel();
 				if(meters == 0){
@@ -998,12 +1004,17 @@ public class FenvelinMapGoogle implements GMap, GoogleMap.OnMyLocationChangeList
 			// A null argument would throw here, because getClass() is called on every parameter to
 			// build the signature used for the lookup.
 			classes[i] = params[i].getClass();
+			if(classes[i] == Double.class){
+				classes[i] = double.class;
+			}else if(classes[i] == Long.class){
+				classes[i] = long.class;
+			}
 		}
 		GLog.v("lib-fenvelin-carto-google","Invoking post-process " + methodString + " with "+ classes.length+ " parameters.");
 		Method m;
 		try {
-			// The method is looked up by the runtime classes of the queued arguments, so a queued
-			// double arrives as Double and a long as Long. getMethod needs public methods whose
+			// The method is looked up by the runtime classes of the queued arguments, with Double
+			// and Long mapped back to double and long. getMethod needs public methods whose
 			// parameter types match those classes exactly.
 			m = this.getClass().getMethod(methodString,classes);
 			m.invoke(this, params);
@@ -1017,7 +1028,7 @@ public class FenvelinMapGoogle implements GMap, GoogleMap.OnMyLocationChangeList
 	@SuppressWarnings({ "unused", "rawtypes" })
 	public void execNative(String methodString, Object ... params) {
 		if(!isReady()){
-			storeMethodCall(methodString, params);
+			storeMethodCall("execNative", methodString, params);
 		}else{
 			Class[] classes = new Class[params.length];
 			for(int i=0; i<params.length; i++){
@@ -1027,7 +1038,7 @@ public class FenvelinMapGoogle implements GMap, GoogleMap.OnMyLocationChangeList
 			try {
 				// Native calls are resolved by reflection on the GoogleMap class, with the same
 				// exact runtime-class matching as exec. Before the map is ready they are queued
-				// and replayed through exec against this class, not against the GoogleMap.
+				// as a call to execNative itself, which reaches the GoogleMap on replay.
 				m = mMapInstance.getClass().getMethod(methodString,classes);
 				m.invoke(mMapInstance, params);
 			} catch (Exception e) {
