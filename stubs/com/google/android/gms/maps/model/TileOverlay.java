@@ -33,6 +33,7 @@ public final class TileOverlay extends Shape {
     public TileOverlay(GoogleMap map, TileOverlayOptions o) {
         super(map, "to");
         provider = o.provider;
+        zIndex = o.zIndex;
     }
 
     public void clearTileCache() {

@@ -19,6 +19,7 @@ public class GoogleTileOverlay implements GTileOverlay
 	private GMap mMap = null;
 	private TileLayer mParent = null;
 	private String mName = "";
+	private int mZIndex = 0;
 	
 	public GoogleTileOverlay(TileLayer parent)
 	{
@@ -28,13 +29,15 @@ public class GoogleTileOverlay implements GTileOverlay
 	@Override
 	public void setZIndex(int zIndex)
 	{	
-		// Throws if no native overlay has been created yet.
-		mTileOverlay.setZIndex(zIndex);
+		// Stored so it can be applied once a native overlay is created.
+		mZIndex = zIndex;
+		if (mTileOverlay != null) mTileOverlay.setZIndex(zIndex);
 	}
 
 	@Override
 	public int getZIndex()
 	{
+		if (mTileOverlay == null) return mZIndex;
 		return (int)mTileOverlay.getZIndex();
 	}
 
@@ -76,7 +79,7 @@ public class GoogleTileOverlay implements GTileOverlay
 			// Each attach builds a fresh provider and native overlay, so attaching twice to the
 			// same map adds a second tile overlay.
 			OverlayTileProvider otp = new OverlayTileProvider(this.mParent);
-			TileOverlayOptions options = new TileOverlayOptions().tileProvider(otp);
+			TileOverlayOptions options = new TileOverlayOptions().tileProvider(otp).zIndex(mZIndex);
 			mTileOverlay = ((GoogleMap)this.mMap.getNative()).addTileOverlay(options);
 			if (!((FenvelinMapGoogle)this.mMap).getOverlaysVector().contains(mParent)) this.mMap.addOverlay(mParent);
 		}
