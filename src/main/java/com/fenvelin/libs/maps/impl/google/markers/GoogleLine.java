@@ -60,12 +60,15 @@ public class GoogleLine implements GLine {
 
 	@Override
 	public void setMap(GMap map) {
-		// Unlike the other shapes this branch neither checks for an attached map nor unregisters
-		// from the marker list, and it dereferences both natives.
+		// Detaching only acts when a map is attached; it unregisters from the marker list and
+		// removes both natives.
 		if(map == null) {
-			mMap = null;
-			mNative.remove();
-			mOutlineNative.remove();
+			if(mMap != null) {
+				((FenvelinMapGoogle)mMap).getMarkers().remove(this);
+				mMap = null;
+				mNative.remove();
+				mOutlineNative.remove();
+			}
 			mUniqueID = "";
 		} else if(mMap != null && mMap != map) {
 			setMap(null);
