@@ -102,7 +102,7 @@ public class GoogleMapDrawable implements GMapDrawable {
 		} else if(mMap != null && mMap != map) {
 			setMap(null);
 			setMap(map);
-		} else {
+		} else if(mMap == null) {
 			FenvelinMapGoogle gmg = (FenvelinMapGoogle)map;
 			GoogleMap gm = (GoogleMap)gmg.getNative();
 
