@@ -33,8 +33,8 @@ public class TouchableWrapper extends FrameLayout implements ViewTreeObserver.On
     private long lastTouched = 0;
 
     /**
-     * Only this constructor registers the global layout listener, so wrappers inflated from XML
-     * never call onMapReady.
+     * Every constructor registers the global layout listener, so wrappers inflated from XML
+     * also call onMapReady.
      */
     public TouchableWrapper(Context context) {
         super(context);
@@ -44,11 +44,13 @@ public class TouchableWrapper extends FrameLayout implements ViewTreeObserver.On
     public TouchableWrapper(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        this.getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
     public TouchableWrapper(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
+        this.getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
     public void setListener(TouchWrapperListener listener)
