@@ -439,7 +439,7 @@ public class OSM {
 		String modifiedstring = urlscheme;
 		modifiedstring = modifiedstring.replace("DYN_Z", ""+z);
 
-		if(urlscheme.contains("DYN_XTMS")){
+		if(urlscheme.contains("DYN_XTMS") || urlscheme.contains("DYN_YTMS")){
 
 			//convert coordinates for TMS servers
 			int xtms = x % (1<<z);
@@ -448,6 +448,8 @@ public class OSM {
 
 			modifiedstring = modifiedstring.replace("DYN_XTMS", ""+xtms);
 			modifiedstring = modifiedstring.replace("DYN_YTMS", ""+ytms);
+			modifiedstring = modifiedstring.replace("DYN_X", ""+x);
+			modifiedstring = modifiedstring.replace("DYN_Y", ""+y);
 
 
 

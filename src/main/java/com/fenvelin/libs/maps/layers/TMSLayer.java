@@ -35,15 +35,17 @@ public class TMSLayer extends TileLayer{
     
     public String getMapTileURL(int tileX, int tileY, int tileZ) {
         String modifiedstring = mUrlScheme.replace("DYN_Z", "" + tileZ);
-        // Only the X TMS token is checked; a scheme using the TMS tokens must contain DYN_XTMS, or
-        // the plain X/Y branch runs instead.
-        if (mUrlScheme.contains("DYN_XTMS") ) {
+        // Either TMS token selects the TMS branch, which replaces the TMS tokens before any
+        // plain X/Y tokens.
+        if (mUrlScheme.contains("DYN_XTMS") || mUrlScheme.contains("DYN_YTMS")) {
         	// TMS numbering: X wrapped to the zoom level, Y axis flipped
 	        int xtms = tileX % ((int) 1 << tileZ);
 	        // Example: zoom 3, tileY 2 gives 8 - 2 - 1 = 5.
 	        int ytms = (((int) 1 << tileZ) - tileY - 1);
 	        modifiedstring = modifiedstring.replace("DYN_XTMS",  "" + xtms);
 	        modifiedstring = modifiedstring.replace("DYN_YTMS", "" + (ytms));
+	        modifiedstring = modifiedstring.replace("DYN_X", "" + tileX);
+	        modifiedstring = modifiedstring.replace("DYN_Y", "" + tileY);
 
         } else {
             // DYN_X is also a prefix of DYN_XTMS, so the TMS replacement has to run first when
