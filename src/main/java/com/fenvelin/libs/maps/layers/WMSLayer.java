@@ -131,8 +131,15 @@ public class WMSLayer extends TileLayer{
         GLatLng topLeft = new GLatLng(lat2, lon1);
         GLatLng bottomRight = new GLatLng(lat1, lon2);
 
-        // The BBOX string is computed by getBBOXString; the corner values above are not used here.
+        // The BBOX string is computed by getBBOXString; the corner values above are used for the
+        // latitude-first order that WMS 1.3 requires for EPSG 4326.
         String bbox = getBBOXString(tileX, tileY, tileZ, epsg);
+        if(epsg == 4326 && mVersion != null && mVersion.startsWith("1.3")){
+            bbox = "" + topLeft.getLatitude() +
+                    "," + topLeft.getLongitude() +
+                    "," + bottomRight.getLatitude() +
+                    "," + bottomRight.getLongitude();
+        }
         return res + "&BBOX=" + bbox;
     }
 
