@@ -113,11 +113,12 @@ public class FilesDBManager {
         // the database is then filled with already existing files in cache
         File cachefile = obtainCacheDirectory();
         // The cache is expected to hold exactly z/y/x/file levels. listFiles returns null for
-        // plain files such as the database file, which would make the loop below fail.
+        // plain files such as the database file, which the loop below skips.
         File[] fileList = cachefile.listFiles();
         for (File level1file : fileList) {
             String zdir = level1file.getName();
             File[] level2fileList = level1file.listFiles();
+            if (level2fileList == null) continue;
             for (File level2file : level2fileList) {
                 String ydir = level2file.getName();
                 File[] level3fileList = level2file.listFiles();
@@ -415,7 +416,8 @@ public class FilesDBManager {
         init();
 
         // we query the file
-        Cursor c = db.rawQuery("SELECT xdir, ydir, zdir, alwayskeep from FileDates where filename = ?;", new String[]{filename});
+        boolean format501 = MapCacheOptions.getInstance().getDatabaseFormat() == 501;
+        Cursor c = db.rawQuery("SELECT xdir, ydir, zdir" + (format501 ? ", alwayskeep" : "") + " from FileDates where filename = ?;", new String[]{filename});
         if (c.getCount() == 0) {
             c.close();
             return false;
@@ -425,11 +427,11 @@ public class FilesDBManager {
         int filexdir = c.getInt(0);
         int fileydir = c.getInt(1);
         int filezdir = c.getInt(2);
-        int alwayskeep = c.getInt(3);
+        int alwayskeep = format501 ? c.getInt(3) : 0;
         c.close();
 
         // The row is deleted and inserted again to get a new oid, so the tile moves to the newest
-        // end of the oid-ordered cleaning. This reads alwayskeep, so it needs format 501.
+        // end of the oid-ordered cleaning. The alwayskeep value is kept only with format 501.
         db.execSQL("DELETE FROM FileDates WHERE Filename = ?;", new Object[]{filename});
 
         Calendar c_update = Calendar.getInstance();
@@ -438,7 +440,11 @@ public class FilesDBManager {
         int day = c_update.get(Calendar.DATE);
         DecimalFormat df = new DecimalFormat("00");
 
-        db.execSQL("INSERT INTO FileDates VALUES (?," + filexdir + "," + fileydir + "," + filezdir + ",'" + year + "-" + df.format(month) + "-" + df.format(day) + "'," + alwayskeep + ");", new Object[]{filename});
+        if (format501) {
+            db.execSQL("INSERT INTO FileDates VALUES (?," + filexdir + "," + fileydir + "," + filezdir + ",'" + year + "-" + df.format(month) + "-" + df.format(day) + "'," + alwayskeep + ");", new Object[]{filename});
+        } else {
+            db.execSQL("INSERT INTO FileDates VALUES (?," + filexdir + "," + fileydir + "," + filezdir + ",'" + year + "-" + df.format(month) + "-" + df.format(day) + "');", new Object[]{filename});
+        }
 
         return true;
 
@@ -488,7 +494,7 @@ public class FilesDBManager {
      *
      * @param reallydeletefile If set to true, also deletes files in hard disk. Else, only the database entries are removed.
      */
-    public static void deleteMaptilesOlderThan(int days, boolean reallydeletefile){
+    public static synchronized void deleteMaptilesOlderThan(int days, boolean reallydeletefile){
 
         GLog.v("filesdbmanager","deleting files older than " + days + " days");
 
