@@ -168,6 +168,7 @@ public class AltitudeSmoother {
 				mSmooth = data;
 				Log.v("AltitudeSmoother", "Estimate Error Cov: "+kf.P.get(2, 2));
 				kf.P.print(3, 3);
+				if (mListener != null) mListener.onSmoothCompleted();
 			}
 		}
 		catch (Exception e) {
@@ -203,7 +204,7 @@ public class AltitudeSmoother {
 			trail = null;
 		else {
 			trail = new ArrayList<TrailPoint>(mPoints.size());
-			for (int i = 0; i < mPoints.size(); i++) {
+			for (int i = 0; i < mPoints.size() && i < mSmooth.length; i++) {
 				trail.add(
 						new TrailPoint(
 								mPoints.get(i).getX(),
