@@ -101,9 +101,9 @@ public class WikiPlace extends GenericPlace {
 			this.lat = o.getDouble("lat");
 		if (!o.isNull("lng"))
 			this.lng = o.getDouble("lng");
-		// Throws if lat or lng was absent, because the null fields are unboxed here; that is not
-		// caught by the JSONException handler.
-		distance = (int) GeoUtils.distanceBetween(this.lat, this.lng, lat, lng);
+		// Skipped if lat or lng was absent, because the null fields cannot be unboxed.
+		if (this.lat != null && this.lng != null)
+			distance = (int) GeoUtils.distanceBetween(this.lat, this.lng, lat, lng);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
