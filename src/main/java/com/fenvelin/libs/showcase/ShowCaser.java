@@ -163,6 +163,7 @@ public class ShowCaser {
 			props.target = null;
 		}
 		if (el.getElementsByTagName("actions").getLength() > 0) {
+			props.actionButtons = ACTIONBUTTONS_NO_BUTTON;
 			Element rootActions = (Element) el.getElementsByTagName("actions").item(0);
 			NodeList actions = rootActions.getElementsByTagName("button");
 			for (int i=0;i<actions.getLength();i++) {
@@ -181,8 +182,7 @@ public class ShowCaser {
 				}
 			}
 		} else {
-			// An actions element with no next or close button leaves actionButtons null, which the
-			// later equals calls cannot handle.
+			// An actions element with no next or close button also ends with no button.
 			props.actionButtons = ACTIONBUTTONS_NO_BUTTON;
 		}
 		props.order = Integer.parseInt(el.getElementsByTagName("order").item(0).getTextContent());
