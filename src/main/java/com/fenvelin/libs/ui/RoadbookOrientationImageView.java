@@ -21,6 +21,7 @@ public class RoadbookOrientationImageView extends ImageView {
     // Privates
     private Bitmap arrowImage = null;
     private Boolean orientationModeNorth = null;
+    private Double lastDeltaAngle = null;
 
     public RoadbookOrientationImageView(Context context) {
         super(context);
@@ -61,14 +62,18 @@ public class RoadbookOrientationImageView extends ImageView {
                 deltaAngle = deltaAngle - angleOrientationGps;
 
                 // Rotation de la fleche
-                Matrix mat = new Matrix();
-                mat.postRotate(deltaAngle.floatValue());
-                // A new rotated bitmap is built on every draw; filtering smooths the rotated
-                // edges.
-                Bitmap rotatedBitmap = Bitmap.createBitmap(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), mat, true);
-                setImageBitmap(rotatedBitmap);
+                if (!deltaAngle.equals(lastDeltaAngle)) {
+                    lastDeltaAngle = deltaAngle;
+                    Matrix mat = new Matrix();
+                    mat.postRotate(deltaAngle.floatValue());
+                    // A new rotated bitmap is built only when the angle changes; filtering smooths
+                    // the rotated edges.
+                    Bitmap rotatedBitmap = Bitmap.createBitmap(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), mat, true);
+                    setImageBitmap(rotatedBitmap);
+                }
             } else {
                 // The arrow is hidden while either angle is unknown.
+                lastDeltaAngle = null;
                 setImageBitmap(null);
             }
 
