@@ -356,13 +356,12 @@ public class StatisticView extends View {
 			LineStatInfo pts = en.nextElement();
 			ArrayList<PointF> ptsF = new ArrayList<PointF>();
 			for(int i = 0;i<pts.getSortedX().size();i++){
-				// X is divided by the range without subtracting statXMin, so the axis starts at 0;
-				// with a single point or one X value ecartX is 0 and the result is infinite or
-				// NaN.
-				double x = (double) ((double)pts.getSortedX().get(i)/(double)ecartX);
+				// X is offset by statXMin so the lowest X sits on the left axis; with a single
+				// point or one X value ecartX is 0 and every point sits on the left axis.
+				double x = ecartX==0 ? 0 : (double) (((double)pts.getSortedX().get(i)-statXMin)/(double)ecartX);
 				// Y is offset by statYMin so the lowest value sits on the bottom axis; e.g. Y 150
 				// with range 100..200 maps to half of height.
-				double y = (double) (((double)pts.getSortedY().get(i)-statYMin)/(double)ecartY);
+				double y = ecartY==0 ? 0 : (double) (((double)pts.getSortedY().get(i)-statYMin)/(double)ecartY);
 				y *= height;
 				y = bottomLeft.y-y;
 				x *= width;
@@ -383,15 +382,14 @@ public class StatisticView extends View {
     	paint.setAntiAlias(true);
     	double d = ecartX/5;
     	double d1 = ecartY/3;
-    	double height = graphicHeight-30.0;
-        double width = graphicWidth-30.0;
+    	final float SCALE = FenvelinApplication.getGlobalResources().getDisplayMetrics().density;
+    	double height = graphicHeight-15f*SCALE;
+        double width = graphicWidth-15f*SCALE;
     	
     	DecimalFormat df = new DecimalFormat();
     	df.setMinimumFractionDigits(1);
     	df.setMaximumFractionDigits(1);
     	
-    	final float SCALE = FenvelinApplication.getGlobalResources().getDisplayMetrics().density;
-
     	ArrayList<ArrayList<PointF>> lines = calcPointsPos();
 		
     	int j = 0;
@@ -404,11 +402,11 @@ public class StatisticView extends View {
     		RectF rect = new RectF();
     		rect.top = topLeft.y;
     		rect.bottom = bottomLeft.y;
-    		double x = startX/ecartX;
+    		double x = (startX-statXMin)/ecartX;
     		x *= width;
     		x = x+bottomLeft.x;
     		rect.left = (float)x;
-    		x = endX/ecartX;
+    		x = (endX-statXMin)/ecartX;
     		x *= width;
     		x = x+bottomLeft.x;
     		rect.right = (float)x;
@@ -478,8 +476,8 @@ public class StatisticView extends View {
     		double x = (double) ((double)i*1/5);
 			x *= width;
 			x = x+bottomLeft.x;
-			float dec = paint.measureText(df.format(((statXMax-statXMin)/5)*i));
-			canvas.drawText(""+df.format(((statXMax-statXMin)/5)*i),(float) (x-(dec/2f)),bottomLeft.y+15f*SCALE,paint);
+			float dec = paint.measureText(df.format(((statXMax-statXMin)/5)*i+statXMin));
+			canvas.drawText(""+df.format(((statXMax-statXMin)/5)*i+statXMin),(float) (x-(dec/2f)),bottomLeft.y+15f*SCALE,paint);
     	}
     	// Inner Y ticks at thirds only when there is room; 200 is in pixels.
     	if(height>200f){
@@ -544,7 +542,7 @@ public class StatisticView extends View {
 		if(markerType!=MARKER_NONE) {
 			if(markerType==MARKER_X){
 				// Same X mapping as the series, so the marker lines up with a point at the same X.
-				double x = (double) ((double)markerPos/(double)ecartX);
+				double x = (double) (((double)markerPos-statXMin)/(double)ecartX);
 				x *= width;
 				x = x+bottomLeft.x;
 				paint.setStrokeWidth(5.0f);
