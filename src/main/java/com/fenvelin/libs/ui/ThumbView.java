@@ -53,8 +53,8 @@ public class ThumbView extends AbsoluteLayout {
 		View v = li.inflate(R.layout.view_thumb, this);
 		llThumbParentView = (LinearLayout)v.findViewById(R.id.llThumbParentView);
 		btnThumbDelete = (ImageButton)v.findViewById(R.id.btnThumbDelete);
-		// At this point mOnClickListener is still null, and the overridden setOnClickListener
-		// below only stores it, so this call attaches nothing.
+		// At this point mOnClickListener is still null, so this call attaches no
+		// listener.
 		this.setOnClickListener(mOnClickListener);
 		btnThumbDelete.setOnClickListener(new View.OnClickListener() {
 			
@@ -78,10 +78,11 @@ public class ThumbView extends AbsoluteLayout {
 	}
 	
 	/**
-	 * Stores the on click listener for the entire view.
+	 * Sets the on click listener for the entire view.
 	 */
 	public void setOnClickListener(OnClickListener listener) {
 		this.mOnClickListener = listener;
+		super.setOnClickListener(listener);
 	}
 	
 	/**
