@@ -15,6 +15,8 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
@@ -46,10 +48,16 @@ public class HttpUtils {
     }
 
     /**
-     * Sends every stored cookie for any host, joined by ";" with the last separator removed.
+     * Sends the stored cookies that match the connection's URL, joined by ";" with the last
+     * separator removed.
      */
     private static void setCookiesIfNeeded(HttpURLConnection urlConnection){
-        List<HttpCookie> cookies = cookieManager.getCookieStore().getCookies();
+        List<HttpCookie> cookies;
+        try {
+            cookies = cookieManager.getCookieStore().get(urlConnection.getURL().toURI());
+        } catch (URISyntaxException e) {
+            return;
+        }
         //if we have cookies
         if(cookies.size()>0){
             StringBuilder sb=new StringBuilder();
@@ -66,11 +74,17 @@ public class HttpUtils {
     private static void retrieveCookiesIfNeeded(HttpURLConnection urlConnection){
         // Only the first cookie of each Set-Cookie header is kept.
         List<String> cookiesHeader = urlConnection.getHeaderFields().get("Set-Cookie");
+        URI uri;
+        try {
+            uri = urlConnection.getURL().toURI();
+        } catch (URISyntaxException e) {
+            uri = null;
+        }
         if(cookiesHeader != null)
         {
             for (String cookie : cookiesHeader)
             {
-                cookieManager.getCookieStore().add(null,HttpCookie.parse(cookie).get(0));
+                cookieManager.getCookieStore().add(uri,HttpCookie.parse(cookie).get(0));
             }
         }
     }
