@@ -41,9 +41,9 @@ public class ProjectionUtils {
          * Resource IDs are looked up when the enum first loads, so the App must be set by then; an
          * unknown name gives 0.
          */
-        CORRECT_DIRECTION(App.getApplication().getResources().getIdentifier("direction_correct", "strings", App.getApplication().getPackageName())),
-        OPPOSITE_DIRECTION(App.getApplication().getResources().getIdentifier("direction_opposite", "strings", App.getApplication().getPackageName())),
-        UNKNOWN_DIRECTION(App.getApplication().getResources().getIdentifier("direction_unknown", "strings", App.getApplication().getPackageName()));
+        CORRECT_DIRECTION(App.getApplication().getResources().getIdentifier("direction_correct", "string", App.getApplication().getPackageName())),
+        OPPOSITE_DIRECTION(App.getApplication().getResources().getIdentifier("direction_opposite", "string", App.getApplication().getPackageName())),
+        UNKNOWN_DIRECTION(App.getApplication().getResources().getIdentifier("direction_unknown", "string", App.getApplication().getPackageName()));
 
         private int resId;
 
