@@ -1073,6 +1073,9 @@ public class AreaDownloadScreen extends Activity {
 				}
 			
 	        }
+	        
+	        // Posts one REFRESH even when no tile was started, so a stopped download still ends.
+	        handler.sendEmptyMessage(REFRESH);
 
 		}
 	};

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
 
 import com.fenvelin.FenvelinApplication;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Job 44: the download of an area's map tiles and elevation files, as code 121 opens it. */
@@ -135,6 +137,16 @@ public class AreaDownloadScreenTest {
 
 		assertEquals(100, shadowOf(screen).getResultCode());
 		assertTrue(FilesDBManager.getDownloadedMaptilesCount() < Integer.parseInt(OfflineTestState.text(screen, R.id.ad_total_field)));
+	}
+
+	@Test
+	public void leavingTheAppWhileTheElevationFilesDownloadEndsIt() throws Exception {
+		ActivityController<AreaDownloadScreen> c = Robolectric.buildActivity(AreaDownloadScreen.class).setup();
+		c.pause().stop();
+		OfflineTestState.idleUntil(c.get()::isFinishing);
+
+		assertTrue(c.get().isFinishing());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test
