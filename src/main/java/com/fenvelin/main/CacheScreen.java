@@ -54,6 +54,7 @@ public class CacheScreen extends Activity implements View.OnClickListener, Cache
 	private final int CACHE_CLEARED = 2;
 	private int percentage;
 	private String secretcode = "";
+	private static boolean clearing;
 
 	@Override
 	protected void onStart()
@@ -81,6 +82,22 @@ public class CacheScreen extends Activity implements View.OnClickListener, Cache
 		button.setOnClickListener(this);
 		
 		ref = this;
+		
+		if (clearing)
+		{
+			progressDialog = ProgressDialog.show(this, getString(R.string.title_cache_clearing), getString(R.string.message_cache_clearing));
+			progressDialog.setCancelable(false);
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (progressDialog != null && progressDialog.isShowing())
+		{
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	public void onClick(View v)
@@ -189,6 +206,12 @@ public class CacheScreen extends Activity implements View.OnClickListener, Cache
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (ref != CacheScreen.this)
+			{
+				ref.percentage = percentage;
+				ref.handler.sendEmptyMessage(msg.what);
+				return;
+			}
 			switch (msg.what)
 			{
 				case CACHE_CLEARING:
@@ -199,6 +222,7 @@ public class CacheScreen extends Activity implements View.OnClickListener, Cache
 				case CACHE_CLEARED:
 					//on reactive la mise en veille du cpu
 					PowerUtils.setCPUSleepEnabled(true);
+					clearing = false;
 					
 					progressDialog.dismiss();
 					updateInfos();
@@ -218,6 +242,7 @@ public class CacheScreen extends Activity implements View.OnClickListener, Cache
 			// Not cancelable, so the user cannot leave the dialog while the worker is still
 			// deleting.
 			progressDialog.setCancelable(false);
+			clearing = true;
 			new Thread(task).start();
 		}
 	}	
