@@ -1950,7 +1950,7 @@ MessagesActionListener  {
 
 	/**
 	 * Runs on the timer thread: it first cancels the repeating timer so the conversion happens
-	 * once, then adds every place in S.places as a flag.
+	 * once, then has every place in S.places added as a flag on the UI thread.
 	 */
 	private void convertPlacesToFlags(boolean backtomap) {
 		if (please_wait_timer != null)
@@ -1959,13 +1959,17 @@ MessagesActionListener  {
 			please_wait_timer = null;
 		}
 
-		if (S.places!=null)
-		{
-			for(GeoMarker place : S.places)
-			{
-				addFlag(place, false);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (S.places!=null)
+				{
+					for(GeoMarker place : S.places)
+					{
+						addFlag(place, false);
+					}
+				}
 			}
-		}
+		});
 		MessagesManager.hideLastToastMessage();
 		// Message 17 goes to the handler to return to the map; nothing is sent if the handler has
 		// not been set.
@@ -3255,7 +3259,6 @@ MessagesActionListener  {
 				try {
 					provider = GenericPlaceProvider.ProviderFactory.getInstanceWithCurrentProvider();
 					S.places = provider.getPlacesFromReferenceLocationWithCurrentType();
-					updatePlacesMarkers();
 					// A refresh sends 11 and a first search sends 9, so the handler can tell the
 					// two apart.
 					if (refresh)
@@ -3264,13 +3267,15 @@ MessagesActionListener  {
                         handler.sendEmptyMessage(9);
 				} catch (PlaceProviderException e) {
 					e.printStackTrace();
-					// Provider failures send 10; other exceptions are only printed and send no
-					// message.
+					// Provider failures send 10, as do other exceptions.
 					if (handler != null){
                         handler.sendEmptyMessage(10);
                     }
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (handler != null){
+                        handler.sendEmptyMessage(10);
+                    }
 				}
 			}
 		});
@@ -3313,15 +3318,15 @@ MessagesActionListener  {
 					if (S.dataSourceFlagType == S.DataSourceFlagType.None && !cm.isConnectionEnabled())
 						MessagesManager.showSimpleMessage(MapScreen.this, getString(R.string.alert_no_internet_connection));
 					else {
-						// The flag is assigned Place just before it is tested, so the test right
-						// after is always false. This branch therefore always removes places and
-						// hides llPlaces.
-						S.dataSourceFlagType = S.DataSourceFlagType.Place;
+						// Toggles places: when off they are turned on and refreshed, when on they
+						// are removed and llPlaces is hidden.
 						if (S.dataSourceFlagType != S.DataSourceFlagType.Place) {
+							S.dataSourceFlagType = S.DataSourceFlagType.Place;
 							llPlaces.setVisibility(View.VISIBLE);
 							needmapafterrefreshplaces = true;
 							PlacesSearch(true);
 						} else {
+							S.dataSourceFlagType = S.DataSourceFlagType.None;
 							removePlaces(true);
 							llPlaces.setVisibility(View.GONE);
 						}
@@ -5129,6 +5134,7 @@ MessagesActionListener  {
                 case 9:
                 case 11:
                     dial.dismiss();
+                    updatePlacesMarkers();
                     // a refresh lists the places again only where the list is shown
                     if (msg.what == 9 || !S.getCurrentMenu().equals("Carte"))
                         showPlacesList();
