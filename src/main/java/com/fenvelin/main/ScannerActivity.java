@@ -30,6 +30,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
 
 	private final MultiFormatReader mReader = new MultiFormatReader();
 	private Camera mCamera;
+	private SurfaceHolder mHolder;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,8 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
 		hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.valueOf(getIntent().getStringExtra("SCAN_TYPE"))));
 		mReader.setHints(hints);
 		SurfaceView preview = new SurfaceView(this);
-		preview.getHolder().addCallback(this);
+		mHolder = preview.getHolder();
+		mHolder.addCallback(this);
 		setContentView(preview);
 	}
 
@@ -56,6 +58,9 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
 			return;
 		}
 		mCamera.setPreviewCallback(this);
+		if (mHolder.getSurface() != null && mHolder.getSurface().isValid()) {
+			surfaceCreated(mHolder);
+		}
 	}
 
 	@Override
