@@ -21,11 +21,22 @@ import java.io.File;
  */
 public class TakePhotoActivity extends Activity {
 	private static final int ACTIVITY_TAKE_PICTURE = 1000;
+	private static final String STATE_PHOTO_PATH = "photoPath";
 	private String photoPath;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_PHOTO_PATH, photoPath);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString(STATE_PHOTO_PATH) != null) {
+			photoPath = savedInstanceState.getString(STATE_PHOTO_PATH);
+			return;
+		}
 		File dir = new File(StorageOptions.getCurrentStoragePath() + File.separator + S.getStorageDirName() + File.separator + "photos");
 		dir.mkdirs();
 		photoPath = new File(dir, WelcomeScreen.buildResourcePath() + ".jpg").getAbsolutePath();
