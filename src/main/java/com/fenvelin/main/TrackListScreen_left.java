@@ -199,7 +199,7 @@ public class TrackListScreen_left extends Activity implements AdapterView.OnItem
 		// the first pipe is the query. The pipe is escaped because split takes a regex.
 		String filters = PreferencesManager.getInstance().getStringForPreference("filter", "");
 		if (filters != null && filters.contains("API|")) {
-			final String querystring = filters.split("\\|")[1];
+			final String querystring = filters.split("\\|", -1)[1];
 			applyFilter(querystring);
 		}
 	}

@@ -302,7 +302,7 @@ public class TrackListScreen_right extends Activity implements AdapterView.OnIte
 		String filters=PreferencesManager.getInstance().getStringForPreference("filter", "");
 		if(filters!=null){
 			if(filters.contains("API|")){
-				String[] components = filters.split("\\|");
+				String[] components = filters.split("\\|", -1);
 				String querystring = components[1];
 				applyFilter(querystring);
 			}
