@@ -1940,6 +1940,7 @@ public class TrackScreen extends Activity{
 			}
 		} catch (Exception e) {				
 			e.printStackTrace();
+			return;
 		}
 
 		try {
