@@ -333,6 +333,11 @@ public class TrackTypeListScreen_left extends Activity implements AdapterView.On
 	protected void onDestroy() {
 		// Ensure "please wait" message is taken out
 		MessagesManager.hideLastToastMessage();
+		if (timerPub != null) {
+			timerPub.cancel();
+			timerPub = null;
+		}
+		handler.removeMessages(CHANGE_PUB);
 		super.onDestroy();
 	}
 	
