@@ -338,6 +338,10 @@ public class TrackTypeListScreen_mid extends Activity implements AdapterView.OnI
 	protected void onDestroy() {
 		// Ensure "please wait" message is taken out
 		MessagesManager.hideLastToastMessage();
+		if (timerPub != null) {
+			timerPub.cancel();
+			timerPub = null;
+		}
 		super.onDestroy();
 	}
 	
