@@ -299,6 +299,11 @@ public class TrackTypeListScreen_right extends Activity implements AdapterView.O
 		// Hides the "please wait" toast in case the activity is destroyed while a refresh is still
 		// in flight.
 		MessagesManager.hideLastToastMessage();
+		if(timerPub!=null){
+			timerPub.cancel();
+			timerPub=null;
+		}
+		handler.removeMessages(CHANGE_PUB);
 		super.onDestroy();
 	}
 }
