@@ -57,9 +57,9 @@ public class WebScreen extends Activity {
 	 	      }else if( FenvelinConnectivityManager.getInstance().isConnectionEnabled()){
 	 	    	  webview.loadUrl(url); 
 	 	      }
-	 	      else webview.loadData(getErrorHtml(), "text/html","utf-8");
+	 	      else webview.loadDataWithBaseURL(null, getErrorHtml(), "text/html","utf-8",null);
 	 	    } catch(Exception e) {
-	 	      webview.loadData(getErrorHtml(), "text/html","utf-8");
+	 	      webview.loadDataWithBaseURL(null, getErrorHtml(), "text/html","utf-8",null);
 	 	    }
      } 
     
