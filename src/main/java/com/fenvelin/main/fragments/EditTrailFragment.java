@@ -132,8 +132,8 @@ public class EditTrailFragment extends Fragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The inflated layout is attached to container here and v is returned as well.
-		View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_edit_trail, container);
+		// The inflated layout is not attached to container here; v is returned for the framework to attach.
+		View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_edit_trail, container, false);
 		initControls(v);
 		return v;
 	}
