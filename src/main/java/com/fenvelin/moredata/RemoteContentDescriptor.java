@@ -220,6 +220,7 @@ public class RemoteContentDescriptor {
 
 
 
+			if (descriptors != null)
 			for (RemoteContentDescriptor child : descriptors) {
 				descriptor = child.getSubIdentifier(childIdentifier);
 
@@ -234,6 +235,7 @@ public class RemoteContentDescriptor {
 				ArrayList<RemoteContentDescriptor> descriptors = getSubDescriptors();
 
 
+				if (descriptors != null)
 				for (RemoteContentDescriptor child : descriptors) {
 					if (child.getIdentifier().equals(identifier)) {
 						descriptor = child;
