@@ -1,7 +1,6 @@
 package com.fenvelin.popup;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -72,6 +71,6 @@ public class QuickAction {
 		}
 		window = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		window.setOutsideTouchable(true);
-		window.showAtLocation(anchor, Gravity.CENTER, 0, 0);
+		window.showAsDropDown(anchor);
 	}
 }
