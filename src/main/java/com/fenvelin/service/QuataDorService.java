@@ -68,6 +68,7 @@ public class QuataDorService extends FenvelinService {
 		mNM.cancel(5);
 		mNM.cancel(6);
 		mNM.cancelAll();
+		mAlarm.stopChecks();
 	}
 	
 	

@@ -218,10 +218,12 @@ public class AlarmSubservice {
 	Timer mTimerBatteryCheck;
 	
 	/**
-	 * Checks once a minute from the start; each call makes a new timer and keeps no reference to
-	 * the one before.
+	 * Checks once a minute from the start; each call cancels the timer before and makes a new one.
 	 */
 	public void startBatteryCheck() {
+		if(mTimerBatteryCheck != null) {
+			mTimerBatteryCheck.cancel();
+		}
 		mTimerBatteryCheck = new Timer("batterytimer");
 		mTimerBatteryCheck.scheduleAtFixedRate(new TimerTask() {
 			
@@ -241,6 +243,15 @@ public class AlarmSubservice {
 				}
 			}
 		}, 0, 60*1000);
+	}
+
+	/**
+	 * Cancels the battery, trail and POI timers; the service calls it when it is destroyed.
+	 */
+	public void stopChecks() {
+		mTimerBatteryCheck.cancel();
+		mTimerPOICheck.cancel();
+		stopAlarmCheck();
 	}
 	
 	/**
