@@ -48,6 +48,7 @@ import com.fenvelin.libs.places.GeoMarker;
 import com.fenvelin.libs.tagpoint.FlagPoint;
 import com.fenvelin.libs.tagpoint.FlagsManager;
 import com.fenvelin.service.sub.ServiceTestState;
+import com.fenvelin.sit.entities.Places;
 import com.sity.R;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.sity.standin.StandInServer;
@@ -249,6 +250,17 @@ public class MapMenuJobsTest {
 		assertTrue(html.contains("Ardennes cooking by the lake"));
 		assertTrue(html.contains("<p>Restaurants</p>"));
 		assertFalse(html.contains("DYNAMIC_"));
+	}
+
+	@Test
+	public void aPlaceTextWithADollarSignShowsOnItsPage() throws Exception {
+		MapScreen screen = open();
+		ViewGroup actions = firstRestaurantsActions(screen);
+		((Places) S.places.get(0)).setPlaceDescEn("Menus from 25 $");
+		actions.getChildAt(0).performClick(); // detail
+		WebScreen page = Robolectric.buildActivity(WebScreen.class).setup().get();
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Menus from 25 $"));
 	}
 
 	@Test

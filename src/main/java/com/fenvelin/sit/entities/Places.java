@@ -851,10 +851,10 @@ public class Places extends GenericPlace implements Serializable, Cloneable {
     @Override
     @JsonIgnore
     public String getCity() {
-        // With localite null, this shows the commune, or "" when both are null. With localite set,
-        // commune must be non-null or this throws NullPointerException. For example, localite "A"
+        // With localite null, this shows the commune, or "" when both are null. With localite set
+        // and commune null, this shows the localite. For example, localite "A"
         // and commune "B" gives "A (B)".
-        return (localite == null) ? ((commune == null) ? "" : commune) : ((commune.equals(localite)) ? commune : localite + " (" + commune + ")");
+        return (localite == null) ? ((commune == null) ? "" : commune) : ((commune == null || commune.equals(localite)) ? localite : localite + " (" + commune + ")");
     }
 
     /**
@@ -930,16 +930,15 @@ public class Places extends GenericPlace implements Serializable, Cloneable {
     public String getHTML() {
         String html = FileUtils.getStringFrowRessource(R.raw.template_sit_poi);
 
-        // replaceAll treats the replacement as a regex replacement, so a '$' or '\' in the
-        // inserted text is read as a group reference or escape and can throw. Each value here is
-        // HTML-escaped first, but escaping does not remove those characters.
-        html = html.replaceAll("DYNAMIC_NAME", escapeHtml(StringUtils.nullToBlank(this.getName())));
+        // replace, unlike replaceAll, inserts each value as plain text, so a '$' or '\' that the
+        // HTML escaping keeps stays as it is.
+        html = html.replace("DYNAMIC_NAME", escapeHtml(StringUtils.nullToBlank(this.getName())));
 
-        html = html.replaceAll("DYNAMIC_DESC", escapeHtml(StringUtils.nullToBlank(this.getDescription(false))).replaceAll("\n", "<br>"));
+        html = html.replace("DYNAMIC_DESC", escapeHtml(StringUtils.nullToBlank(this.getDescription(false))).replaceAll("\n", "<br>"));
 
         // This needs idPlaceType to be set. getType and the category row below have the same
         // requirement.
-        html = html.replaceAll("DYNAMIC_CATEGORY", escapeHtml(StringUtils.nullToBlank(this.getIdPlaceType().getPlaceTypeName())));
+        html = html.replace("DYNAMIC_CATEGORY", escapeHtml(StringUtils.nullToBlank(this.getIdPlaceType().getPlaceTypeName())));
         
         ArrayList<String> pictures_urls = this.getCriteriaValueMultipleString("pictures");
         boolean no_picture = true;
@@ -952,7 +951,7 @@ public class Places extends GenericPlace implements Serializable, Cloneable {
         if (!no_picture) {
             first_picture_url = escapeHtml(pictures_urls.get(0));
         }
-        html = html.replaceAll("DYNAMIC_FIRST_PICTURE", first_picture_url);
+        html = html.replace("DYNAMIC_FIRST_PICTURE", first_picture_url);
         
         String gallery_html = "";
         if (!no_picture) {
@@ -969,7 +968,7 @@ public class Places extends GenericPlace implements Serializable, Cloneable {
             
             gallery_html += "</div>";
         }
-        html = html.replaceAll("DYNAMIC_PICTURES_GALLERY", gallery_html);
+        html = html.replace("DYNAMIC_PICTURES_GALLERY", gallery_html);
 
         String criteria_html = "";
 
@@ -1068,7 +1067,7 @@ public class Places extends GenericPlace implements Serializable, Cloneable {
             contacthtml += "<br/>";
         }
 
-        html = html.replaceAll("DYNAMIC_CONTACT", contacthtml);
+        html = html.replace("DYNAMIC_CONTACT", contacthtml);
 
         // escapeHtml keeps null as null, so the "---" fallback below still fires when there is no
         // tarifs criterion. An empty string is kept as empty and shows nothing.
@@ -1079,7 +1078,7 @@ public class Places extends GenericPlace implements Serializable, Cloneable {
 
         String priceshtml = "<center><h3>" + FenvelinApplication.getApplication().getString(R.string.prices) + "</h3><p align=\"justify\">" + prices + "</p></center>";
         priceshtml = priceshtml.replaceAll("\n", "<br>");
-        html = html.replaceAll("DYNAMIC_PRICES", priceshtml);
+        html = html.replace("DYNAMIC_PRICES", priceshtml);
 
         String opening_html = "";
         // These three stay null when the criterion is missing, and only non-null ones add a block.
@@ -1102,7 +1101,7 @@ public class Places extends GenericPlace implements Serializable, Cloneable {
 
         opening_html = "<center><h3>" + FenvelinApplication.getApplication().getString(R.string.opening) + "</h3><p align=\"justify\">" + opening_html + "</p></center>";
         opening_html = opening_html.replaceAll("\n", "<br>");
-        html = html.replaceAll("DYNAMIC_OPENING", opening_html);
+        html = html.replace("DYNAMIC_OPENING", opening_html);
 
         String beginning = "<li class=\"list-group-item\"><div class=\"row\"><div class=\"col-xs-5\"><b>";
         String center = "</b></div><div class=\"col-xs-7\">";
@@ -1117,11 +1116,11 @@ public class Places extends GenericPlace implements Serializable, Cloneable {
         Integer rating = this.getCriteriaValueInteger("classement_valeur");
 
         if (rating != null) {
-            String classement_unite = this.getCriteriaValueString("classement_unite");
+            String classement_unite = StringUtils.nullToBlank(this.getCriteriaValueString("classement_unite"));
 
             String ratingtype = null;
-            // Only reached when classement_valeur is set, and it assumes classement_unite is set
-            // too; a null unit here throws NullPointerException. An unknown unit leaves ratingtype
+            // Only reached when classement_valeur is set. A missing classement_unite is read
+            // as "". An unknown unit leaves ratingtype
             // null and builds the URL "rating/null.png".
             if (classement_unite.startsWith("étoile")) {
                 ratingtype = "etoiles";
@@ -1228,7 +1227,7 @@ public class Places extends GenericPlace implements Serializable, Cloneable {
             }
         }
 
-        html = html.replaceAll("DYNAMIC_CRITERIA", criteria_html);
+        html = html.replace("DYNAMIC_CRITERIA", criteria_html);
 
         String html_static_map = "";
         // The map is added only when both coordinates are set. They are transient and are not
@@ -1368,16 +1367,16 @@ public class Places extends GenericPlace implements Serializable, Cloneable {
     public String getSubtitle() {
         String address;
         
-        // The subtitle shows dates when there are any, otherwise the address. This assumes a start
-        // date exists; an event with only an end date throws NullPointerException in format.
+        // The subtitle shows dates when there are any, otherwise the address. An event with only
+        // an end date shows that date alone.
         if (this.hasDateInformation()) {
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
             
             address = "";
-            address += formatter.format(this.getStartDate());
+            address += formatter.format(this.getStartDate() != null ? this.getStartDate() : this.getEndDate());
             // Equal start and end dates show a single day, for example "01/06/2020". Differing
             // dates give "01/06/2020 - 03/06/2020".
-            if (!this.getStartDate().equals(this.getEndDate())) {
+            if (this.getStartDate() != null && !this.getStartDate().equals(this.getEndDate())) {
                 address += " - ";
                 address += formatter.format(this.getEndDate());
             }
