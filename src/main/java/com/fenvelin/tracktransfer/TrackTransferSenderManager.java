@@ -186,13 +186,18 @@ public class TrackTransferSenderManager implements MessageApi.MessageListener, G
                 messagesManagerActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (messageAlreadyShowed) {
+                            return;
+                        }
                         MessagesManager.hideLastToastMessage();
                         MessagesManager.showSimpleMessage(messagesManagerActivity, R.string.error_sending_to_watch_timeout);
                         // Blocks the success or error message from a late reply after the timeout
                         // has already been reported.
                         messageAlreadyShowed = true;
-                        mTimeoutResponse.cancel();
-                        mTimeoutResponse = null;
+                        if (mTimeoutResponse != null) {
+                            mTimeoutResponse.cancel();
+                            mTimeoutResponse = null;
+                        }
                     }
                 });
 
@@ -225,8 +230,11 @@ public class TrackTransferSenderManager implements MessageApi.MessageListener, G
                                     mTimeoutResponse.cancel();
                                     mTimeoutResponse = null;
                                 }
-                                MessagesManager.hideLastToastMessage();
-                                MessagesManager.showSimpleMessage(TrackTransferSenderManager.this.messagesManagerActivity, errorMessageInternalError);
+                                if (!messageAlreadyShowed) {
+                                    MessagesManager.hideLastToastMessage();
+                                    MessagesManager.showSimpleMessage(TrackTransferSenderManager.this.messagesManagerActivity, errorMessageInternalError);
+                                    messageAlreadyShowed = true;
+                                }
                             }
                         });
                     }
@@ -240,8 +248,11 @@ public class TrackTransferSenderManager implements MessageApi.MessageListener, G
                                 mTimeoutResponse.cancel();
                                 mTimeoutResponse = null;
                             }
-                            MessagesManager.hideLastToastMessage();
-                            MessagesManager.showSimpleMessage(TrackTransferSenderManager.this.messagesManagerActivity, errorMessageDeviceNotFound);
+                            if (!messageAlreadyShowed) {
+                                MessagesManager.hideLastToastMessage();
+                                MessagesManager.showSimpleMessage(TrackTransferSenderManager.this.messagesManagerActivity, errorMessageDeviceNotFound);
+                                messageAlreadyShowed = true;
+                            }
                         }
                     });
                 }
