@@ -12,6 +12,7 @@ import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
 import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Table;
@@ -45,6 +46,7 @@ public class Langue implements Serializable {
     // The back side of a managed JSON reference: gpxm is left out of serialization, which stops a
     // parent-child-parent loop, and is restored only when the parent reference is deserialized.
     @JsonBackReference
+    @ManyToOne
     @JoinColumn(name = "id", insertable=false, updatable=false) 
     private Gpxm gpxm;
 
