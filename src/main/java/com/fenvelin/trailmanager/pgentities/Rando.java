@@ -100,12 +100,14 @@ public class Rando implements Serializable {
     private String provenance;
     @Column(name = "balise")
     private Integer balise;
-    // latitude, longitude, gpxmdata, mediawithname and vphotos have no annotations, so JPA treats
-    // them under its defaults for basic or unannotated fields.
+    // latitude and longitude have no annotations, so JPA treats them under its defaults for basic
+    // fields; gpxmdata, mediawithname and vphotos are transient and hold only what is set here.
     private Double latitude;
     private Double longitude;
 
+    @Transient
     private GpxmData gpxmdata;
+    @Transient
     private Poi mediawithname;
     // Tagged with the extended view on both field and getter, so the POI list appears only in
     // extended JSON. Poi's back reference stops serialization from recursing into this Rando
@@ -113,6 +115,7 @@ public class Rando implements Serializable {
     @JsonView(JsonViews.extended.class)
     @OneToMany(fetch = FetchType.LAZY, mappedBy = "idRando")
     private Collection<Poi> poiCollection;
+    @Transient
     private VPhotos vphotos;
     
     public Rando() {
