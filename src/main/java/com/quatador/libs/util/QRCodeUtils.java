@@ -151,6 +151,7 @@ public class QRCodeUtils {
 			}
 			catch (Exception e2) {
 				e2.printStackTrace();
+				return ret;
 			}
 			
 			
