@@ -236,6 +236,7 @@ public class MIXARESampleActivityTest {
 		box.setChecked(false);
 		filters.finish();
 		shadowOf(m_Activity).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(java.util.Arrays.asList("Northville"), names());
 		assertEquals("1 places found", ((TextView) m_Activity.findViewById(R.id.ar_status)).getText().toString());

@@ -316,6 +316,7 @@ public class DataManager {
 						}
 
 						if (m_Dl.isDone() == true && !m_Dl.hasOtherResults() && m_State == MixState.PROCESSING) {
+							synchronized (DataManager.this) {
 							m_Dl.purgeLists();
 							m_State = MixState.DONE;
 							m_Markers = new ArrayList<Marker>();
@@ -326,6 +327,7 @@ public class DataManager {
 								onDownloadFinished();
 							}
 							tempMarkers.clear();
+							}
 						}
 						error = null;
 						
@@ -392,7 +394,7 @@ public class DataManager {
 		Message msg = new Message();
 		msg.what = PROCESS_COMPLETED;
 		msg.obj = markers;
-		m_Handler.dispatchMessage(msg);
+		m_Handler.sendMessage(msg);
 	}
 
 	/**
@@ -401,7 +403,7 @@ public class DataManager {
 	private void fireOnProcessStarted() {
 		Message msg = new Message();
 		msg.what = PROCESS_STARTED;
-		m_Handler.dispatchMessage(msg);
+		m_Handler.sendMessage(msg);
 	}
 
 	/**
@@ -410,7 +412,7 @@ public class DataManager {
 	private void fireOnProcessError() {
 		Message msg = new Message();
 		msg.what = PROCESS_ERROR;
-		m_Handler.dispatchMessage(msg);
+		m_Handler.sendMessage(msg);
 	}
 
 	/**
@@ -427,8 +429,7 @@ public class DataManager {
 			int count = 0;
 
 			for (Marker m : m_Markers) {
-				POIMarker poi = (POIMarker)m;
-				poi.setGrouped(false);
+				m.setGrouped(false);
 			}
 
 			for (Marker m1 : m_Markers) {
