@@ -173,6 +173,8 @@ public class MIXARESampleActivityTest {
 		assertEquals(WIDTH / 2f, north.getUIPos().x, 1f);
 		assertTrue(east.getUIPos().x > WIDTH / 2f + 50 && east.getUIPos().x < WIDTH);
 		assertTrue(north.getUIPos().y > 0 && north.getUIPos().y < HEIGHT);
+		/* 50 m above the viewer's fix: above the horizon */
+		assertTrue(north.getUIPos().y < HEIGHT / 2f - 10);
 		/* Behind the camera */
 		assertFalse(marker("Twin1").isVisible());
 		assertFalse(marker("2 POIs").isVisible());

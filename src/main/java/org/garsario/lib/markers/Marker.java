@@ -188,9 +188,9 @@ public abstract class Marker implements Comparable<Marker>, GeoMarker, Serializa
 	}
 
 	public void update(Location curGPSFix) {
-		// Altitudes up to 9999 are replaced by the current GPS altitude. importGeoMarker passes
+		// The -9999 placeholder altitude is replaced by the current GPS altitude. importGeoMarker passes
 		// -9999, so imported markers track the viewer's height.
-		if (m_GeoLoc.getAltitude() <= 9999) {
+		if (m_GeoLoc.getAltitude() <= -9999) {
 			m_GeoLoc.moveTo(m_GeoLoc.getLatitude(), m_GeoLoc.getLongitude(),
 					curGPSFix.getAltitude());
 		}

@@ -113,7 +113,7 @@ public class DownloadManager {
 			JSONObject o = places.getJSONObject(i);
 			String url = o.optString("wikipediaUrl", "");
 			POIMarker m = new POIMarker(o.getString("title"), o.getDouble("lat"), o.getDouble("lng"),
-					o.optDouble("elevation", 0), url.length() > 0 ? "https://" + url : "");
+					o.optDouble("elevation", -9999), url.length() > 0 ? "https://" + url : "");
 			m.setType(o.optString("feature", ""));
 			markers.add(m);
 		}
