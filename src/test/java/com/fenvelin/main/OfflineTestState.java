@@ -20,6 +20,8 @@ import com.fenvelin.libs.managers.ZoomLevelsManager;
 import com.fenvelin.libs.maps.HgtReader;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,7 @@ public final class OfflineTestState {
 	}
 
 	public static void newProcess() throws Exception {
+		waitForTileLoaders();
 		FilesDBManager.closeDB();
 		setStatic(FilesDBManager.class, "addedmaptiles", 0);
 		TrailMapsManager.closeDB();
@@ -43,6 +46,20 @@ public final class OfflineTestState {
 		setStatic(FenvelinConnectivityManager.class, "ref", null);
 		setStatic(HgtReader.class, "instance", null);
 		S.currenttrailbbox = null;
+	}
+
+	/**
+	 * Waits, a minute at most, until the map stand-in's tile loaders that an earlier test's map
+	 * left busy have no tile left to fetch, so that they store none in this test's cache.
+	 */
+	private static void waitForTileLoaders() throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		for (int idleChecks = 0; idleChecks < 3 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			boolean busy = false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+				busy |= t.getKey().getName().equals("tile-loader") && !Arrays.toString(t.getValue()).contains("LinkedBlockingQueue.take");
+			idleChecks = busy ? 0 : idleChecks + 1;
+		}
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {
