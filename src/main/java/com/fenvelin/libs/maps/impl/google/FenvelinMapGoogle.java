@@ -941,7 +941,7 @@ public class FenvelinMapGoogle implements GMap, GoogleMap.OnMyLocationChangeList
 					// Each entry stores its arguments as an Object[], which is passed straight
 					// back as the varargs array, so the replayed call receives the same argument
 					// list that was queued.
-					Object[] params = (Object[]) (Object[]) mStartupExecutions.get(i).get("params");
+					Object[] params = (Object[]) mStartupExecutions.get(i).get("params");
 					exec(methodString, params);
 				}
 				mStartupExecutions.clear();
