@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: the trail lists around the reference location and of the account, from the stand-in. */
+/** The trail lists around the reference location and of the account, from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailsManagerTest {
 

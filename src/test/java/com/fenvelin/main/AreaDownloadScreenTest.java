@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 44: the download of an area's map tiles and elevation files, as code 121 opens it. */
+/** The download of an area's map tiles and elevation files, as code 121 opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AreaDownloadScreenTest {

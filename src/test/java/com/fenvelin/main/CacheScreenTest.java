@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 45: the offline cache screen, as code 118 opens it. */
+/** The offline cache screen, as code 118 opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheScreenTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 43: choosing the area to download, as code 115 opens the screen. */
+/** Choosing the area to download, as code 115 opens the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseDownloadAreaScreenTest {
 

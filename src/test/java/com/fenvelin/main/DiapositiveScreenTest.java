@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 37: a trail's photos full screen, the one tapped first, then the next one by a swipe. */
+/** A trail's photos full screen, the one tapped first, then the next one by a swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class DiapositiveScreenTest {
 

@@ -400,7 +400,7 @@ public class MapMenuJobsTest {
 		assertEquals("https://maps.google.com/maps?daddr=50.5,6.0", maps.getDataString());
 	}
 
-	/** job 28: a photo taken from the menu, drawn as the start command draws (native graphics), is shrunk and shared */
+	/** A photo taken from the menu, drawn as the start command draws (native graphics), is shrunk and shared */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aPhotoTakenFromTheMenuIsSharedResized() throws Exception {
@@ -422,7 +422,7 @@ public class MapMenuJobsTest {
 		assertEquals(1024, BitmapFactory.decodeFile(photo).getWidth());
 	}
 
-	/** Job 28's MapNetwork item: this build's networks, their database fetched at the first visit; an enabled one is drawn over its area. */
+	/** The MapNetwork item: this build's networks, their database fetched at the first visit; an enabled one is drawn over its area. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void anEnabledMapNetworkIsDrawnOverItsArea() throws Exception {

@@ -242,7 +242,7 @@ public class MapScreenTest {
 		}
 	}
 
-	/** job 51: a trail north-north-east then east-south-east, walked from a fix a few metres outside its box */
+	/** A trail north-north-east then east-south-east, walked from a fix a few metres outside its box */
 	@Test
 	public void walkingATrailTurnsTheRoadBookArrowToTheTrailAhead() throws Exception {
 		File gpx = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Legs.gpx");

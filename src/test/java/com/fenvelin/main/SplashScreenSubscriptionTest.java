@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the maps subscription check at the start of a build where it is needed (is_purchase_needed). */
+/** The maps subscription check at the start of a build where it is needed (is_purchase_needed). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenSubscriptionTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 31: the nearby trails of one type, sorted and filtered. */
+/** The nearby trails of one type, sorted and filtered. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackListScreenTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: picking a sport type in the nearby trails tab. */
+/** Picking a sport type in the nearby trails tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTypeListScreenTest {
 

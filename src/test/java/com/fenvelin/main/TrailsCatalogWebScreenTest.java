@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: picking a trail in the web catalogue opened from a QR code. */
+/** Picking a trail in the web catalogue opened from a QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailsCatalogWebScreenTest {
 
