@@ -318,8 +318,9 @@ public class TrackListScreen_left extends Activity implements AdapterView.OnItem
 
 	/**
 	 * Applies the gold ordering first (11 when gold, 12 otherwise), then the column sort. Orders
-	 * come in pairs, odd ascending and even descending: 1-2 difficulty, 3-4 distance, 5-6 length,
-	 * 7-8 time, 9-10 stars.
+	 * come in pairs, odd ascending and even descending: 1-2 difficulty, 3-4 the trail's length
+	 * (orderOnDistance), 5-6 the distance from the reference location (orderOnLenght), 7-8 time,
+	 * 9-10 stars.
 	 */
 	private void refreshAdapterOrder() {
 		lv = (ListView)findViewById(R.id.speclist_left_List);

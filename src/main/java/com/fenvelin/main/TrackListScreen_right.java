@@ -763,9 +763,9 @@ public class TrackListScreen_right extends Activity implements AdapterView.OnIte
 			tla.orderOnDifficulty(order);break;
 		case 3:
 		case 4:
-			// Codes 3 and 4 come from the length button but call orderOnDistance, and codes 5 and
-			// 6 come from the distance button but call orderOnLenght. refreshUI shows the icons in
-			// the same crossed way.
+			// Codes 3 and 4 come from the length button: orderOnDistance sorts on the trail's
+			// length (Track.getDistance). Codes 5 and 6 come from the distance button: orderOnLenght
+			// sorts on the distance from the reference location (Track.getLength).
 			tla.orderOnDistance(order);break;
 		case 5:
 		case 6:

@@ -3,8 +3,8 @@ package com.fenvelin.adapters.comparators;
 import com.fenvelin.parser.Track;
 
 /**
- * Sorts tracks by distance; zero or negative counts as missing and always goes last, in either
- * order.
+ * Sorts tracks by Track.getDistance(), the trail's length; zero or negative counts as missing and
+ * always goes last, in either order.
  */
 public class DistanceComparator extends TrailDataComparator {
 

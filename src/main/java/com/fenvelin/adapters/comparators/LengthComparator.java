@@ -3,8 +3,8 @@ package com.fenvelin.adapters.comparators;
 import com.fenvelin.parser.Track;
 
 /**
- * Sorts tracks by length; zero or negative counts as missing and always goes last, in either
- * order.
+ * Sorts tracks by Track.getLength(), the distance from the reference location that the list
+ * adapter sets; zero or negative counts as missing and always goes last, in either order.
  */
 public class LengthComparator extends TrailDataComparator {
 
