@@ -188,8 +188,9 @@ public abstract class Marker implements Comparable<Marker>, GeoMarker, Serializa
 	}
 
 	public void update(Location curGPSFix) {
-		// The -9999 placeholder altitude is replaced by the current GPS altitude. importGeoMarker passes
-		// -9999, so imported markers track the viewer's height.
+		// The -9999 placeholder altitude is replaced by the current GPS altitude. importGeoMarker, and
+		// the download of a place without an elevation, pass -9999, so those markers take the
+		// viewer's height.
 		if (m_GeoLoc.getAltitude() <= -9999) {
 			m_GeoLoc.moveTo(m_GeoLoc.getLatitude(), m_GeoLoc.getLongitude(),
 					curGPSFix.getAltitude());
