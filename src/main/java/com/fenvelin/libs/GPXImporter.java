@@ -39,16 +39,9 @@ public class GPXImporter
 			Tracks tracks = null;
 			if (trackslistfile.exists())
 			{
-				try
-				{
-					ObjectInputStream ois = new ObjectInputStream(new FileInputStream(trackslistfile));
-					tracks = (Tracks) ois.readObject();
-					ois.close();
-				}
-				catch (Exception e)
-				{
-					throw e;
-				}
+				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(trackslistfile));
+				tracks = (Tracks) ois.readObject();
+				ois.close();
 			}
 			else
 			{
