@@ -15,6 +15,7 @@ import com.fenvelin.parser.GeoPointer;
 import com.vividsolutions.jts.geom.Coordinate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class VectorLine extends VectorObject {
 	
@@ -129,53 +130,33 @@ public class VectorLine extends VectorObject {
 		
 		for(int i = 0; i < pointsOfLine.size(); i++){
 			ArrayList<Point> pts = pointsOfLine.get(i);
-			boolean mustReverse = false;
 			Path p = new Path();
 			Path p2 = new Path();
 			boolean captionPathBegan = false;
 			float x1 = pointsOfLine.get(i).get(0).x;
 			float x2 = pointsOfLine.get(i).get(pointsOfLine.get(i).size()-1).x;
 			// Lines drawn right to left are reversed so caption text reads left to right instead
-			// of upside down.
-			if(x1 > x2) mustReverse = true;
-			if(!mustReverse){
-				for(int j = 0; j < pts.size(); j++){
-					if(j == 0){
-						p.moveTo(pts.get(j).x, pts.get(j).y);
-					}else
-					{
-						p.lineTo(pts.get(j).x, pts.get(j).y);
-					}
-					// The caption path keeps only on-canvas points, so labels stay within this
-					// tile.
-					if(isOnTile(canvas, pts.get(j))){
-						if(!captionPathBegan){
-							p2.moveTo(pts.get(j).x, pts.get(j).y);
-							captionPathBegan = true;
-						}else
-						{
-							p2.lineTo(pts.get(j).x, pts.get(j).y);
-						}
-					}
+			// of upside down; the copy leaves pointsOfLine as it is.
+			if(x1 > x2){
+				pts = new ArrayList<Point>(pts);
+				Collections.reverse(pts);
+			}
+			for(int j = 0; j < pts.size(); j++){
+				if(j == 0){
+					p.moveTo(pts.get(j).x, pts.get(j).y);
+				}else
+				{
+					p.lineTo(pts.get(j).x, pts.get(j).y);
 				}
-			}else
-			{
-				// Reversed lines fill p and the caption path from the last point to the first.
-				for(int j = pts.size()-1; j >= 0; j--){
-					if(j == pts.size()-1){
-						p.moveTo(pts.get(j).x, pts.get(j).y);
+				// The caption path keeps only on-canvas points, so labels stay within this
+				// tile.
+				if(isOnTile(canvas, pts.get(j))){
+					if(!captionPathBegan){
+						p2.moveTo(pts.get(j).x, pts.get(j).y);
+						captionPathBegan = true;
 					}else
 					{
-						p.lineTo(pts.get(j).x, pts.get(j).y);
-					}
-					if(isOnTile(canvas, pts.get(j))){
-						if(!captionPathBegan){
-							p2.moveTo(pts.get(j).x, pts.get(j).y);
-							captionPathBegan = true;
-						}else
-						{
-							p2.lineTo(pts.get(j).x, pts.get(j).y);
-						}
+						p2.lineTo(pts.get(j).x, pts.get(j).y);
 					}
 				}
 			}
