@@ -916,12 +916,6 @@ public class FenvelinMapGoogle implements GMap, GoogleMap.OnMyLocationChangeList
 			// mStartupExecutions is set to null on the first ready call, after any queued work has
 			// been replayed, so the replay block and the listeners' onMapReady run only once.
 			// Any later storeMethodCall would fail on the null list.
-			if(mStartupExecutions != null && mStartupExecutions.size() == 0){
-				mStartupExecutions = null;
-				for(GMapListener l : mListeners){
-					l.onMapReady();
-				}
-			}
 			if(mStartupExecutions != null && mStartupExecutions.size() != 0){
 				double meters = getProjection().metersPerPixel();
 				if(meters == 0){
@@ -945,6 +939,8 @@ public class FenvelinMapGoogle implements GMap, GoogleMap.OnMyLocationChangeList
 					exec(methodString, params);
 				}
 				mStartupExecutions.clear();
+			}
+			if(mStartupExecutions != null){
 				mStartupExecutions = null;
 				
 				for(GMapListener l : mListeners){
