@@ -150,11 +150,7 @@ public class LocationLayer extends VectorLayer implements GMapListener {
                 ArrayList<GeoPointer> gpsPositions = locationManager.getLastAcceptedGpsPositions();
                 if (gpsPositions != null) {
                     if (trace == null || trace.length != gpsPositions.size()) {
-                        if (trace != null) {
-                            for (GMarker old : trace) {
-                                removeMarker( old );
-                            }
-                        }
+                        removeMarkers( trace );
                         // The trace array is sized to the number of positions returned.
                         int nbPosition = gpsPositions.size();
                         trace = new GMarker[nbPosition];
@@ -184,11 +180,7 @@ public class LocationLayer extends VectorLayer implements GMapListener {
                 if (samples != null) {
 
                     if (traceSample == null || traceSample.length != samples.size()) {
-                        if (traceSample != null) {
-                            for (GMarker old : traceSample) {
-                                removeMarker( old );
-                            }
-                        }
+                        removeMarkers( traceSample );
                         traceSample = new GMarker[samples.size()];
                         for (int i = 0; i < traceSample.length; i++) {
                             if (traceSample[i] == null) {
@@ -208,6 +200,17 @@ public class LocationLayer extends VectorLayer implements GMapListener {
                         traceSample[i].setPosition( new GLatLng( samples.get(i).getLatitude(), samples.get(i).getLongitude() ) );
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Removes the debug markers of an earlier refresh, if there were any.
+     */
+    private void removeMarkers( GMarker[] markers ) {
+        if (markers != null) {
+            for (GMarker old : markers) {
+                removeMarker( old );
             }
         }
     }
