@@ -85,8 +85,7 @@ public class CacheScreen extends Activity implements View.OnClickListener, Cache
 		
 		if (clearing)
 		{
-			progressDialog = ProgressDialog.show(this, getString(R.string.title_cache_clearing), getString(R.string.message_cache_clearing));
-			progressDialog.setCancelable(false);
+			showClearingDialog();
 		}
 	}
 
@@ -238,14 +237,19 @@ public class CacheScreen extends Activity implements View.OnClickListener, Cache
 		// on a closing window.
 		if (!isFinishing())
 		{
-			progressDialog = ProgressDialog.show(this, ref.getString(R.string.title_cache_clearing), ref.getString(R.string.message_cache_clearing));
-			// Not cancelable, so the user cannot leave the dialog while the worker is still
-			// deleting.
-			progressDialog.setCancelable(false);
+			showClearingDialog();
 			clearing = true;
 			new Thread(task).start();
 		}
 	}	
+
+	private void showClearingDialog()
+	{
+		progressDialog = ProgressDialog.show(this, ref.getString(R.string.title_cache_clearing), ref.getString(R.string.message_cache_clearing));
+		// Not cancelable, so the user cannot leave the dialog while the worker is still
+		// deleting.
+		progressDialog.setCancelable(false);
+	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
