@@ -156,8 +156,12 @@ public class ShowCaser {
 		if (el.getElementsByTagName("target").getLength() > 0) {
 			Node target = el.getElementsByTagName("target").item(0);
 			props.targetMode = target.getAttributes().getNamedItem("type").getNodeValue();
-			// Stored as text even when type is "point".
-			props.target = (String)target.getTextContent();
+			if (props.targetMode.equals(TARGETMODE_POINT)) {
+				// A point target is written "x,y" in screen pixels.
+				String[] xy = target.getTextContent().split(",");
+				props.target = new Point(Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
+			} else
+				props.target = (String)target.getTextContent();
 		} else {
 			props.targetMode = TARGETMODE_NONE;
 			props.target = null;
@@ -263,7 +267,6 @@ public class ShowCaser {
 			View v = act.findViewById(AndroidUtils.getResID((String)props.target, R.id.class));
 			scv.setTarget(new ViewTarget(v));
 		} else if (props.targetMode.equals(TARGETMODE_POINT)) {
-			// This cast fails because analyzeXML always stores target as a String.
 			scv.setTarget(new PointTarget((Point)props.target));
 		}
 		String title = props.titleRes;
