@@ -10,7 +10,9 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import com.fenvelin.libs.TrailPoint;
 import com.fenvelin.libs.managers.PreferencesManager;
+import com.fenvelin.libs.math.AltitudeSmoother;
 import com.fenvelin.libs.ui.StatisticView;
 import com.fenvelin.parser.GPXUtils;
 import com.fenvelin.service.QuataDorService;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -98,5 +101,20 @@ public class AltitudeProfileScreenTest {
 		Field f = StatisticView.class.getDeclaredField("mLines");
 		f.setAccessible(true);
 		return (Map<Integer, StatisticView.LineStatInfo>) f.get(v);
+	}
+
+	@Test
+	public void savitzkyGolayWithTheDefaultCoefficientsSmoothsEveryPoint() {
+		ArrayList<TrailPoint> points = new ArrayList<TrailPoint>();
+		for (int i = 0; i < 20; i++)
+			points.add(new TrailPoint(4.0, 50.0 + i * 1e-4, 100 + (i % 2) * 10, 5, ""));
+		AltitudeSmoother smoother = new AltitudeSmoother(points, false);
+		smoother.setAlgorithmType(AltitudeSmoother.ALGORITHM_SAVITZKY_GOLAY);
+		smoother.makeSmooth();
+		List<TrailPoint> smooth = smoother.getSmoothPoints();
+		assertNotNull(smooth);
+		assertEquals(20, smooth.size());
+		// the 11 points around the middle one alternate between 100 and 110
+		assertEquals(105, smooth.get(10).getZ(), 1);
 	}
 }

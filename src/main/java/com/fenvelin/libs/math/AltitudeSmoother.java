@@ -105,10 +105,10 @@ public class AltitudeSmoother {
 					data[i] = (float)mPoints.get(i).getZ();
 				double[] coeffs = null;
 				try {
-					// The three coefficients are truncated to int, so the default 0.15 and 0.5
-					// become 0; if computing coefficients throws, a fixed 5, 5, 4 set is used
-					// instead.
-					coeffs = SGFilter.computeSGCoefficients((int) mCoeff1, (int) mCoeff2, (int) mCoeff3);
+					// The coefficients are computed for the filter's 5 and 5 window, with the degree
+					// truncated from the third coefficient (0 by default, a plain average); if
+					// computing them throws, degree 4 is used instead.
+					coeffs = SGFilter.computeSGCoefficients(5, 5, (int) mCoeff3);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -116,8 +116,7 @@ public class AltitudeSmoother {
 				}
 				ContinuousPadder padder1 = new ContinuousPadder();
 				
-				// The filter window is fixed at 5 and 5 here, regardless of the coefficients
-				// passed in.
+				// The filter window is fixed at 5 and 5, the window of the coefficients.
 				SGFilter sgFilter = new SGFilter(5, 5);
 				sgFilter.appendPreprocessor(padder1);
 				
