@@ -127,7 +127,8 @@ public class RecordLayer extends VectorLayer implements TrackRecorderListener
 		}
 	}
 
-	private String mChosenLanguage;
+	// recorded points keep their name and description under "all"
+	private String mChosenLanguage = "all";
 
 	private synchronized void buildMarkers() {
 		clear();

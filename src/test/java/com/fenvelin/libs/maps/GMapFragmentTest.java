@@ -1,6 +1,7 @@
 package com.fenvelin.libs.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.fenvelin.displayables.LocationLayer;
+import com.fenvelin.displayables.RecordLayer;
 import com.fenvelin.displayables.TrailLayer;
 import com.fenvelin.globals.S;
 import com.fenvelin.libs.StorageOptions;
+import com.fenvelin.libs.chrono.TrackRecorder;
 import com.fenvelin.libs.managers.FenvelinLocationManager;
 import com.fenvelin.libs.managers.OnlineManager;
 import com.fenvelin.libs.maps.compatibility.FenvelinMapType;
@@ -30,6 +33,7 @@ import com.fenvelin.libs.maps.markers.GMarker;
 import com.fenvelin.libs.maps.markers.GVectorObject;
 import com.fenvelin.parser.GPXObject;
 import com.fenvelin.parser.GPXUtils;
+import com.fenvelin.parser.PointOfInterest;
 import com.fenvelin.service.sub.ServiceTestState;
 import com.google.android.gms.maps.model.Polyline;
 import com.sity.standin.StandInServer;
@@ -191,5 +195,29 @@ public class GMapFragmentTest {
 		assertTrue(cursor.isVisible());
 		assertEquals(50.5093, cursor.getPosition().getLatitude(), 1e-6);
 		assertEquals(6.0968, cursor.getPosition().getLongitude(), 1e-6);
+	}
+
+	@Test
+	public void aRecordedPointShowsItsNameAndStaysWhenItsLayerMovesToAnotherMap() throws Exception {
+		GMap first = openMap().getFenvelinMap(), second = openMap().getFenvelinMap();
+		idle();
+		PointOfInterest p = new PointOfInterest();
+		p.setLat(50.5e6);
+		p.setLongitude(6.0e6);
+		p.addName("all", "Spring");
+		TrackRecorder.getInstance().addPOI(p);
+		RecordLayer layer = new RecordLayer(first);
+		layer.setMap(first);
+		layer.refreshContents();
+		GMarker point = null;
+		for (GVectorObject o : ((FenvelinMapGoogle) first).getMarkers()) {
+			if (o instanceof GMarker && o.getAttribute("node") == p) point = (GMarker) o;
+		}
+		assertNotNull(point);
+		assertEquals("Spring", point.getTitle());
+
+		layer.setMap(second);
+		assertTrue(((FenvelinMapGoogle) second).getMarkers().contains(point));
+		assertFalse(((FenvelinMapGoogle) first).getMarkers().contains(point));
 	}
 }

@@ -122,8 +122,12 @@ public class VectorLayer implements IdentifiableOverlay {
 				mOverlay = map.getOverlayFactory().newVectorOverlay(this);
 				mOverlay.setMap(map);
 			} else {
+				// Detaching clears the markers, so they are added again on the new map.
+				ArrayList<GVectorObject> markers = new ArrayList<GVectorObject>(mMarkers);
 				setMap(null);
 				setMap(map);
+				for (GVectorObject marker : markers)
+					addMarker(marker);
 			}
 		}
 	}
