@@ -507,12 +507,14 @@ public class FilesDBManager {
         int month = c_old.get(Calendar.MONTH)+1;
         int day = c_old.get(Calendar.DATE);
         DecimalFormat df = new DecimalFormat("00");
+        // tiles flagged always-keep stay (only format 501 has the alwayskeep column)
+        String keep = MapCacheOptions.getInstance().getDatabaseFormat() == 501 ? "alwayskeep=0 AND " : "";
 
 	    File file;
 	    if (reallydeletefile) {
 
 	        // we query the files
-		    Cursor c = db.rawQuery("SELECT filename, xdir, ydir, zdir from FileDates where filedate < '" + year + "-" + df.format(month) + "-" + df.format(day) + "';", null);
+		    Cursor c = db.rawQuery("SELECT filename, xdir, ydir, zdir from FileDates where " + keep + "filedate < '" + year + "-" + df.format(month) + "-" + df.format(day) + "';", null);
 		    int nelem = c.getCount();
             GLog.v("filesdbmanager",nelem +" files found");
 		    while (c.moveToNext()) {
@@ -528,7 +530,7 @@ public class FilesDBManager {
 	    }
 
         // we remove file from the database
-        db.execSQL("delete from FileDates where filedate < '" + year + "-" + df.format(month) + "-" + df.format(day) + "';");
+        db.execSQL("delete from FileDates where " + keep + "filedate < '" + year + "-" + df.format(month) + "-" + df.format(day) + "';");
 
     }
 
