@@ -9,6 +9,7 @@ import com.sity.R;
 import com.quatador.libs.util.LocaleUtils;
 
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Locale;
 
 public class AccountManager {
@@ -67,11 +68,11 @@ public class AccountManager {
 		if(country != -1)
 			countrystring = "&country=" + country;
 		String url="https://"+FenvelinApplication.getApplication().getString(R.string.services_url)+"/FenvelinWS/Register.ashx?Username="
-		+ URLEncoder.encode(mUsername) +"&Password=" + URLEncoder.encode(mPassword)
+		+ URLEncoder.encode(mUsername)
 		+ "&email=" + encodeParam(mEmail) + "&DeviceType=" + application
 		+ "&DeviceId=" + encodeParam(mDeviceId) + "&Lang=" + Locale.getDefault().getLanguage() + "&Newsletter=" + stringnewsletter + countrystring;
 		
-		String httpResponse = HttpUtils.getStringFromURL(url);
+		String httpResponse = HttpUtils.getStringFromURLPOST(url, Collections.singletonMap("Password", mPassword));
 		
 		if (httpResponse.equals("OK")){
 			ReturnValue = 0;
@@ -101,10 +102,9 @@ public class AccountManager {
 			countrystring = "&country=" + country;
 
 		String url="https://"+FenvelinApplication.getApplication().getString(R.string.services_url)+"/FenvelinWS/Register.ashx?Username="
-		+ URLEncoder.encode(mUsername) +
-		"&Password=" + URLEncoder.encode(mPassword) + "&DeviceType=" + application
+		+ URLEncoder.encode(mUsername) + "&DeviceType=" + application
 		+ "&DeviceId=" + encodeParam(mDeviceId) + "&Lang=" + Locale.getDefault().getLanguage() + countrystring;
-		String httpResponse = HttpUtils.getStringFromURL(url);
+		String httpResponse = HttpUtils.getStringFromURLPOST(url, Collections.singletonMap("Password", mPassword));
 		if (httpResponse.equals("OK")){
 			ReturnValue = 0;
 		}
@@ -121,12 +121,11 @@ public class AccountManager {
 		int ReturnValue = 0;
 		
 		String application=ApplicationSettingsManager.getStringForSetting("app_identifier");
-	    String params="CheckUser.ashx?Username=" + URLEncoder.encode(mUsername,"UTF-8") +
-				"&Password=" + URLEncoder.encode(mPassword,"UTF-8") + "&DeviceId=" + encodeParam(mDeviceId) + "&DeviceType=" + application;
+	    String params="CheckUser.ashx?Username=" + URLEncoder.encode(mUsername,"UTF-8") + "&DeviceId=" + encodeParam(mDeviceId) + "&DeviceType=" + application;
 		String url = "https://"+FenvelinApplication.getApplication().getString(R.string.services_url)+"/FenvelinWS/"+params;
-		// The query string holds the password, so only the endpoint is logged
+		// Only the endpoint is logged
 		GLog.i("Login", "Login URL:" + url.substring(0, url.indexOf('?')));
-		String httpResponse = HttpUtils.getStringFromURL(url);
+		String httpResponse = HttpUtils.getStringFromURLPOST(url, Collections.singletonMap("Password", mPassword));
 		   
 		   if (httpResponse.equals(unknownMember) || httpResponse.equals(missingParameter)){
 			   mError = FenvelinApplication.getApplication().getString(R.string.unknown_user);
