@@ -106,8 +106,8 @@ public class GoogleMapDrawable implements GMapDrawable {
 			FenvelinMapGoogle gmg = (FenvelinMapGoogle)map;
 			GoogleMap gm = (GoogleMap)gmg.getNative();
 
-			// A null image is passed through when no bitmap was set.
-			GroundOverlayOptions goo = new GroundOverlayOptions().image(this.mBitmap)
+			// Without a bitmap the default marker image is shown, as setImage(null) does.
+			GroundOverlayOptions goo = new GroundOverlayOptions().image(this.mBitmap != null ? this.mBitmap : BitmapDescriptorFactory.defaultMarker())
 																 .anchor((float)mAnchor.x, (float)mAnchor.y)
 																 .bearing(this.mOrientation)
 																 .zIndex(this.mZIndex)
