@@ -8,6 +8,8 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -169,8 +171,14 @@ public class AndroidUtils {
 
     private static void playTone(int tone, int durationMs) {
         try {
-            ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+            final ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             generator.startTone(tone, durationMs);
+            // the generator holds native audio resources: released once the tone is over
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                public void run() {
+                    generator.release();
+                }
+            }, durationMs);
         } catch (Exception e) {
             e.printStackTrace();
         }
