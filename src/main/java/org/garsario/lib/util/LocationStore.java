@@ -23,9 +23,12 @@ public class LocationStore {
         double latitude = 0;
         double longitude = 0;
         
-        // There is no default branch. Any id without a case below, LOCATION_LIEGE included, yields
-        // latitude 0 and longitude 0.
+        // There is no default branch. Any id without a case below yields latitude 0 and longitude 0.
         switch(locationId) {
+            case LOCATION_LIEGE:
+                latitude = 50.632557;
+                longitude = 5.579666;
+                break;
             case LOCATION_BOZEN:
                 latitude = 46.480302;
                 longitude = 11.296005;
